@@ -1,7 +1,10 @@
 package com.garvezo.phone
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -9,21 +12,24 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Divider
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -36,6 +42,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import java.util.ArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -236,5 +247,383 @@ fun EntryScreen(onBack: () -> Unit) {
             },
             dismissButton = { TextButton(onClick = { ask = null }) { Text("닫기") } },
         )
+    }
+}
+
+
+// This file holds one part of the entry screen: the reset-all action that
+// re-requests every unlocked row, plus the header row and the table cells.
+// Listed members used here, declared in other parts:
+//   private val ENTRY_HEADERS: List<String>
+//   private fun entryScreenRows(rowsDelegate: MutableState<List<EntryRow>>): List<EntryRow>
+//   private fun entryScreenBusy(busyDelegate: MutableState<Boolean>): Boolean
+//   private fun setEntryScreenBusy(busyDelegate: MutableState<Boolean>, value: Boolean)
+//   private fun entryScreenReqs(reqsDelegate: MutableState<Map<String, Triple<String, String, String>>>): Map<String, Triple<String, String, String>>
+//   private fun setEntryScreenReqs(reqsDelegate: MutableState<Map<String, Triple<String, String, String>>>, map: Map<String, Triple<String, String, String>>)
+//   private fun setEntryScreenNote(noteDelegate: MutableState<String>, s: String)
+
+private val ENTRY_WIDTHS = listOf<Int>(
+    160,
+    120,
+    110,
+    70,
+    100,
+    90,
+    260,
+    260,
+    110,
+)
+
+private fun entryScreenResetAll(
+    scopeUi: CoroutineScope,
+    busyDelegate: MutableState<Boolean>,
+    reqsDelegate: MutableState<Map<String, Triple<String, String, String>>>,
+    rowsDelegate: MutableState<List<EntryRow>>,
+    ctx: Context,
+    scopeDelegate: MutableState<String>,
+    noteDelegate: MutableState<String>,
+) {
+    // Drops the call while a run is in progress, so two resets never overlap.
+    if (entryScreenBusy(busyDelegate)) return
+    setEntryScreenBusy(busyDelegate, true)
+    scopeUi.launch {
+        var n = 0
+        // Starts from a copy of the current requests, so rows that fail or are locked keep their
+        // earlier entry and only successful rows are replaced.
+        val add = HashMap<String, Triple<String, String, String>>(entryScreenReqs(reqsDelegate))
+        for (r in entryScreenRows(rowsDelegate)) {
+            // A null lock is treated as unlocked.
+            if (r.locked != true) {
+                // The id carries the time in whole seconds, so two resets of the same row within
+                // one second get the same id.
+                val rid = "RESET-${r.rowKey}-${System.currentTimeMillis() / 1000L}"
+                // Rows are sent one after another on the IO dispatcher; the loop waits for each
+                // reply.
+                val (code, b) = withContext(Dispatchers.IO) { entryResetRequest(ctx, rid, r, scopeDelegate) }
+                // Only a 200 with a body counts toward n.
+                if (code == 200 && b != null) {
+                    add[r.rowKey] = Triple(rid, b.optString("state_label", "접수"), "")
+                    n += 1
+                }
+            }
+        }
+        // The map is published once, after every row is done, not row by row.
+        setEntryScreenReqs(reqsDelegate, add)
+        // 이 액션은 '접수'만 만든다 — 완료/승인 단정 금지.
+        setEntryScreenNote(noteDelegate, "리셋 요청 ${n}행 접수 — 취소가 확정된 뒤 재예약합니다 (접수 ≠ 완료)")
+        setEntryScreenBusy(busyDelegate, false)
+    }
+}
+
+@Composable
+private fun EntryHeaderRow() {
+    Row(modifier = Modifier.padding(horizontal = 8.dp),horizontalArrangement = Arrangement.Start,verticalAlignment = Alignment.Top) {
+        // Widths are indexed by header position, so there must be no more headers than widths.
+        ENTRY_HEADERS.forEachIndexed { i, h ->
+            Text(h, modifier=Modifier.width(ENTRY_WIDTHS[i].dp).padding(4.dp), fontSize=12.sp, fontWeight= FontWeight.Bold)
+        }
+    }
+    Divider()
+}
+
+@Composable
+private fun EntryTradeCell(btn: String?, on: Boolean?) {
+    val label = when {
+        // A non-empty button text overrides the on/off label.
+        !btn.isNullOrEmpty() -> btn
+        on == true -> "중지"
+        on == false -> "시작"
+        else -> "확인 불가"
+    }
+    val weight = if (on == true) FontWeight.Bold else FontWeight.Normal
+    val c = when {
+        on == true -> Color(0xFFB00020)
+        on == false -> Color(0xFF555555)
+        else -> Color(0xFF999999)
+    }
+    Text(label, modifier=Modifier.width(ENTRY_WIDTHS[1].dp).padding(4.dp), color=c, fontSize=12.sp, fontWeight=weight)
+}
+
+@Composable
+private fun EntryCell(i: Int, s: String) {
+    Text(s, modifier= Modifier.width(ENTRY_WIDTHS[i].dp).padding(4.dp), fontSize=12.sp)
+}
+
+
+/**
+ * Column widths in dp, by position; each width index used in the row must stay within this list.
+ */
+private val ENTRY_WIDTHS = listOf(30, 64, 60, 60, 58, 58, 62, 58, 72, 58, 44, 46)
+
+@Composable
+private fun EntryDataRow(r: EntryRow, enabled: Boolean, state: String, onCmd: (String) -> Unit) {
+    Column {
+        Row(modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+            EntryCell(0, posName(r.rowKey))
+            EntryTradeCell(r.tradeBtn, r.tradeOn)
+            EntryCell(2, txt(r.holdMargin)); EntryCell(3, txt(r.resvMargin)); EntryCell(4, txt(r.holdSize)); EntryCell(5, txt(r.resvSize))
+            EntryCell(6, txt(r.pnl)); EntryCell(7, txt(r.roi))
+            Box(modifier = Modifier.width(ENTRY_WIDTHS[8].dp).padding(2.dp)) { TextButton(onClick = { onCmd("CANCEL_AUTO") }, enabled = enabled) { Text("자동취소") } }
+            Box(modifier = Modifier.width(ENTRY_WIDTHS[9].dp).padding(2.dp)) { TextButton(onClick = { onCmd("CANCEL_ALL") }, enabled = enabled) { Text("수동취소") } }
+            Box(modifier = Modifier.width(ENTRY_WIDTHS[10].dp).padding(2.dp)) { TextButton(onClick = { onCmd("EDIT") }, enabled = enabled) { Text("수정") } }
+        }
+        // 부가정보 줄 (예약/잠금/상태)
+        val extra = buildString {
+            // An explicit false check, so a null resvOk falls through to the user/bot totals
+            // instead of reporting failure.
+            if (r.resvOk == false) append("예약 조회 안 됨(확인 불가) ")
+            else if (r.resvUser != null || r.resvBot != null) append("사용자 ${txt(r.resvUser)} / 자동 ${txt(r.resvBot)} ")
+            // A null lock flag counts as unlocked.
+            if (r.locked == true) append("· 확인 필요(잠금) ")
+            if (state.isNotEmpty()) append("· $state")
+        }
+        // The extra line is left out when nothing applies; trim drops the trailing space each part
+        // appends.
+        if (extra.isNotEmpty())
+            Text(extra.trim(), modifier = Modifier.padding(start = 12.dp, bottom = 4.dp),
+                color = Color(if (r.locked == true) 0xFFB00020 else 0xFF555555), fontSize = 11.sp)
+        Divider()
+    }
+}
+
+
+// Read and write helpers for the entry screen's state cells, plus the suspending
+// loader that fetches the entry list and fills those cells.
+private fun readRows(rows: MutableState<List<EntryRow>>) = rows.value
+
+private fun writeRows(rows: MutableState<List<EntryRow>>, v: List<EntryRow>) {
+    rows.value = v
+}
+
+private fun readHaveRows(haveRows: MutableState<Boolean>) = haveRows.value
+
+private fun writeHaveRows(haveRows: MutableState<Boolean>, v: Boolean) {
+    haveRows.value = v
+}
+
+internal fun readListOk(listOk: MutableState<Boolean>) = listOk.value
+
+private fun writeListOk(listOk: MutableState<Boolean>, v: Boolean) {
+    listOk.value = v
+}
+
+private fun readListWhy(listWhy: MutableState<String>) = listWhy.value
+
+private fun writeListWhy(listWhy: MutableState<String>, v: String) {
+    listWhy.value = v
+}
+
+internal fun readScope(scope: MutableState<String>) = scope.value
+
+private fun writeScope(scope: MutableState<String>, v: String) {
+    scope.value = v
+}
+
+private fun readWorkerFresh(workerFresh: MutableState<Boolean>) = workerFresh.value
+
+private fun writeWorkerFresh(workerFresh: MutableState<Boolean>, v: Boolean) {
+    workerFresh.value = v
+}
+
+internal fun readBusy(busy: MutableState<Boolean>) = busy.value
+
+private fun writeBusy(busy: MutableState<Boolean>, v: Boolean) {
+    busy.value = v
+}
+
+private fun readReqs(reqs: MutableState<Map<String, Triple<String, String, String>>>) =
+    reqs.value
+
+private fun writeReqs(
+    reqs: MutableState<Map<String, Triple<String, String, String>>>,
+    v: Map<String, Triple<String, String, String>>
+) {
+    reqs.value = v
+}
+
+private fun readAsk(ask: MutableState<Triple<String, String, String>?>) = ask.value
+
+internal fun writeAsk(ask: MutableState<Triple<String, String, String>?>, v: Triple<String, String, String>?) {
+    ask.value = v
+}
+
+internal fun readNote(note: MutableState<String>) = note.value
+
+private fun writeNote(note: MutableState<String>, v: String) {
+    note.value = v
+}
+
+private fun readEditRow(editRow: MutableState<String?>) = editRow.value
+
+private fun writeEditRow(editRow: MutableState<String?>, v: String?) {
+    editRow.value = v
+}
+
+private fun readEditQty(editQty: MutableState<String>) = editQty.value
+
+private fun writeEditQty(editQty: MutableState<String>, v: String) {
+    editQty.value = v
+}
+
+private fun readEditErr(editErr: MutableState<String>) = editErr.value
+
+private fun writeEditErr(editErr: MutableState<String>, v: String) {
+    editErr.value = v
+}
+
+internal suspend fun entryScreenLoad(
+    ctx: Context,
+    listOk: MutableState<Boolean>,
+    listWhy: MutableState<String>,
+    rows: MutableState<List<EntryRow>>,
+    haveRows: MutableState<Boolean>,
+    scope: MutableState<String>,
+    workerFresh: MutableState<Boolean>
+) {
+    // The network call runs on the IO dispatcher, off the caller's thread.
+    val resp = withContext(Dispatchers.IO) { Api.entryList(ctx) }
+    val code = resp.first
+    val body = resp.second
+    // A null body means no usable JSON came back. The message carries the status code, and the
+    // earlier rows, haveRows, scope and workerFresh are left as they were, so the old list stays
+    // visible.
+    if (body == null) {
+        writeListOk(listOk, false)
+        writeListWhy(listWhy, "연결 실패 ($code)")
+        return
+    }
+    // A body without "ok" counts as a failure. The server's reason is shown, with a fixed message
+    // if none is given.
+    if (!body.optBoolean("ok", false)) {
+        writeListOk(listOk, false)
+        writeListWhy(listWhy, body.optString("reason", "조회 불가"))
+        return
+    }
+    val arr = body.optJSONArray("items")
+    if (arr == null) {
+        writeListOk(listOk, false)
+        writeListWhy(listWhy, "items 없음")
+        return
+    }
+    val out = ArrayList<EntryRow>(arr.length())
+    for (i in 0 until arr.length()) {
+        // Entries that are not JSON objects are skipped silently, so the list can end up shorter
+        // than the array.
+        val o = arr.optJSONObject(i) ?: continue
+        // A missing row_key becomes "". Keys are not checked for duplicates, so several rows can
+        // share one.
+        out.add(
+            EntryRow(
+                rowKey = o.optString("row_key", ""),
+                btnTxt = jsStr(o, "trade_btn_txt"),
+                tradeOn = jsBool(o, "trade_on"),
+                holdMarginTxt = jsStr(o, "hold_margin_txt"),
+                resvMarginTxt = jsStr(o, "resv_margin_txt"),
+                sizeTxt = jsStr(o, "size_txt"),
+                resvSizeTxt = jsStr(o, "resv_size_txt"),
+                resvUserTxt = jsStr(o, "resv_user_txt"),
+                resvBotTxt = jsStr(o, "resv_bot_txt"),
+                pnlTxt = jsStr(o, "pnl"),
+                roiTxt = jsStr(o, "roi"),
+                resvOn = jsBool(o, "resv_ok"),
+                rowLocked = jsBool(o, "row_locked")
+            )
+        )
+    }
+    // On success, rows and haveRows are written before listOk turns true, so a reader that checks
+    // listOk finds the rows already in place.
+    writeRows(rows, out)
+    writeHaveRows(haveRows, true)
+    writeListOk(listOk, true)
+    // Clears any earlier failure message so it does not linger after a good load.
+    writeListWhy(listWhy, "")
+    // slot-level scope — 없으면 "".
+    writeScope(scope, body.optString("scope", ""))
+    // 워커 스냅샷이 최신인가 — 없으면 false.
+    writeWorkerFresh(workerFresh, body.optBoolean("worker_fresh", false))
+}
+
+
+// 접수된 요청마다 결과를 조회해 상태칩을 갱신하고, 완료된 요청은 목록에서 뺀다.
+suspend fun pollReqs(
+    reqs: MutableState<Map<String, Triple<String, String, String>>>,
+    ctx: Context,
+    note: MutableState<String>
+) {
+    if (reqs.value.isEmpty()) return
+    // Changes go into a copy that is published in one assignment at the end, while the loop reads
+    // the original map.
+    val cur = HashMap(reqs.value)
+    for ((rk, t) in reqs.value) {
+        val rid = t.first
+        val (_, j) = withContext(Dispatchers.IO) { Api.entryResult(ctx, rid) }
+        // No result leaves the entry in place, so the next poll asks again.
+        if (j == null) continue
+        val label = j.optString("state_label", "")
+        val done = j.optBoolean("done", false)
+        // A missing or null count becomes -1. Settled 3 of target 5 shows " (3/5)", and no target
+        // shows no suffix.
+        val tn = if (j.isNull("target_n")) -1 else j.optInt("target_n", -1)
+        val sn = if (j.isNull("settled_n")) -1 else j.optInt("settled_n", -1)
+        val extra = if (tn >= 0) " (${sn}/${tn})" else ""
+        if (done) {
+            cur.remove(rk)
+            note.value = "${posName(rk)} : 완료"
+        } else if (label.isNotEmpty()) {
+            cur[rk] = Triple(rid, label + extra, j.optString("reason", ""))
+        }
+    }
+    reqs.value = cur
+}
+
+// 요청 전송 (비동기). 접수되면 rid를 목록에 넣어 결과를 polling한다.
+private fun send(
+    scopeUi: CoroutineScope, busy: MutableState<Boolean>, ctx: Context,
+    scope: MutableState<String>, reqs: MutableState<Map<String, Triple<String, String, String>>>,
+    note: MutableState<String>, rk: String, kind: String
+) {
+    if (busy.value) return   // 요청 중 버튼 잠금
+    busy.value = true
+    scopeUi.launch {
+        // Epoch seconds, so the same kind on the same row within one second repeats a rid.
+        val rid = "$kind-$rk-${System.currentTimeMillis() / 1000}"
+        val (code, j) = withContext(Dispatchers.IO) { submitEntry(ctx, rid, rk, kind, scope) }
+        if (code == 200 && j != null) {
+            // Keyed by row, so this replaces any pending request for the same row.
+            reqs.value = reqs.value + (rk to Triple(rid, j.optString("state_label", "접수"), ""))
+            note.value = "${posName(rk)} : 접수했습니다 — 취소 완료가 아닙니다"
+        } else {
+            note.value = "${posName(rk)} : 요청 실패 (${j?.optString("error") ?: code})"
+        }
+        busy.value = false
+    }
+}
+
+// 편집 중인 행의 목표 수량을 검증한 뒤 예약 수정 요청을 보낸다.
+private fun sendEdit(
+    scopeUi: CoroutineScope, editQty: MutableState<String>, editErr: MutableState<String>,
+    editRow: MutableState<String>, busy: MutableState<Boolean>, ctx: Context,
+    scope: MutableState<String>, reqs: MutableState<Map<String, Triple<String, String, String>>>,
+    note: MutableState<String>
+) {
+    val q = editQty.value.trim().toDoubleOrNull()
+    // Any invalid value keeps the edit row open with the error shown.
+    if (q == null || q <= 0) { editErr.value = "0 보다 큰 숫자를 넣으세요"; return }
+    val rk = editRow.value
+    editRow.value = ""
+    editQty.value = ""
+    editErr.value = ""
+    busy.value = true
+    scopeUi.launch {
+        val rid = "EDIT-$rk-${System.currentTimeMillis() / 1000}"
+        val pl = JSONObject().put("target_qty", q)
+        val (code, j) = withContext(Dispatchers.IO) { submitEdit(ctx, rid, rk, pl, scope) }
+        if (code == 200 && j != null) {
+            reqs.value = reqs.value + (rk to Triple(rid, j.optString("state_label", "접수"), ""))
+            note.value = "${posName(rk)} : 예약 수정 접수 — 봇이 조건을 다시 확인합니다"
+        } else {
+            note.value = "${posName(rk)} : 예약 수정 실패 (${j?.optString("error") ?: code})"
+        }
+        busy.value = false
     }
 }

@@ -10,4 +10,5 @@ data class MaLine(
     val period: Int,
     val color: Color,
     val v: FloatArray,
+    val dash: FloatArray? = null,
 )

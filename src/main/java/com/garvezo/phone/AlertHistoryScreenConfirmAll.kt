@@ -9,4 +9,4 @@ import org.json.JSONObject
 suspend fun alertHistoryScreenConfirmAll(
     context: Context,
     ids: List<String>,
-): Pair<Int, JSONObject> = Api.alertConfirmMany(context, ids)
+): Pair<Int, JSONObject?> = Api.alertConfirmMany(context, ids)

@@ -9,4 +9,4 @@ import org.json.JSONObject
 suspend fun alertHistoryScreenConfirmOne(
     context: Context,
     id: String,
-): Pair<Int, JSONObject> = Api.alertConfirmMany(context, listOf(id))
+): Pair<Int, JSONObject?> = Api.alertConfirmMany(context, listOf(id))

@@ -10,10 +10,10 @@ suspend fun alertHistoryScreenLoadOnce(
     context: Context,
     tab: MutableState<String>,
     serverNow: MutableState<Double>,
-    unackCount: MutableState<Int>,
-    ackCount: MutableState<Int>,
+    unackCount: MutableState<Int?>,
+    ackCount: MutableState<Int?>,
     items: MutableState<List<AlertEvent>>,
     msg: MutableState<String>,
 ) {
-    alertHistoryScreenLoad(context, tab, serverNow, unackCount, ackCount, items, msg)
+    alertHistoryLoad(context, tab, serverNow, unackCount, ackCount, items, msg)
 }

@@ -13,14 +13,14 @@ suspend fun CoroutineScope.alertHistoryScreenRefresh(
     context: Context,
     tab: MutableState<String>,
     serverNow: MutableState<Double>,
-    unackCount: MutableState<Int>,
-    ackCount: MutableState<Int>,
+    unackCount: MutableState<Int?>,
+    ackCount: MutableState<Int?>,
     items: MutableState<List<AlertEvent>>,
     msg: MutableState<String>,
 ) {
     // Reload every 10 seconds while the scope is active
     while (isActive) {
-        alertHistoryScreenLoad(context, tab, serverNow, unackCount, ackCount, items, msg)
+        alertHistoryLoad(context, tab, serverNow, unackCount, ackCount, items, msg)
         // The wait starts after each load finishes, so slow loads stretch the interval.
         delay(10000L)
     }

@@ -9,4 +9,4 @@ import org.json.JSONObject
 suspend fun alertsScreenHoldExitMode(
     context: Context,
     mv: String,
-): Pair<Int, JSONObject> = Api.holdExitMode(context, mv)
+): Pair<Int, JSONObject?> = Api.holdExitMode(context, mv)

@@ -12,11 +12,11 @@ import org.json.JSONObject
  */
 suspend fun CoroutineScope.alertsScreenRefresh(
     context: Context,
-    st: MutableState<JSONObject>, msg: MutableState<String>, lvSum: MutableState<String>, recSum: MutableState<String>, sndSum: MutableState<String>,
+    st: MutableState<JSONObject?>, msg: MutableState<String>, lvSum: MutableState<String>, recSum: MutableState<String>, sndSum: MutableState<String>,
     exitModeSaved: MutableState<String>, exitModeApplied: MutableState<String>, exitModePending: MutableState<Boolean>, exitModeBusy: MutableState<String>,
-    exitModeStage: MutableState<String>, exitModeWait: MutableState<Boolean>, dpgTarget: MutableState<String>, dpgDrop: MutableState<String>, dpgPhase: MutableState<String>,
-    trailSynced: MutableState<Boolean>, holdOn: MutableState<Boolean>, holdTarget: MutableState<String>, holdTrail: MutableState<String>, holdReason: MutableState<String>,
-    holdNeedsAck: MutableState<Boolean>, unackN: MutableState<Int>,
+    exitModeStage: MutableState<String>, exitModeWait: MutableState<Boolean?>, dpgTarget: MutableState<String>, dpgDrop: MutableState<String>, dpgPhase: MutableState<String>,
+    trailSynced: MutableState<Boolean?>, holdOn: MutableState<Boolean?>, holdTarget: MutableState<String>, holdTrail: MutableState<String>, holdReason: MutableState<String>,
+    holdNeedsAck: MutableState<Boolean>, unackN: MutableState<Int?>,
 ) {
     // Reload every 10 seconds while the scope is active
     while (isActive) {

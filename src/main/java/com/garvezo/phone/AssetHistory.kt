@@ -31,7 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
@@ -99,6 +98,9 @@ private fun assetCandle(open: Double?, high: Double?, low: Double?, close: Doubl
     return listOf(open, h, l, close)
 }
 
+/** Axis label in dollars, e.g. 1234.5 → "$1234.5". */
+private fun Double.asDollar(fmt: DecimalFormat): String = "$" + fmt.format(this)
+
 /** The p/l direction: 1 for a gain, -1 for a loss, 0 otherwise. */
 private fun assetPnlDirection(pnl: Double?): Int {
     if (pnl == null || !pnl.isFinite()) return 0
@@ -140,7 +142,7 @@ fun AssetHistoryScreen(onBack: () -> Unit, onRotate: () -> Unit) {
         loading.value = true; error.value = null; data.value = null
         // A code of -1 is treated below as "could not reach the server", separate from HTTP
         // statuses.
-        val (code, json) = withContext(Dispatchers.IO) { ServerClient.assetHistory(ctx, period.intValue, scope.value) }
+        val (code, json) = withContext(Dispatchers.IO) { Api.assetHistory(ctx, period.intValue, scope.value) }
         if (code == 200 && json != null) data.value = json
         else {
             error.value = when (code) {
@@ -300,7 +302,7 @@ fun AssetHistoryScreen(onBack: () -> Unit, onRotate: () -> Unit) {
                 Text("실선: 종료자산", color = Color(0xFF1C4587), fontSize = 11.sp)
                 Text("점선: 오늘 현재자산", color = Color(0xFF1C4587), fontSize = 11.sp)
                 Text("봉: 시가·고가·저가·종가", color = sub, fontSize = 11.sp)
-                Text("봉 색상: 빨간색 (수익·손실 공통)", color = Color.Red, fontSize = 11.sp)
+                Text("봉 색상: 빨간색 수익 · 파란색 손실", color = sub, fontSize = 11.sp)
                 // A missing timestamp reads as 0, and the lookup-time line is then omitted.
                 val ts = d.optDouble("server_now_ts", 0.0)
                 if (ts > 0) { Spacer(Modifier.height(6.dp)); Text("조회 ${Alerts.kst(ts)}", color = sub, fontSize = 11.sp) }
@@ -417,8 +419,9 @@ private fun AssetChart(data: JSONObject, days: List<String>, viewport: AssetView
     val grid = MaterialTheme.colorScheme.outlineVariant
     val line = Color(0xFF1C4587)
     val dayCount = days.size
-    // This is keyed on the day count so the gesture handler restarts with the current days list.
-    val chartModifier = modifier.pointerInput(dayCount) {
+    // This is keyed on the day count and the viewport so the gesture handler restarts with the
+    // current days list and moves the viewport that is drawn.
+    val chartModifier = modifier.pointerInput(dayCount, viewport) {
         detectTransformGestures(panZoomLock = false) { centroid, pan, zoom, _ ->
             val w = size.width.toFloat()
             if (w <= 0f) return@detectTransformGestures
@@ -443,8 +446,11 @@ private fun AssetChart(data: JSONObject, days: List<String>, viewport: AssetView
             viewport.clamp(days.size)
         }
     }
-    Canvas(chartModifier) {
-        if (days.isEmpty()) return@Canvas
+    Canvas(chartModifier) { drawAssetChart(this, days, viewport, byDay, grid, data, line, ink) }
+    // Series chart of the total / copytrading / deribit / yield values; the chart above draws
+    // drawAssetChart instead.
+    fun DrawScope.drawAssetSeries() {
+        if (days.isEmpty()) return
         val pad = 42f
         val top = 14f
         val bottom = size.height - 22f
@@ -483,7 +489,7 @@ private fun AssetChart(data: JSONObject, days: List<String>, viewport: AssetView
             val gy = top + (bottom - top) * i / 3f
             drawLine(grid.copy(alpha = 0.38f), Offset(left, gy), Offset(right, gy), 1f)
             drawIntoCanvas { canvas ->
-                val paint = Paint().asFrameworkPaint().apply {
+                val paint = androidx.compose.ui.graphics.Paint().asFrameworkPaint().apply {
                     color = ink.copy(alpha = 0.62f).toArgb()
                     textSize = 24f
                 }
@@ -530,7 +536,7 @@ private fun AssetChart(data: JSONObject, days: List<String>, viewport: AssetView
         for (i in labelSet) {
             if (i !in days.indices) continue
             drawIntoCanvas { canvas ->
-                val paint = Paint().asFrameworkPaint().apply {
+                val paint = androidx.compose.ui.graphics.Paint().asFrameworkPaint().apply {
                     color = ink.copy(alpha = 0.72f).toArgb()
                     textSize = 24f
                     textAlign = android.graphics.Paint.Align.CENTER
@@ -622,7 +628,7 @@ private fun drawAssetChart(
             val peak = assetNumber(row, "peak_equity")
             val trough = assetNumber(row, "trough_equity")
             val dePnl = assetNumber(row, "day_pnl") ?: assetNumber(row, "day_pnl_live") ?: assetNumber(row, "day_pnl_rate") ?: assetNumber(row, "day_pnl_rate_live")
-            val col = Color.Red
+            val col = when (assetPnlDirection(dePnl)) { 1 -> Color.Red; -1 -> Color.Blue; else -> Color.Gray }
             val closeEq = assetNumber(row, "close_equity")
             val lastObs = assetNumber(row, "last_obs_equity")
             val linePt = assetLinePoint(closeEq, lastObs, days[i] == data.optString("trading_day"))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.setValue
 
 // 资产曲线缩放/平移视口。count=可见点数、first=最左下标（浮点）。与 ChartViewport 同型。
-private class AssetViewport(total: Int) {
+class AssetViewport(total: Int) {
     var first by mutableFloatStateOf(0f)
     var count by mutableFloatStateOf(maxOf(1f, total.toFloat()))
 

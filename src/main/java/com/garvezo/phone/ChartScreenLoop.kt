@@ -15,7 +15,7 @@ import kotlinx.coroutines.isActive
  * merges its bars, and patches unclosed or missing bars over REST once per second.
  */
 internal class ChartScreenLoop(
-    private val feedRef: AtomicReference<Pair<Market.FeedState, String>>,
+    private val feedRef: AtomicReference<Pair<Market.FeedState, String?>>,
     private val tailNeed: AtomicBoolean,
     private val inbox: ConcurrentLinkedQueue<Kline>,
     private val wsMs: AtomicLong,
@@ -32,7 +32,7 @@ internal class ChartScreenLoop(
     private val staleStuckState: MutableState<Boolean>,
     private val gapStuckState: MutableState<Boolean>,
     private val feedState: MutableState<Market.FeedState>,
-    private val feedNote: MutableState<String>,
+    private val feedNote: MutableState<String?>,
     private val lastWsMs: MutableState<Long>,
     private val nowMs: MutableState<Long>
 ) {
@@ -49,7 +49,7 @@ suspend fun CoroutineScope.runLoop() {
                 // 1초 루프
             while (isActive) {
                 val banned = RestGuard.isBanned()
-                val screenOn = screenOn(displayManager)
+                val screenOn = chartScreenScreenOn(displayManager)
                 if (!screenOn || banned) {
                     // 화면 꺼짐 또는 IP 차단 → Feed 닫아 수신 중단
                     feed?.close(); feed = null

@@ -43,7 +43,7 @@ internal class CloseAllScreenPromptCallback(
             }
 
             val (code, o) = withContext(Dispatchers.IO) {
-                sendCloseCommand(side, ctx, cmdId, token)
+                closeAuthenticated(side, ctx, cmdId, token)
             }
 
             when {
@@ -60,13 +60,13 @@ internal class CloseAllScreenPromptCallback(
                     val st = withContext(Dispatchers.IO) { Api.closeStatus(ctx, cmdId.value) }
                     if (st.first == 200 && st.second != null) {
                         state.value = st.second!!.optString("state", "")
-                        pollCloseStatus(step, ctx, cmdId, state, detail)
+                        closeAllPoll(step, ctx, cmdId, state, detail)
                     }
                 }
                 // Accepted: follow the command's status.
                 code == 200 && o != null -> {
                     state.value = o.optString("state", "")
-                    pollCloseStatus(step, ctx, cmdId, state, detail)
+                    closeAllPoll(step, ctx, cmdId, state, detail)
                 }
                 else -> {
                     // The server's error code is shown when there is one; without a body, the HTTP

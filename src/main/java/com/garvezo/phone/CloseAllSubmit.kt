@@ -15,7 +15,7 @@ suspend fun closeAllSubmit(
 ) {
     // Runs the request on the IO dispatcher and returns the HTTP status plus an optional JSON
     // body.
-    val (cc, co) = withContext(Dispatchers.IO) { closeRequest(ctx, cmdId) }
+    val (cc, co) = withContext(Dispatchers.IO) { closeClearRequest(ctx, cmdId) }
     when (cc) {
         200 -> {
             // The stored pending command and the in-memory id are cleared before the reload, so

@@ -3,4 +3,4 @@ package com.garvezo.phone
 /**
  * Declaration order sets ordinal and compareTo, so reordering changes both.
  */
-private enum class CloseStep { LOADING, READY, BLOCKED, CONFIRM, SENDING, RUNNING, FINISHED, UNCERTAIN }
+enum class CloseStep { LOADING, READY, BLOCKED, CONFIRM, SENDING, RUNNING, FINISHED, UNCERTAIN }

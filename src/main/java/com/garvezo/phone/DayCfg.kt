@@ -3,4 +3,4 @@ package com.garvezo.phone
 /**
  * target and drop stay strings; no numeric parsing happens here.
  */
-private data class DayCfg(val target: String, val drop: String, val allow: Boolean)
+data class DayCfg(val target: String, val drop: String, val allow: Boolean)

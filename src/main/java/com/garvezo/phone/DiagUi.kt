@@ -7,6 +7,9 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -229,5 +232,14 @@ fun DiagScreen(onBack: () -> Unit) {
         }
 
         Spacer(Modifier.height(24.dp))
+    }
+}
+
+/** Detail-screen heading: a back button and the screen title. */
+@Composable
+fun DetailHead(title: String, onBack: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = onBack) { Text("< 뒤로", fontSize = 12.sp) }
+        Text(title, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
 }

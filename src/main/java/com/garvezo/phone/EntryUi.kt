@@ -45,6 +45,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import java.util.ArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -96,19 +97,19 @@ fun EntryScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val scopeUi = rememberCoroutineScope()
-    var rows by remember { mutableStateOf<List<EntryRow>>(emptyList()) }
-    var haveRows by remember { mutableStateOf(false) } // 표시할 행이 있나
-    var listOk by remember { mutableStateOf(false) }
-    var listWhy by remember { mutableStateOf("") } // 읽기 실패 사유
-    var scope by remember { mutableStateOf("") } // 계정 라벨(화면 표기용)
-    var workerFresh by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var reqs by remember { mutableStateOf<Map<String, Triple<String, String, String>>>(emptyMap()) }
+    val rowsState = remember { mutableStateOf<List<EntryRow>>(emptyList()) }; var rows by rowsState
+    val haveRowsState = remember { mutableStateOf(false) }; var haveRows by haveRowsState // 표시할 행이 있나
+    val listOkState = remember { mutableStateOf(false) }; var listOk by listOkState
+    val listWhyState = remember { mutableStateOf("") }; var listWhy by listWhyState // 읽기 실패 사유
+    val scopeState = remember { mutableStateOf("") }; var scope by scopeState // 계정 라벨(화면 표기용)
+    val workerFreshState = remember { mutableStateOf(false) }; var workerFresh by workerFreshState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val reqsState = remember { mutableStateOf<Map<String, Triple<String, String, String>>>(emptyMap()) }; var reqs by reqsState
     var ask by remember { mutableStateOf<Triple<String, String, String>?>(null) } // (종류, 행키, 이름)
-    var note by remember { mutableStateOf("") } // 안내 글
-    var editRow by remember { mutableStateOf("") } // 비면 '예약 수정' 창이 닫혀 있음
-    var editQty by remember { mutableStateOf("") } // 희망 목표수량(입력창 글자)
-    var editErr by remember { mutableStateOf("") } // 거절 사유(빨간 줄)
+    val noteState = remember { mutableStateOf("") }; var note by noteState // 안내 글
+    val editRowState = remember { mutableStateOf("") }; var editRow by editRowState // 비면 '예약 수정' 창이 닫혀 있음
+    val editQtyState = remember { mutableStateOf("") }; var editQty by editQtyState // 희망 목표수량(입력창 글자)
+    val editErrState = remember { mutableStateOf("") }; var editErr by editErrState // 거절 사유(빨간 줄)
 
     // 조회는 화면이 STARTED 인 동안만 돕니다.
     LaunchedEffect(Unit) {
@@ -116,7 +117,7 @@ fun EntryScreen(onBack: () -> Unit) {
         // when it returns. observeEntries therefore runs once per visible period, not once per
         // composition.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            observeEntries(ctx, { listOk = it }, { listWhy = it }, { rows = it }, { haveRows = it }, { scope = it }, { workerFresh = it }, { reqs = it }, { note = it })
+            observeEntries(ctx, listOkState, listWhyState, rowsState, haveRowsState, scopeState, workerFreshState, reqsState, noteState)
         }
     }
     // 시스템 뒤로가기도 onBack 으로 갑니다.
@@ -194,7 +195,7 @@ fun EntryScreen(onBack: () -> Unit) {
         // opened from a row.
         AlertDialog(
             onDismissRequest = { editRow = "" },
-            confirmButton = { TextButton(onClick = { sendEdit(scopeUi, { editQty }, { editErr = it }, { editRow }, { busy }, ctx, { scope }, { reqs = it }, { note = it }) }) { Text("예약 수정 확인") } },
+            confirmButton = { TextButton(onClick = { sendEdit(scopeUi, editQtyState, editErrState, editRowState, busyState, ctx, scopeState, reqsState, noteState) }) { Text("예약 수정 확인") } },
             dismissButton = { TextButton(onClick = { editRow = "" }) { Text("닫기") } },
             title = { Text("예약 수정") },
             text = {
@@ -241,7 +242,7 @@ fun EntryScreen(onBack: () -> Unit) {
             },
             text = { Text(body + staleWarn, fontSize = 14.sp) },
             confirmButton = {
-                TextButton(onClick = { ask = null; if (kind == "RESET") resetAll(scopeUi, { busy }, { reqs = it }, { rows }, ctx, { scope }, { note = it }) else send(scopeUi, { busy }, ctx, { scope }, { reqs = it }, { note = it }, rk, kind) }) {
+                TextButton(onClick = { ask = null; if (kind == "RESET") entryScreenResetAll(scopeUi, busyState, reqsState, rowsState, ctx, scopeState, noteState) else send(scopeUi, busyState, ctx, scopeState, reqsState, noteState, rk, kind) }) {
                     Text("확인")
                 }
             },
@@ -262,18 +263,6 @@ fun EntryScreen(onBack: () -> Unit) {
 //   private fun setEntryScreenReqs(reqsDelegate: MutableState<Map<String, Triple<String, String, String>>>, map: Map<String, Triple<String, String, String>>)
 //   private fun setEntryScreenNote(noteDelegate: MutableState<String>, s: String)
 
-private val ENTRY_WIDTHS = listOf<Int>(
-    160,
-    120,
-    110,
-    70,
-    100,
-    90,
-    260,
-    260,
-    110,
-)
-
 private fun entryScreenResetAll(
     scopeUi: CoroutineScope,
     busyDelegate: MutableState<Boolean>,
@@ -284,14 +273,14 @@ private fun entryScreenResetAll(
     noteDelegate: MutableState<String>,
 ) {
     // Drops the call while a run is in progress, so two resets never overlap.
-    if (entryScreenBusy(busyDelegate)) return
-    setEntryScreenBusy(busyDelegate, true)
+    if (readBusy(busyDelegate)) return
+    writeBusy(busyDelegate, true)
     scopeUi.launch {
         var n = 0
         // Starts from a copy of the current requests, so rows that fail or are locked keep their
         // earlier entry and only successful rows are replaced.
-        val add = HashMap<String, Triple<String, String, String>>(entryScreenReqs(reqsDelegate))
-        for (r in entryScreenRows(rowsDelegate)) {
+        val add = HashMap<String, Triple<String, String, String>>(readReqs(reqsDelegate))
+        for (r in readRows(rowsDelegate)) {
             // A null lock is treated as unlocked.
             if (r.locked != true) {
                 // The id carries the time in whole seconds, so two resets of the same row within
@@ -299,7 +288,7 @@ private fun entryScreenResetAll(
                 val rid = "RESET-${r.rowKey}-${System.currentTimeMillis() / 1000L}"
                 // Rows are sent one after another on the IO dispatcher; the loop waits for each
                 // reply.
-                val (code, b) = withContext(Dispatchers.IO) { entryResetRequest(ctx, rid, r, scopeDelegate) }
+                val (code, b) = withContext(Dispatchers.IO) { Api.entryCmd(ctx, rid, r.rowKey, "RESET", scope = readScope(scopeDelegate)) }
                 // Only a 200 with a body counts toward n.
                 if (code == 200 && b != null) {
                     add[r.rowKey] = Triple(rid, b.optString("state_label", "접수"), "")
@@ -308,10 +297,10 @@ private fun entryScreenResetAll(
             }
         }
         // The map is published once, after every row is done, not row by row.
-        setEntryScreenReqs(reqsDelegate, add)
+        writeReqs(reqsDelegate, add)
         // 이 액션은 '접수'만 만든다 — 완료/승인 단정 금지.
-        setEntryScreenNote(noteDelegate, "리셋 요청 ${n}행 접수 — 취소가 확정된 뒤 재예약합니다 (접수 ≠ 완료)")
-        setEntryScreenBusy(busyDelegate, false)
+        writeNote(noteDelegate, "리셋 요청 ${n}행 접수 — 취소가 확정된 뒤 재예약합니다 (접수 ≠ 완료)")
+        writeBusy(busyDelegate, false)
     }
 }
 
@@ -349,11 +338,6 @@ private fun EntryCell(i: Int, s: String) {
     Text(s, modifier= Modifier.width(ENTRY_WIDTHS[i].dp).padding(4.dp), fontSize=12.sp)
 }
 
-
-/**
- * Column widths in dp, by position; each width index used in the row must stay within this list.
- */
-private val ENTRY_WIDTHS = listOf(30, 64, 60, 60, 58, 58, 62, 58, 72, 58, 44, 46)
 
 @Composable
 private fun EntryDataRow(r: EntryRow, enabled: Boolean, state: String, onCmd: (String) -> Unit) {
@@ -515,18 +499,18 @@ internal suspend fun entryScreenLoad(
         out.add(
             EntryRow(
                 rowKey = o.optString("row_key", ""),
-                btnTxt = jsStr(o, "trade_btn_txt"),
+                tradeBtn = jsStr(o, "trade_btn_txt"),
                 tradeOn = jsBool(o, "trade_on"),
-                holdMarginTxt = jsStr(o, "hold_margin_txt"),
-                resvMarginTxt = jsStr(o, "resv_margin_txt"),
-                sizeTxt = jsStr(o, "size_txt"),
-                resvSizeTxt = jsStr(o, "resv_size_txt"),
-                resvUserTxt = jsStr(o, "resv_user_txt"),
-                resvBotTxt = jsStr(o, "resv_bot_txt"),
-                pnlTxt = jsStr(o, "pnl"),
-                roiTxt = jsStr(o, "roi"),
-                resvOn = jsBool(o, "resv_ok"),
-                rowLocked = jsBool(o, "row_locked")
+                holdMargin = jsStr(o, "hold_margin_txt"),
+                resvMargin = jsStr(o, "resv_margin_txt"),
+                holdSize = jsStr(o, "size_txt"),
+                resvSize = jsStr(o, "resv_size_txt"),
+                resvUser = jsStr(o, "resv_user_txt"),
+                resvBot = jsStr(o, "resv_bot_txt"),
+                pnl = jsStr(o, "pnl"),
+                roi = jsStr(o, "roi"),
+                resvOk = jsBool(o, "resv_ok"),
+                locked = jsBool(o, "row_locked")
             )
         )
     }
@@ -543,6 +527,26 @@ internal suspend fun entryScreenLoad(
     writeWorkerFresh(workerFresh, body.optBoolean("worker_fresh", false))
 }
 
+
+// 화면이 STARTED 인 동안 목록을 읽고, 접수된 요청의 결과를 따라간다 (5초 간격).
+private suspend fun observeEntries(
+    ctx: Context, listOk: MutableState<Boolean>, listWhy: MutableState<String>,
+    rows: MutableState<List<EntryRow>>, haveRows: MutableState<Boolean>, scope: MutableState<String>,
+    workerFresh: MutableState<Boolean>, reqs: MutableState<Map<String, Triple<String, String, String>>>,
+    note: MutableState<String>,
+) {
+    while (true) {
+        entryScreenLoad(ctx, listOk, listWhy, rows, haveRows, scope, workerFresh)
+        pollReqs(reqs, ctx, note)
+        delay(5_000)
+    }
+}
+
+// 상단바의 뒤로 가기.
+@Composable
+private fun backNavIcon(onBack: () -> Unit) {
+    TextButton(onClick = onBack) { Text("←", fontSize = 18.sp) }
+}
 
 // 접수된 요청마다 결과를 조회해 상태칩을 갱신하고, 완료된 요청은 목록에서 뺀다.
 suspend fun pollReqs(
@@ -587,7 +591,7 @@ private fun send(
     scopeUi.launch {
         // Epoch seconds, so the same kind on the same row within one second repeats a rid.
         val rid = "$kind-$rk-${System.currentTimeMillis() / 1000}"
-        val (code, j) = withContext(Dispatchers.IO) { submitEntry(ctx, rid, rk, kind, scope) }
+        val (code, j) = withContext(Dispatchers.IO) { Api.entryCmd(ctx, rid, rk, kind, scope = scope.value) }
         if (code == 200 && j != null) {
             // Keyed by row, so this replaces any pending request for the same row.
             reqs.value = reqs.value + (rk to Triple(rid, j.optString("state_label", "접수"), ""))
@@ -617,7 +621,7 @@ private fun sendEdit(
     scopeUi.launch {
         val rid = "EDIT-$rk-${System.currentTimeMillis() / 1000}"
         val pl = JSONObject().put("target_qty", q)
-        val (code, j) = withContext(Dispatchers.IO) { submitEdit(ctx, rid, rk, pl, scope) }
+        val (code, j) = withContext(Dispatchers.IO) { Api.entryCmd(ctx, rid, rk, "EDIT", pl, scope.value) }
         if (code == 200 && j != null) {
             reqs.value = reqs.value + (rk to Triple(rid, j.optString("state_label", "접수"), ""))
             note.value = "${posName(rk)} : 예약 수정 접수 — 봇이 조건을 다시 확인합니다"

@@ -17,6 +17,7 @@ import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -63,6 +64,106 @@ data class AckItem(
 )
 
 /**
+ * A load ends in one of three states: transport/HTTP failure, ok=false abstention, or a
+ * current read. Only the last clears unknown and replaces the lists.
+ */
+suspend fun intentScreenLoad(
+    ctx: Context, loadErr: MutableState<String>, unknown: MutableState<Boolean>,
+    items: MutableState<List<PendItem>>, acks: MutableState<List<AckItem>>, staleView: MutableState<Boolean>,
+    ready: MutableState<Boolean>, workerAge: MutableState<Double>, workerStale: MutableState<Double>,
+    note: MutableState<String>, ackUnsure: MutableState<Boolean>, scope0: MutableState<String>,
+    verdicts: MutableState<List<String>>,
+) {
+    val (code, r) = withContext(Dispatchers.IO) { Api.intentPending(ctx) }
+    // A non-200 is NOT "0 pending": keep the cached rows, mark them as old,
+    // and keep the send locked while the list is unknown.
+    if (code != 200 || r == null) {
+        // -1 is the code shown as "cannot reach the Mac".
+        loadErr.value = when (code) {
+            404 -> "이 봇에는 이 기능이 없습니다 (재시작 필요)"
+            -1 -> "맥에 연결할 수 없습니다"
+            else -> "조회 실패 (HTTP $code)"
+        }
+        unknown.value = true
+        // Only true when an earlier load left rows on screen. With nothing cached there is
+        // nothing to label as old.
+        staleView.value = items.value.isNotEmpty() || acks.value.isNotEmpty()
+        // Set even on failure so the loading text gives way to the error.
+        ready.value = true
+        return
+    }
+    // A reply without an "ok" field counts as success.
+    if (!r.optBoolean("ok", true)) {
+        // An abstention (ok=false) is not an empty list.
+        val why = r.optString("reason"); val det = r.optString("detail")
+        // A server detail takes precedence over the local text for the reason code.
+        loadErr.value = det.ifEmpty { when (why) {
+            "WORKER_STALE" -> "봇 보고가 낡았습니다"
+            "WORKER_NO_REPORT" -> "봇 보고가 아직 없습니다"
+            "WORKER_QUERY_FAILED" -> "봇 보고를 읽지 못했습니다"
+            "SCOPE_UNKNOWN" -> "현재 계정을 확인할 수 없습니다"
+            else -> "목록을 읽지 못했습니다 (0건이라는 뜻이 아닙니다)" } }
+        unknown.value = true
+        // Anything a previous load rendered is kept on screen, but marked as old
+        // data rather than the current state; the send stays locked while unknown.
+        staleView.value = items.value.isNotEmpty() || acks.value.isNotEmpty()
+        workerAge.value = r.optDouble("worker_age_sec", -1.0)
+        workerStale.value = r.optDouble("stale_sec", 0.0)
+        note.value = r.optString("note")
+        ready.value = true
+        return
+    }
+    unknown.value = false
+    staleView.value = false
+    ackUnsure.value = false  // a fresh read supersedes any uncertain ack
+    workerAge.value = r.optDouble("worker_age_sec", -1.0)
+    workerStale.value = r.optDouble("stale_sec", 0.0)
+    // Scope is only taken from a current read, and it is only shown while not unknown.
+    scope0.value = r.optString("scope")
+    loadErr.value = ""; note.value = r.optString("note")
+    val vs = mutableListOf<String>()
+    val vArr = r.optJSONArray("verdicts")
+    if (vArr != null) for (i in 0 until vArr.length()) vs.add(vArr.optString(i))
+    verdicts.value = vs
+    val li = mutableListOf<PendItem>()
+    val arr = r.optJSONArray("items")
+    if (arr != null) for (i in 0 until arr.length()) {
+        // Entries that are not objects are skipped rather than failing the whole list.
+        val o = arr.optJSONObject(i) ?: continue
+        // For coids ["a","b"] this gives "a, b". A missing or empty array gives "".
+        val cs = buildString {
+            val ca = o.optJSONArray("coids")
+            if (ca != null) for (j in 0 until ca.length()) {
+                if (j > 0) append(", ")
+                append(ca.optString(j))
+            }
+        }
+        // Positional arguments; the order must match the PendItem fields.
+        li.add(PendItem(
+            o.optString("req_id"), o.optString("row_key"),
+            o.optString("symbol"), o.optString("side"),
+            o.optString("reason"), o.optString("stage"),
+            cs, o.optInt("n_coids", 0),
+            if (o.isNull("amt_at_send")) "-" else o.optDouble("amt_at_send", 0.0).toString(),
+            o.optDouble("first_ts", 0.0), o.optInt("tries", 0),
+            o.optString("last_why")))
+    }
+    // The list is replaced whole. A pick whose reqId is no longer listed matches no row, so no
+    // button is enabled for it.
+    items.value = li
+    val ak = mutableListOf<AckItem>()
+    val aArr = r.optJSONArray("acks")
+    if (aArr != null) for (i in 0 until aArr.length()) {
+        val o = aArr.optJSONObject(i) ?: continue
+        ak.add(AckItem(o.optString("req_id"), o.optString("row_key"),
+            o.optString("verdict"), o.optInt("applied", 0),
+            o.optString("reject_why"), o.optDouble("ts", 0.0)))
+    }
+    acks.value = ak
+    ready.value = true
+}
+
+/**
  * Polls the pending list every few seconds and lets the user send one verdict for one request at a
  * time. An unknown list always disables picking and sending.
  */
@@ -94,99 +195,8 @@ fun IntentScreen(onBack: () -> Unit) {
     val note = remember { mutableStateOf("") }
     BackHandler { onBack() }
 
-    /**
-     * A load ends in one of three states: transport/HTTP failure, ok=false abstention, or a
-     * current read. Only the last clears unknown and replaces the lists.
-     */
-    suspend fun load() {
-        val (code, r) = withContext(Dispatchers.IO) { Api.intentPending(ctx) }
-        // A non-200 is NOT "0 pending": keep the cached rows, mark them as old,
-        // and keep the send locked while the list is unknown.
-        if (code != 200 || r == null) {
-            // -1 is the code shown as "cannot reach the Mac".
-            loadErr.value = when (code) {
-                404 -> "이 봇에는 이 기능이 없습니다 (재시작 필요)"
-                -1 -> "맥에 연결할 수 없습니다"
-                else -> "조회 실패 (HTTP $code)"
-            }
-            unknown.value = true
-            // Only true when an earlier load left rows on screen. With nothing cached there is
-            // nothing to label as old.
-            staleView.value = items.value.isNotEmpty() || acks.value.isNotEmpty()
-            // Set even on failure so the loading text gives way to the error.
-            ready.value = true
-            return
-        }
-        // A reply without an "ok" field counts as success.
-        if (!r.optBoolean("ok", true)) {
-            // An abstention (ok=false) is not an empty list.
-            val why = r.optString("reason"); val det = r.optString("detail")
-            // A server detail takes precedence over the local text for the reason code.
-            loadErr.value = det.ifEmpty { when (why) {
-                "WORKER_STALE" -> "봇 보고가 낡았습니다"
-                "WORKER_NO_REPORT" -> "봇 보고가 아직 없습니다"
-                "WORKER_QUERY_FAILED" -> "봇 보고를 읽지 못했습니다"
-                "SCOPE_UNKNOWN" -> "현재 계정을 확인할 수 없습니다"
-                else -> "목록을 읽지 못했습니다 (0건이라는 뜻이 아닙니다)" } }
-            unknown.value = true
-            // Anything a previous load rendered is kept on screen, but marked as old
-            // data rather than the current state; the send stays locked while unknown.
-            staleView.value = items.value.isNotEmpty() || acks.value.isNotEmpty()
-            workerAge.value = r.optDouble("worker_age_sec", -1.0)
-            workerStale.value = r.optDouble("stale_sec", 0.0)
-            note.value = r.optString("note")
-            ready.value = true
-            return
-        }
-        unknown.value = false
-        staleView.value = false
-        ackUnsure.value = false  // a fresh read supersedes any uncertain ack
-        workerAge.value = r.optDouble("worker_age_sec", -1.0)
-        workerStale.value = r.optDouble("stale_sec", 0.0)
-        // Scope is only taken from a current read, and it is only shown while not unknown.
-        scope0.value = r.optString("scope")
-        loadErr.value = ""; note.value = r.optString("note")
-        val vs = mutableListOf<String>()
-        val vArr = r.optJSONArray("verdicts")
-        if (vArr != null) for (i in 0 until vArr.length()) vs.add(vArr.optString(i))
-        verdicts.value = vs
-        val li = mutableListOf<PendItem>()
-        val arr = r.optJSONArray("items")
-        if (arr != null) for (i in 0 until arr.length()) {
-            // Entries that are not objects are skipped rather than failing the whole list.
-            val o = arr.optJSONObject(i) ?: continue
-            // For coids ["a","b"] this gives "a, b". A missing or empty array gives "".
-            val cs = buildString {
-                val ca = o.optJSONArray("coids")
-                if (ca != null) for (j in 0 until ca.length()) {
-                    if (j > 0) append(", ")
-                    append(ca.optString(j))
-                }
-            }
-            // Positional arguments; the order must match the PendItem fields.
-            li.add(PendItem(
-                o.optString("req_id"), o.optString("row_key"),
-                o.optString("symbol"), o.optString("side"),
-                o.optString("reason"), o.optString("stage"),
-                cs, o.optInt("n_coids", 0),
-                if (o.isNull("amt_at_send")) "-" else o.optDouble("amt_at_send", 0.0).toString(),
-                o.optDouble("first_ts", 0.0), o.optInt("tries", 0),
-                o.optString("last_why")))
-        }
-        // The list is replaced whole. A pick whose reqId is no longer listed matches no row, so no
-        // button is enabled for it.
-        items.value = li
-        val ak = mutableListOf<AckItem>()
-        val aArr = r.optJSONArray("acks")
-        if (aArr != null) for (i in 0 until aArr.length()) {
-            val o = aArr.optJSONObject(i) ?: continue
-            ak.add(AckItem(o.optString("req_id"), o.optString("row_key"),
-                o.optString("verdict"), o.optInt("applied", 0),
-                o.optString("reject_why"), o.optDouble("ts", 0.0)))
-        }
-        acks.value = ak
-        ready.value = true
-    }
+    suspend fun load() = intentScreenLoad(ctx, loadErr, unknown, items, acks, staleView, ready, workerAge, workerStale,
+        note, ackUnsure, scope0, verdicts)
 
     /**
      * Keyed on Unit, so the loop starts once and is cancelled when the screen leaves composition.
@@ -282,7 +292,7 @@ fun IntentScreen(onBack: () -> Unit) {
                 busy.value = true; result.value = ""
                 scope.launch {
                     val (code, o) = withContext(Dispatchers.IO) {
-                        Api.ackIntentVerdict(ctx, it, pickVerdict.value)
+                        Api.intentAck(ctx, it.reqId, pickVerdict.value)
                     }
                     // A 200 without an "ok" field counts as accepted.
                     if (code == 200 && o != null && o.optBoolean("ok", true)) {

@@ -24,8 +24,10 @@ object Market {
     const val INCR_LIMIT = 99    // 증분·조각 병합 기본
     const val GAP_LIMIT  = 99    // 끊긴 구간 백필
     const val TAIL_LIMIT = 50    // 실시간 폴링용 경량 tail
-    private const val REST = "https://fapi.binance.com/fapi/v1/klines"
-    private const val WSS = "wss://fstream.binance.com/ws"
+    // 거래소 주소 재정의(로컬 대역 거래소용, 예 "http://127.0.0.1:9000") — null 이면 바이낸스 실주소
+    @Volatile var base: String? = null
+    private val REST get() = base?.let { "$it/fapi/v1/klines" } ?: "https://fapi.binance.com/fapi/v1/klines"
+    private val WSS get() = base?.let { it.replaceFirst("http", "ws") + "/ws" } ?: "wss://fstream.binance.com/ws"
 
     // 가격 피드용 WebSocket 클라이언트 — kline 스트림을 받는다.
     private val ws by lazy {

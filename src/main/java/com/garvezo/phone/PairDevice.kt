@@ -11,7 +11,7 @@ internal suspend fun pairDevice(
     code: MutableState<String>,
     busy: MutableState<Boolean>,
     paired: MutableState<Boolean>,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
     onPaired: () -> Unit,
 ) {
     val err = withContext(Dispatchers.IO) {

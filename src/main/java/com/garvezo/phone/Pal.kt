@@ -3,7 +3,7 @@ package com.garvezo.phone
 import androidx.compose.ui.graphics.Color
 
 /** Chart colors; L and D variants for up and down. */
-private object Pal {
+object Pal {
     /**
      * Each value is 32-bit ARGB; the leading FF makes every color fully opaque.
      */

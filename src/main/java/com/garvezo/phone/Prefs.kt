@@ -105,4 +105,5 @@ object Prefs {
     fun setChartTf(ctx: Context, api: String) {
         try { sp(ctx).edit().putString(K_TF, api).apply() } catch (e: Throwable) {}
     }
+    fun saveChartTf(ctx: Context, tf: Tf) = setChartTf(ctx, tf.api)
 }

@@ -17,5 +17,5 @@ internal suspend fun refreshDayTarget(
     busy: MutableState<Boolean>
 ) {
     // finally clears busy even if load throws or is cancelled.
-    try { load(ctx, dpg, loadMsg, dpgTarget, srv, base, dpgDrop, dpgAllow, ready, true) } finally { busy.value = false }
+    try { loadDayTarget(ctx, dpg, loadMsg, dpgTarget, srv, base, dpgDrop, dpgAllow, ready, true) } finally { busy.value = false }
 }

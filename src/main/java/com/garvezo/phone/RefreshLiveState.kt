@@ -10,5 +10,5 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal suspend fun refreshLiveState(
     busy: AtomicBoolean,
     ctx: Context,
-    load: MutableState<Load>,
+    load: MutableState<Load?>,
 ) { fetchOnce(busy, ctx, load, true) }

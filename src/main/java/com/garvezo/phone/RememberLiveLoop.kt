@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.rememberLiveLoop(
     dm: DisplayManager,
     busy: AtomicBoolean,
     ctx: Context,
-    load: MutableState<Load>,
+    load: MutableState<Load?>,
 ) {
     while (isActive) {
         if (screenOn(dm)) fetchOnce(busy, ctx, load, false)

@@ -14,12 +14,12 @@ suspend fun CoroutineScope.pollRoiAlert(ctx: Context, st: MutableState<JSONObjec
                                         l2: MutableState<String>, l3: MutableState<String>, l1On: MutableState<Boolean>,
                                         l2On: MutableState<Boolean>, l3On: MutableState<Boolean>, sndOn: MutableState<Boolean>,
                                         vibOn: MutableState<Boolean>, ready: MutableState<Boolean>, ttlSec: MutableState<Double>,
-                                        wRead: MutableState<Boolean>, wVer: MutableState<Int>, wOk: MutableState<Boolean>,
+                                        wRead: MutableState<Boolean>, wVer: MutableState<Int?>, wOk: MutableState<Boolean>,
                                         wStage: MutableState<String>, wNote: MutableState<String>) {
     // isActive is checked only before each load; a cancel during the wait ends the loop because
     // delay throws CancellationException.
     while (isActive) {
-        roiAlertLoad(ctx, st, loadMsg, srv, base, recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn, ready, ttlSec, wRead, wVer, wOk, wStage, wNote)
+        loadRoiAlertScreen(ctx, st, loadMsg, srv, base, recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn, ready, ttlSec, wRead, wVer, wOk, wStage, wNote)
         // The wait starts after the load returns, so loads never overlap here and starts are load
         // time plus 10 s apart.
         delay(10_000)

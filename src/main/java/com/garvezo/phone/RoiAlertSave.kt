@@ -17,13 +17,13 @@ suspend fun saveRoiAlert(
     dL: List<Double?>,
     ctx: Context,
     b: RoiCfg?,
-    applied: MutableState<String>,
+    applied: MutableState<String?>,
     ready: MutableState<Boolean>,
-    levelsMsg: MutableState<String>,
-    base: MutableState<RoiCfg>,
-    st: MutableState<JSONObject>,
+    levelsMsg: MutableState<String?>,
+    base: MutableState<RoiCfg?>,
+    st: MutableState<JSONObject?>,
     loadMsg: MutableState<String>,
-    srv: MutableState<RoiCfg>,
+    srv: MutableState<RoiCfg?>,
     recOn: MutableState<Boolean>,
     lossTh: MutableState<String>,
     recTh: MutableState<String>,
@@ -38,7 +38,7 @@ suspend fun saveRoiAlert(
     vibOn: MutableState<Boolean>,
     ttlSec: MutableState<Double>,
     wRead: MutableState<Boolean>,
-    wVer: MutableState<Int>,
+    wVer: MutableState<Int?>,
     wOk: MutableState<Boolean>,
     wStage: MutableState<String>,
     wNote: MutableState<String>,
@@ -56,7 +56,7 @@ suspend fun saveRoiAlert(
             .put("level1", dL[0]!!).put("level2", dL[1]!!).put("level3", dL[2]!!)
             .put("level1_on", s.l1On).put("level2_on", s.l2On).put("level3_on", s.l3On)
             .put("sound", s.snd).put("vibrate", s.vib)
-        val (c, o) = withContext(Dispatchers.IO) { postRoiCfg(ctx, cfg) }
+        val (c, o) = withContext(Dispatchers.IO) { fetchAlertConfig(ctx, cfg) }
         if (c == 200 && o?.optBoolean("saved") == true) {
             // Local sound and vibration change only after the server confirms the save.
             Alerts.setSoundVib(ctx, s.snd, s.vib)
@@ -69,7 +69,7 @@ suspend fun saveRoiAlert(
                 if (s.l1 == b.l1 && s.l2 == b.l2 && s.l3 == b.l3) {
                     base.value = s
                     levelsMsg.value = "공통 기준값 : 바꿀 것이 없습니다"
-                    loadRoiState(
+                    loadRoiAlertScreen(
                         ctx, st, loadMsg, srv, base, recOn, lossTh, recTh, lvOn, l1, l2, l3,
                         l1On, l2On, l3On, sndOn, vibOn, ready, ttlSec, wRead, wVer, wOk, wStage, wNote,
                     )
@@ -96,7 +96,7 @@ suspend fun saveRoiAlert(
                                 ),
                         ),
                     )
-                val (rc0, ro0) = withContext(Dispatchers.IO) { postRoiLevels(ctx, lvBody) }
+                val (rc0, ro0) = withContext(Dispatchers.IO) { fetchStrategyConfig(ctx, lvBody) }
                 if (rc0 == 200 && ro0?.optBoolean("accepted") == true) {
                     levelsMsg.value = "공통 기준값 : 요청 접수 — 맥이 저장하기를 기다립니다"
                     var reached = false
@@ -106,7 +106,7 @@ suspend fun saveRoiAlert(
                         // Waits before the first poll. 30 tries gives about 30 seconds plus
                         // request time before giving up.
                         delay(1000)
-                        val (rc, ro) = withContext(Dispatchers.IO) { pollRoiLevels(ctx, rid) }
+                        val (rc, ro) = withContext(Dispatchers.IO) { fetchStrategyResult(ctx, rid) }
                         val stt = ro?.optString("state") ?: ""
                         // A non-200 reply, an empty state, PENDING or TAKEN all mean keep waiting.
                         // Any other state ends the loop.
@@ -140,7 +140,7 @@ suspend fun saveRoiAlert(
                         levelsMsg.value = "★공통 기준값 — 결과를 확인하지 못했습니다★ (입력은 그대로 둡니다 · 맥 상태를 확인하십시오)"
                     }
                     // Reloads whether or not a result arrived.
-                    loadRoiState(
+                    loadRoiAlertScreen(
                         ctx, st, loadMsg, srv, base, recOn, lossTh, recTh, lvOn, l1, l2, l3,
                         l1On, l2On, l3On, sndOn, vibOn, ready, ttlSec, wRead, wVer, wOk, wStage, wNote,
                     )

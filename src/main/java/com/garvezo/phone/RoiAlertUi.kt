@@ -1,7 +1,41 @@
 package com.garvezo.phone
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,9 +54,9 @@ suspend fun loadRoiAlertScreen(
     l1On: MutableState<Boolean>, l2On: MutableState<Boolean>, l3On: MutableState<Boolean>,
     sndOn: MutableState<Boolean>, vibOn: MutableState<Boolean>,
     ready: MutableState<Boolean>, ttlSec: MutableState<Double>,
-    wRead: MutableState<Boolean>, wVer: MutableState<Int?>, wOk: MutableState<Boolean?>,
+    wRead: MutableState<Boolean>, wVer: MutableState<Int?>, wOk: MutableState<Boolean>,
     wStage: MutableState<String>, wNote: MutableState<String>,
-    force: Boolean
+    force: Boolean = false
 ) {
     val (code, obj) = withContext(Dispatchers.IO) { Api.alertState(ctx) }
     if (code == 200 && obj != null) {
@@ -103,7 +137,7 @@ private fun openSoundSettingsClick(
     vibOn: MutableState<Boolean>,
     applied: MutableState<String?>,
 ) {
-    val r = Alerts.openSoundSettings(ctx, isSndOn(sndOn), isVibOn(vibOn))
+    val r = Alerts.openSoundSettings(ctx, readSndOn(sndOn), readVibOn(vibOn))
     // A non-null result is shown as it is. Null means the screen opened.
     setApplied(applied, r ?: "알림음 선택 화면을 열었습니다 — 고른 뒤 돌아와 [시험 알림]로 확인하십시오")
 }
@@ -114,17 +148,17 @@ private fun reloadOnClick(
     busy: MutableState<Boolean>,
     applied: MutableState<String?>,
     levelsMsg: MutableState<String?>,
-    ctx: Context, st: MutableState<String>, loadMsg: MutableState<String?>, srv: MutableState<RoiServer?>,
+    ctx: Context, st: MutableState<JSONObject?>, loadMsg: MutableState<String>, srv: MutableState<RoiCfg?>,
     base: MutableState<RoiCfg?>,
     recOn: MutableState<Boolean>, lossTh: MutableState<String>, recTh: MutableState<String>,
     lvOn: MutableState<Boolean>, l1: MutableState<String>, l2: MutableState<String>, l3: MutableState<String>,
     l1On: MutableState<Boolean>, l2On: MutableState<Boolean>, l3On: MutableState<Boolean>,
     sndOn: MutableState<Boolean>, vibOn: MutableState<Boolean>, ready: MutableState<Boolean>,
-    ttlSec: MutableState<String?>, wRead: MutableState<Boolean>, wVer: MutableState<Int>,
+    ttlSec: MutableState<Double>, wRead: MutableState<Boolean>, wVer: MutableState<Int?>,
     wOk: MutableState<Boolean>, wStage: MutableState<String>, wNote: MutableState<String>,
 ) {
     setBusy(busy, true); setApplied(applied, null); setLevelsMsg(levelsMsg, null)
-    scopeUi.launch { reloadBlock(ctx, st, loadMsg, srv, base, recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn, ready, ttlSec, wRead, wVer, wOk, wStage, wNote, busy) }
+    scopeUi.launch { runRoiAlertLoad(ctx, st, loadMsg, srv, base, recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn, ready, ttlSec, wRead, wVer, wOk, wStage, wNote, busy) }
 }
 
 /** 저장 — 입력을 검증하고, 통과하면 코루틴에서 저장을 진행. */
@@ -137,9 +171,9 @@ private fun saveOnClick(
     base: MutableState<RoiCfg?>,
     applied: MutableState<String?>, levelsMsg: MutableState<String?>, busy: MutableState<Boolean>,
     lvReqVer: MutableState<Int>, basis: String,
-    ctx: Context, ready: MutableState<Boolean>, st: MutableState<String>, loadMsg: MutableState<String?>,
-    srv: MutableState<RoiServer?>,
-    ttlSec: MutableState<String?>, wRead: MutableState<Boolean>, wVer: MutableState<Int>,
+    ctx: Context, ready: MutableState<Boolean>, st: MutableState<JSONObject?>, loadMsg: MutableState<String>,
+    srv: MutableState<RoiCfg?>,
+    ttlSec: MutableState<Double>, wRead: MutableState<Boolean>, wVer: MutableState<Int?>,
     wOk: MutableState<Boolean>, wStage: MutableState<String>, wNote: MutableState<String>,
 ) {
     val s = currentCfg(recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn)
@@ -167,7 +201,7 @@ private fun saveOnClick(
     // Busy is set and the messages are cleared before the coroutine starts, so stale text never
     // shows during the save.
     setBusy(busy, true); setApplied(applied, null); setLevelsMsg(levelsMsg, null); setLvReqVer(lvReqVer, 0)
-    scopeUi.launch { saveBlock(s, basis, num, rec, lvs, ctx, b, applied, ready, levelsMsg, base, st, loadMsg, srv, recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn, ttlSec, wRead, wVer, wOk, wStage, wNote, lvReqVer, busy) }
+    scopeUi.launch { saveRoiAlert(s, basis, num, rec, lvs, ctx, b, applied, ready, levelsMsg, base, st, loadMsg, srv, recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn, ttlSec, wRead, wVer, wOk, wStage, wNote, lvReqVer, busy) }
 }
 
 /** 나가기 확인 — 확인 창을 닫고 뒤로. */
@@ -193,13 +227,13 @@ private inline fun writeLoadMsg(loadMsg: MutableState<String>, s: String) { load
 /**
  * Reading value inside a composable makes that composable recompose when the state changes.
  */
-private inline fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
+private inline fun isBusy(busy: MutableState<Boolean>): Boolean = busy.value
 
-private inline fun writeBusy(busy: MutableState<Boolean>, v: Boolean) { busy.value = v }
+private inline fun setBusy(busy: MutableState<Boolean>, v: Boolean) { busy.value = v }
 
 private inline fun readAskLeave(askLeave: MutableState<Boolean>): Boolean = askLeave.value
 
-private inline fun writeAskLeave(askLeave: MutableState<Boolean>, v: Boolean) { askLeave.value = v }
+private inline fun setAskLeave(askLeave: MutableState<Boolean>, v: Boolean) { askLeave.value = v }
 
 private inline fun readRecOn(recOn: MutableState<Boolean>): Boolean = recOn.value
 
@@ -253,7 +287,7 @@ private inline fun readTtlSec(ttlSec: MutableState<Double>): Double = ttlSec.val
 
 private inline fun writeTtlSec(ttlSec: MutableState<Double>, v: Double) { ttlSec.value = v }
 
-private inline fun readBase(base: MutableState<RoiCfg>): RoiCfg = base.value
+private inline fun baseCfg(base: MutableState<RoiCfg?>): RoiCfg? = base.value
 
 /**
  * Replaces the whole RoiCfg held by base. If the state uses the default structural-equality
@@ -271,18 +305,18 @@ private inline fun writeReady(ready: MutableState<Boolean>, v: Boolean) { ready.
 
 private inline fun readApplied(applied: MutableState<String>): String = applied.value
 
-private inline fun writeApplied(applied: MutableState<String>, s: String) { applied.value = s }
+private inline fun setApplied(applied: MutableState<String?>, s: String?) { applied.value = s }
 
 private inline fun readLevelsMsg(levelsMsg: MutableState<String>): String = levelsMsg.value
 
-private inline fun writeLevelsMsg(levelsMsg: MutableState<String>, s: String) { levelsMsg.value = s }
+private inline fun setLevelsMsg(levelsMsg: MutableState<String?>, s: String?) { levelsMsg.value = s }
 
 private inline fun readLvReqVer(lvReqVer: MutableState<Int>): Int = lvReqVer.value
 
 /**
  * Stores the number exactly as passed. Any increment or comparison happens in the caller.
  */
-private inline fun writeLvReqVer(lvReqVer: MutableState<Int>, v: Int) { lvReqVer.value = v }
+private inline fun setLvReqVer(lvReqVer: MutableState<Int>, v: Int) { lvReqVer.value = v }
 
 private inline fun readWVer(wVer: MutableState<Int?>): Int? = wVer.value
 
@@ -316,7 +350,7 @@ private inline fun writeWRead(wRead: MutableState<Boolean>, v: Boolean) { wRead.
  * so a swapped pair such as l1 and l2 still compiles. Keep this order matched to RoiCfg's
  * parameters.
  */
-private fun curCfg(
+private fun currentCfg(
     recOn: MutableState<Boolean>,
     lossTh: MutableState<String>,
     recTh: MutableState<String>,
@@ -343,3 +377,174 @@ private fun curCfg(
     readSndOn(sndOn),
     readVibOn(vibOn)
 )
+
+
+/**
+ * 수익률 알림 설정 화면 — 손실 회복 기준, 도달 기준 1~3, 소리·진동.
+ * 떠 있는 동안 10초마다 다시 읽어(고친 입력은 그대로 둠) 봇이 공통 기준값을 적용했는지 따라간다.
+ */
+@Composable
+fun RoiAlertScreen(onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    val owner = LocalLifecycleOwner.current
+    val scopeUi = rememberCoroutineScope()
+    val st = remember { mutableStateOf<JSONObject?>(null) }
+    val loadMsg = remember { mutableStateOf("") }
+    val srv = remember { mutableStateOf<RoiCfg?>(null) }
+    val base = remember { mutableStateOf<RoiCfg?>(null) }
+    val recOn = remember { mutableStateOf(false) }
+    val lossTh = remember { mutableStateOf("") }
+    val recTh = remember { mutableStateOf("") }
+    val lvOn = remember { mutableStateOf(false) }
+    val l1 = remember { mutableStateOf("") }
+    val l2 = remember { mutableStateOf("") }
+    val l3 = remember { mutableStateOf("") }
+    val l1On = remember { mutableStateOf(false) }
+    val l2On = remember { mutableStateOf(false) }
+    val l3On = remember { mutableStateOf(false) }
+    val sndOn = remember { mutableStateOf(Alerts.soundOn(ctx)) }
+    val vibOn = remember { mutableStateOf(Alerts.vibOn(ctx)) }
+    val ready = remember { mutableStateOf(false) }
+    val ttlSec = remember { mutableStateOf(1800.0) }
+    val wRead = remember { mutableStateOf(false) }
+    val wVer = remember { mutableStateOf<Int?>(null) }
+    val wOk = remember { mutableStateOf(false) }
+    val wStage = remember { mutableStateOf("") }
+    val wNote = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val applied = remember { mutableStateOf<String?>(null) }
+    val levelsMsg = remember { mutableStateOf<String?>(null) }
+    val askLeave = remember { mutableStateOf(false) }
+    val lvReqVer = remember { mutableStateOf(0) }
+
+    // 화면이 RESUMED 인 동안만 10초마다 다시 읽음.
+    LaunchedEffect(owner) {
+        owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            pollRoiAlert(ctx, st, loadMsg, srv, base, recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn, ready, ttlSec, wRead, wVer, wOk, wStage, wNote)
+        }
+    }
+    val dirty = base.value != null && currentCfg(recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn) != base.value
+    BackHandler { onBackPressed(dirty, onBack, busy, askLeave) }
+    val canEdit = ready.value && !isBusy(busy)
+    // 회복 기준의 바탕(당일/원금)은 화면에서 고치지 않고 맥의 값을 그대로 돌려보냄.
+    val basis = st.value?.optJSONObject("cfg")?.optString("recover_basis", "DAY") ?: "DAY"
+
+    Column(Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp, vertical = 10.dp)) {
+        Text("수익률 알림 설정", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text("알리기만 하며 ★주문하지 않습니다★. 판정은 맥미니가 합니다.", color = subColor(), fontSize = 11.sp)
+        if (loadMsg.value.isNotBlank()) {
+            Spacer(Modifier.height(6.dp))
+            Text(loadMsg.value, color = fgColor("red"), fontSize = 12.sp)
+        } else if (!ready.value) {
+            Spacer(Modifier.height(6.dp))
+            Text("불러오는 중…", color = subColor(), fontSize = 13.sp)
+        }
+        Spacer(Modifier.height(6.dp))
+        val wv = wVer.value
+        Text(
+            if (!wRead.value) "봇 상태 : 확인 불가"
+            else (if (wOk.value) "봇 상태 : 정상" else "★봇 상태 이상★") + (if (wv != null) " · 봇 적용 번호 $wv" else "") +
+                (if (wStage.value.isNotBlank()) " · 단계 ${wStage.value}" else "") + (if (wNote.value.isNotBlank()) " · ${wNote.value}" else ""),
+            color = if (wRead.value && wOk.value) subColor() else warnColor(), fontSize = 12.sp,
+        )
+        if (dirty) Text("★저장하지 않은 변경이 있습니다★", color = warnColor(), fontSize = 12.sp)
+
+        // ── 손실 회복 ──
+        Spacer(Modifier.height(12.dp))
+        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), tonalElevation = 2.dp) {
+            Column(Modifier.padding(12.dp)) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text("손실 회복 알림", fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        Text((if (basis == "TOTAL") "총수익률(원금 기준)" else "당일 수익률") + " 이 손실 기준 아래로 내려갔다가 회복 기준 위로 돌아오면 알립니다.",
+                            color = subColor(), fontSize = 12.sp)
+                    }
+                    Switch(checked = readRecOn(recOn), onCheckedChange = { writeRecOn(recOn, it) }, enabled = canEdit)
+                }
+                OutlinedTextField(value = readLossTh(lossTh), onValueChange = { writeLossTh(lossTh, it) }, label = { Text("손실 기준 (%) — 예: -3.0") },
+                    singleLine = true, enabled = canEdit, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = readRecTh(recTh), onValueChange = { writeRecTh(recTh, it) }, label = { Text("회복 기준 (%) — 손실 기준보다 커야 함") },
+                    singleLine = true, enabled = canEdit, modifier = Modifier.fillMaxWidth())
+            }
+        }
+
+        // ── 도달 기준 ──
+        Spacer(Modifier.height(12.dp))
+        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), tonalElevation = 2.dp) {
+            Column(Modifier.padding(12.dp)) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text("당일 수익률 도달 알림", fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        Text("기준값 3개는 ★공통 기준값★ 입니다 — 맥에 저장된 뒤 봇에 전달됩니다.", color = subColor(), fontSize = 12.sp)
+                    }
+                    Switch(checked = readLvOn(lvOn), onCheckedChange = { writeLvOn(lvOn, it) }, enabled = canEdit)
+                }
+                listOf(Triple("1", l1, l1On), Triple("2", l2, l2On), Triple("3", l3, l3On)).forEach { (n, lv, on) ->
+                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        OutlinedTextField(value = lv.value, onValueChange = { lv.value = it }, label = { Text("도달 기준 $n (%)") },
+                            singleLine = true, enabled = canEdit, modifier = Modifier.weight(1f))
+                        Switch(checked = on.value, onCheckedChange = { on.value = it }, enabled = canEdit, modifier = Modifier.padding(start = 8.dp))
+                    }
+                }
+                val lm = levelsMsg.value
+                if (lm != null) Text(lm, color = if (lm.startsWith("★")) warnColor() else subColor(), fontSize = 12.sp)
+                // 봇 전달 번호를 받은 뒤에는 봇 적용 번호가 따라올 때까지 표시함(10초마다 다시 읽음).
+                if (lvReqVer.value > 0) {
+                    val done = wRead.value && wv != null && wv >= lvReqVer.value
+                    Text(if (done) "공통 기준값 봇 적용 확인 — 봇 적용 번호 $wv"
+                        else "★공통 기준값 봇 적용 대기★ — 봇 전달 번호 ${lvReqVer.value} · 봇 적용 번호 ${wv ?: "확인 중"}",
+                        color = if (done) fgColor("blue") else warnColor(), fontSize = 12.sp)
+                }
+            }
+        }
+
+        // ── 소리 · 진동 ──
+        Spacer(Modifier.height(12.dp))
+        Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), tonalElevation = 2.dp) {
+            Column(Modifier.padding(12.dp)) {
+                Text("소리 · 진동", fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text("소리", fontSize = 14.sp, modifier = Modifier.weight(1f))
+                    Switch(checked = readSndOn(sndOn), onCheckedChange = { writeSndOn(sndOn, it) }, enabled = canEdit)
+                }
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text("진동", fontSize = 14.sp, modifier = Modifier.weight(1f))
+                    Switch(checked = readVibOn(vibOn), onCheckedChange = { writeVibOn(vibOn, it) }, enabled = canEdit)
+                }
+                OutlinedButton(onClick = { openSoundSettingsClick(ctx, sndOn, vibOn, applied) }, modifier = Modifier.fillMaxWidth()) { Text("알림음 선택 (기기 설정)") }
+                // 시험 알림은 저장된 소리·진동 설정으로 울림.
+                OutlinedButton(onClick = { setApplied(applied, Alerts.testNotify(ctx) ?: "시험 알림을 올렸습니다 — 저장된 소리·진동 설정으로 울립니다") },
+                    modifier = Modifier.fillMaxWidth()) { Text("시험 알림") }
+            }
+        }
+
+        val ap = applied.value
+        if (ap != null) {
+            Spacer(Modifier.height(10.dp))
+            Text(ap, color = if (ap.contains("안 됨")) fgColor("red") else fgColor("blue"), fontSize = 13.sp)
+        }
+        Spacer(Modifier.height(14.dp))
+        Button(onClick = {
+            saveOnClick(scopeUi, recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn, base, applied, levelsMsg, busy,
+                lvReqVer, basis, ctx, ready, st, loadMsg, srv, ttlSec, wRead, wVer, wOk, wStage, wNote)
+        }, enabled = canEdit, modifier = Modifier.fillMaxWidth()) { Text(if (isBusy(busy)) "처리 중…" else "저장") }
+        Spacer(Modifier.height(6.dp))
+        OutlinedButton(onClick = {
+            reloadOnClick(scopeUi, busy, applied, levelsMsg, ctx, st, loadMsg, srv, base, recOn, lossTh, recTh, lvOn, l1, l2, l3,
+                l1On, l2On, l3On, sndOn, vibOn, ready, ttlSec, wRead, wVer, wOk, wStage, wNote)
+        }, enabled = !isBusy(busy), modifier = Modifier.fillMaxWidth()) { Text("다시 조회 (편집 취소)") }
+        Spacer(Modifier.height(14.dp))
+        Button(onClick = { onBackPressed(dirty, onBack, busy, askLeave) }, modifier = Modifier.fillMaxWidth()) { Text("← 메뉴") }
+        Spacer(Modifier.height(24.dp))
+    }
+
+    if (readAskLeave(askLeave)) {
+        AlertDialog(
+            onDismissRequest = { setAskLeave(askLeave, false) },
+            title = { Text("나가기") },
+            text = { Text(if (isBusy(busy)) "저장·조회가 진행 중입니다. 지금 나가면 결과를 볼 수 없습니다." else "저장하지 않은 변경이 있습니다. 나가면 고친 값은 버려집니다.") },
+            confirmButton = { TextButton(onClick = { leaveConfirmed(onBack, askLeave) }) { Text("나가기") } },
+            dismissButton = { TextButton(onClick = { setAskLeave(askLeave, false) }) { Text("계속 편집") } },
+        )
+    }
+}

@@ -154,7 +154,7 @@ internal suspend fun saveStrategyChanges(
     // id, so it must stay the same across polls.
     val reqId = "PHONE-${System.currentTimeMillis()}-${(1000..9999).random()}"
     val payload = JSONObject().put("req_id", reqId).put("changes", changes).put("common", common)
-    val (code, resp) = withContext(Dispatchers.IO) { sendSave(ctx, payload) }
+    val (code, resp) = withContext(Dispatchers.IO) { fetchStrategyConfig(ctx, payload) }
     // Code -1 is how a connection failure shows up here. A 200 response without "accepted" is
     // still treated as a failure.
     if (code != 200 || resp == null || !resp.optBoolean("accepted")) {
@@ -173,7 +173,7 @@ internal suspend fun saveStrategyChanges(
     // waiting.
     for (attempt in 1..30) {
         delay(1000)
-        val (c, r) = withContext(Dispatchers.IO) { pollSave(ctx, reqId) }
+        val (c, r) = withContext(Dispatchers.IO) { fetchStrategyResult(ctx, reqId) }
         val state = r?.optString("state") ?: ""
         if (c == 200 && state.isNotEmpty() && state != "PENDING" && state != "TAKEN") {
             done = true

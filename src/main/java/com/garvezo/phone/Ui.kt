@@ -239,7 +239,7 @@ fun rememberLiveState(): Pair<Load?, () -> Unit> {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             while (kotlinx.coroutines.currentCoroutineContext().isActive) {
                 if (screenOn(dm)) {
-                    fetchOnce(inFlight, ctx, state, updateWidget = true)
+                    fetchOnce(inFlight, ctx, state, updateWidget = false)
                 }
                 // The wait follows the fetch, so one cycle lasts fetch time plus LIVE_POLL_MS.
                 kotlinx.coroutines.delay(Policy.LIVE_POLL_MS)
@@ -279,7 +279,7 @@ suspend fun fetchOnce(
     }
 }
 
-private fun screenOn(dm: DisplayManager): Boolean =
+fun screenOn(dm: DisplayManager): Boolean =
     runCatching {
         val d = dm.getDisplay(Display.DEFAULT_DISPLAY)
         // A missing display counts as off.
@@ -427,6 +427,14 @@ fun CloseAllScreen() {
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             Text("다시 불러오기")
+                        }
+                        // Releases the held command on the server (POST /v1/close-all/clear).
+                        Spacer(Modifier.height(6.dp))
+                        OutlinedButton(
+                            onClick = { scope.launch { closeAllClear(ctx, cmdId, step, msg, targets, token, sideClose, scopeTxt, dataKst) } },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) {
+                            Text("미확정 명령 해제")
                         }
                     }
                 }
@@ -740,34 +748,9 @@ private fun confirmAndRun(
     val sideTxt = if (side == "LONG") "롱" else if (side == "SHORT") "숏" else "전체"
 
     val exec = ContextCompat.getMainExecutor(ctx)
+    // Cancelling with the negative button also ends in the callback's onAuthenticationError.
     val prompt = BiometricPrompt(act, exec,
-        object : BiometricPrompt.AuthenticationCallback() {
-            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                scope.launch {
-                    // Status, detail and progress are reset before the send, so results from an
-                    // earlier command are not shown while this one is pending.
-                    step.value = CloseStep.REQUESTING
-                    state.value = ""
-                    detail.value = listOf("")
-                    val id = sendRemoteCloseCommand(ctx, side)
-                    // When the send fails, the step becomes START_FAIL and cmdId keeps its
-                    // previous value.
-                    if (id == null) {
-                        step.value = CloseStep.START_FAIL
-                        msg.value = "청산 요청 전송 실패 (네트워크/PC 연결 확인)"
-                        return@launch
-                    }
-                    // The token is cleared together with the new id, so a token from an earlier
-                    // command is not reused.
-                    cmdId.value = id; token.value = ""
-                    step.value = CloseStep.AWAITING
-                }
-            }
-            // Cancelling with the negative button also ends up here.
-            override fun onAuthenticationError(code: Int, err: CharSequence) {
-                msg.value = "생체인증 실패: $err"
-            }
-        })
+        CloseAllScreenPromptCallback(scope, ctx, step, cmdId, msg, side, token, state, detail))
     prompt.authenticate(
         BiometricPrompt.PromptInfo.Builder()
             .setTitle("일괄 청산")
@@ -881,11 +864,15 @@ private fun DayHiLoRow(peakPnl: Item, peakRoi: Item, troughPnl: Item, troughRoi:
  * back to gray.
  */
 @Composable fun entryColor(es: EntryStat?): Color { val dark = isSystemInDarkTheme(); return when (es?.state) { "PARTIAL" -> warnColor(); "ALLOW" -> if (dark) Color(0xFF3FB950) else Color(0xFF1A7F37); "BLOCKED" -> fgColor("red"); else -> fgColor("gray") } }
+// 머리 카드 [진입 거래] 버튼의 글자: 현재 진입 상태를 그 색으로 보인다.
+@Composable fun EntryButtonLabel(es: MutableState<EntryStat?>) {
+    Text("진입 거래 · " + entryLabel(es.value), color = entryColor(es.value), fontSize = 16.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
+}
 
 
 // 자동 진입 제한 상세 표시 다이얼로그.
 @Composable
-private fun EntryDetailDialog(es: EntryStat, onClose: () -> Unit) {
+private fun EntryDetailDialog(es: EntryStat?, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = { TextButton(onClick = onClose) { Text("닫기") } },
@@ -996,22 +983,22 @@ fun ChartScreen() {
     val (snap) = rememberLiveState()
 
     // ---- settings restored from Prefs ----
-    var tf by remember { mutableStateOf(Tf.of(Prefs.chartTf(ctx))) }
+    val tfHolder = remember { mutableStateOf(Tf.of(Prefs.chartTf(ctx))) }; var tf by tfHolder
     // Seeded from the cache of the restored interval, so a previously loaded chart shows at once
     // instead of an empty area.
-    var bars by remember { mutableStateOf(BarCache.get(Tf.of(Prefs.chartTf(ctx)))) }   // cached bars of the selected interval
+    val barsHolder = remember { mutableStateOf(BarCache.get(Tf.of(Prefs.chartTf(ctx)))) }; var bars by barsHolder   // cached bars of the selected interval
     // The loading text is shown only when the cache had nothing for this interval.
-    var note by remember { mutableStateOf(if (bars.isEmpty()) "불러오는 중…" else "") }
+    val noteHolder = remember { mutableStateOf(if (bars.isEmpty()) "불러오는 중…" else "") }; var note by noteHolder
     // Receive status shown in the status lines.
-    var feedState by remember { mutableStateOf(Market.FeedState.IDLE) }
-    var feedNote by remember { mutableStateOf<String?>(null) }
+    val feedStateHolder = remember { mutableStateOf(Market.FeedState.IDLE) }; var feedState by feedStateHolder
+    val feedNoteHolder = remember { mutableStateOf<String?>(null) }; var feedNote by feedNoteHolder
     // 0 means no frame has arrived yet. Both status lines treat that case separately from a
     // delayed feed.
-    var lastWsMs by remember { mutableStateOf(0L) }    // wall time of the last WebSocket frame
-    var missing by remember { mutableStateOf(0) }
+    val lastWsMsHolder = remember { mutableStateOf(0L) }; var lastWsMs by lastWsMsHolder    // wall time of the last WebSocket frame
+    val missingHolder = remember { mutableStateOf(0) }; var missing by missingHolder
 
     // Wall clock used by the liveness checks below.
-    var nowMs by remember { mutableStateOf(System.currentTimeMillis()) }
+    val nowMsHolder = remember { mutableStateOf(System.currentTimeMillis()) }; var nowMs by nowMsHolder
 
     // Indicator settings (persisted).
     var showSet by remember { mutableStateOf(false) }
@@ -1025,7 +1012,7 @@ fun ChartScreen() {
     // Keyed on tf, so every interval switch gets a fresh viewport sized from that interval's
     // cached bar count at the moment of the switch.
     val viewport = remember(tf) { ChartViewport(cachedN, 100, 499) }
-    var vpInit by remember(tf) { mutableStateOf(cachedN > 0) }
+    val vpInitHolder = remember(tf) { mutableStateOf(cachedN > 0) }
     // Keyed on tf, so switching interval drops any klines still queued for the previous one.
     val inbox = remember(tf) { ConcurrentLinkedQueue<Kline>() }
     // Listener-thread -> UI-loop handoff of the feed state and reason.
@@ -1038,10 +1025,10 @@ fun ChartScreen() {
     // Gap recovery attempts: (time of last attempt, repeat count).
     val gapTry = remember(tf) { AtomicReference(0L to 0) }
     // Recovery give-up flags reset on every interval switch because they are remembered per tf.
-    var gapStuck by remember(tf) { mutableStateOf(false) }
+    val gapStuckHolder = remember(tf) { mutableStateOf(false) }; var gapStuck by gapStuckHolder
     // Stale-bar recovery attempts: (time of last attempt, repeat count).
     val staleTry = remember(tf) { AtomicReference(0L to 0) }
-    var staleStuck by remember(tf) { mutableStateOf(false) }
+    val staleStuckHolder = remember(tf) { mutableStateOf(false) }; var staleStuck by staleStuckHolder
 
     val dm = remember { ctx.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager }
 
@@ -1050,6 +1037,8 @@ fun ChartScreen() {
         // The loop is cancelled on pause and restarted on resume, so listener values are copied
         // into Compose state only while the screen is visible.
         owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            // Feed, load, backfill and manual reload run in ChartScreenLoop for this tf.
+            launch { with(ChartScreenLoop(feedRef, tailNeed, inbox, wsMs, staleTry, gapTry, manualReq, tfHolder, dm, viewport, barsHolder, missingHolder, vpInitHolder, noteHolder, staleStuckHolder, gapStuckHolder, feedStateHolder, feedNoteHolder, lastWsMsHolder, nowMsHolder)) { runLoop() } }
             while (true) {
                 // State and reason are read in a single get, so the status line never pairs a
                 // state with another state's reason.
@@ -1366,7 +1355,7 @@ private fun setStaleStuck(staleStuckDelegate: MutableState<Boolean>, z: Boolean)
 }
 
 // Merges incoming bars, caches them per timeframe and keeps the viewport pinned to the end.
-private fun chartScreenApplyBars(viewport: ChartViewport, barsDelegate: MutableState<List<Kline>>, tfDelegate: MutableState<Tf>, missingDelegate: MutableState<Int>, vpInitDelegate: MutableState<Boolean>, incoming: List<Kline>) {
+fun applyBars(viewport: ChartViewport, barsDelegate: MutableState<List<Kline>>, tfDelegate: MutableState<Tf>, missingDelegate: MutableState<Int>, vpInitDelegate: MutableState<Boolean>, incoming: List<Kline>) {
     // The size before merging is kept so followIfAtEnd can tell whether the viewport sat at the
     // old last bar and should move to the new one.
     val oldSize = getBars(barsDelegate).size
@@ -1387,7 +1376,7 @@ private fun chartScreenApplyBars(viewport: ChartViewport, barsDelegate: MutableS
 }
 
 // A failed display query counts as screen on.
-private fun chartScreenScreenOn(dm: DisplayManager): Boolean {
+fun chartScreenScreenOn(dm: DisplayManager): Boolean {
     return try {
         val display = dm.getDisplay(Display.DEFAULT_DISPLAY)
         // A missing display counts as off; only an exception falls back to on.
@@ -1455,7 +1444,7 @@ private var MutableState<Boolean>.busy: Boolean
     set(v) {
         this.value = v
     }
-private var MutableState<String>.modeMsg: String
+private var MutableState<String?>.modeMsg: String?
     get() = this.value
     set(v) {
         this.value = v
@@ -1582,7 +1571,7 @@ internal suspend fun alertsScreenLoad(
     soundTxt: MutableState<String>,
     exitModeSavedTxt: MutableState<String>,
     exitModeAppliedTxt: MutableState<String>,
-    exitModePendingDpg: MutableState<Boolean?>,
+    exitModePendingDpg: MutableState<Boolean>,
     exitModeBusyRaw: MutableState<String>,
     exitModeStageRaw: MutableState<String>,
     exitModeWaitGarvezo: MutableState<Boolean?>,
@@ -1594,8 +1583,8 @@ internal suspend fun alertsScreenLoad(
     holdTargetTxt: MutableState<String>,
     holdTrailTxt: MutableState<String>,
     holdReason: MutableState<String>,
-    holdNeedsAck: MutableState<Boolean?>,
-    unackTxt: MutableState<Int>,
+    holdNeedsAck: MutableState<Boolean>,
+    unackTxt: MutableState<Int?>,
 ) {
     // 알림 상태 → DPG 상태 → 홀드 상태 → 미확인 개수 순서로 불러옴
     val (ca, oa) = withContext(Dispatchers.IO) { Api.alertState(ctx) }
@@ -1666,39 +1655,39 @@ internal suspend fun alertsScreenLoad(
 private fun alertsScreenLambda312(
     scopeUi: CoroutineScope,
     busyDelegate: MutableState<Boolean>,
-    modeMsgDelegate: MutableState<String>,
+    modeMsgDelegate: MutableState<String?>,
     mt: String,
     ctx: Context,
     mv: String,
-    stDelegate: MutableState<Boolean>,
-    msgDelegate: MutableState<String?>,
-    lvSumDelegate: MutableState<LiveSummary?>,
-    recSumDelegate: MutableState<RecentSummary?>,
-    sndSumDelegate: MutableState<SendSummary?>,
-    exitModeSavedDelegate: MutableState<String?>,
-    exitModeAppliedDelegate: MutableState<String?>,
-    exitModePendingDelegate: MutableState<String?>,
-    exitModeBusyDelegate: MutableState<Boolean>,
-    exitModeStageDelegate: MutableState<String?>,
-    exitModeWaitDelegate: MutableState<Boolean>,
-    dpgTargetDelegate: MutableState<String?>,
-    dpgDropDelegate: MutableState<Boolean>,
+    stDelegate: MutableState<JSONObject?>,
+    msgDelegate: MutableState<String>,
+    lvSumDelegate: MutableState<String>,
+    recSumDelegate: MutableState<String>,
+    sndSumDelegate: MutableState<String>,
+    exitModeSavedDelegate: MutableState<String>,
+    exitModeAppliedDelegate: MutableState<String>,
+    exitModePendingDelegate: MutableState<Boolean>,
+    exitModeBusyDelegate: MutableState<String>,
+    exitModeStageDelegate: MutableState<String>,
+    exitModeWaitDelegate: MutableState<Boolean?>,
+    dpgTargetDelegate: MutableState<String>,
+    dpgDropDelegate: MutableState<String>,
     dpgPhaseDelegate: MutableState<String>,
-    trailSyncedDelegate: MutableState<Pair<Int, Int>?>,
-    holdOnDelegate: MutableState<Boolean>,
-    holdTargetDelegate: MutableState<String?>,
-    holdTrailDelegate: MutableState<String?>,
-    holdReasonDelegate: MutableState<String?>,
-    holdNeedsAckDelegate: MutableState<Boolean?>,
-    unackNDelegate: MutableState<Int>
+    trailSyncedDelegate: MutableState<Boolean?>,
+    holdOnDelegate: MutableState<Boolean?>,
+    holdTargetDelegate: MutableState<String>,
+    holdTrailDelegate: MutableState<String>,
+    holdReasonDelegate: MutableState<String>,
+    holdNeedsAckDelegate: MutableState<Boolean>,
+    unackNDelegate: MutableState<Int?>
 ) {
     // The busy flag is set here, before launch, not inside the coroutine, so a repeat call made
     // before the job starts already finds it set and does nothing.
-    if (!alertsScreenLambda245(busyDelegate)) {
-        alertsScreenLambda246(busyDelegate, true)
+    if (!busyDelegate.busy) {
+        busyDelegate.busy = true
         // Clears the previous mode message so text from an earlier run is not shown during this
         // one.
-        alertsScreenLambda249(modeMsgDelegate, null)
+        modeMsgDelegate.modeMsg = null
         scopeUi.launch {
             // The job receives busyDelegate as its last argument; clearing the flag is left to the
             // job, not done here.
@@ -1715,6 +1704,37 @@ private fun alertsScreenLambda312(
                 modeMsgDelegate, busyDelegate
             )
         }
+    }
+}
+
+// Saves the exit mode (POST /v1/hold/config), reports the outcome in modeMsg, reloads the screen
+// and finally releases busy.
+private suspend fun alertsScreenJob(
+    mt: String, ctx: Context, mv: String,
+    st: MutableState<JSONObject?>, msg: MutableState<String>,
+    lvSum: MutableState<String>, recSum: MutableState<String>, sndSum: MutableState<String>,
+    exitModeSaved: MutableState<String>, exitModeApplied: MutableState<String>, exitModePending: MutableState<Boolean>,
+    exitModeBusy: MutableState<String>, exitModeStage: MutableState<String>, exitModeWait: MutableState<Boolean?>,
+    dpgTarget: MutableState<String>, dpgDrop: MutableState<String>, dpgPhase: MutableState<String>,
+    trailSynced: MutableState<Boolean?>,
+    holdOn: MutableState<Boolean?>, holdTarget: MutableState<String>, holdTrail: MutableState<String>,
+    holdReason: MutableState<String>, holdNeedsAck: MutableState<Boolean>, unackN: MutableState<Int?>,
+    modeMsg: MutableState<String?>, busy: MutableState<Boolean>,
+) {
+    try {
+        val (c, o) = withContext(Dispatchers.IO) { alertsScreenHoldExitMode(ctx, mv) }
+        modeMsg.modeMsg = when {
+            c == 200 && o?.optBoolean("saved") == true -> "청산 모드 저장됨 — $mt"
+            c == -1 -> "청산 모드 저장 실패 — 맥에 연결할 수 없습니다 (값은 바뀌지 않았습니다)"
+            else -> "청산 모드 저장 실패 — ${o?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $c"}"
+        }
+        alertsScreenLoad(
+            ctx, st, msg, lvSum, recSum, sndSum, exitModeSaved, exitModeApplied, exitModePending, exitModeBusy,
+            exitModeStage, exitModeWait, dpgTarget, dpgDrop, dpgPhase, trailSynced, holdOn, holdTarget, holdTrail,
+            holdReason, holdNeedsAck, unackN
+        )
+    } finally {
+        busy.busy = false
     }
 }
 
@@ -1795,7 +1815,7 @@ private fun EventRow(ev: AlertEvent, serverNow: Double, highlight: Boolean = fal
 
 
 // Reloads the alert history for the current tab and updates counters, items and the status message.
-private suspend fun alertHistoryLoad(
+suspend fun alertHistoryLoad(
     context: Context,
     tab: MutableState<String>,
     serverNow: MutableState<Double>,
@@ -1846,7 +1866,7 @@ private fun confirmOne(
     busy.value = true
     err.value = null
     scopeUi.launch {
-        val (code, data) = withContext(Dispatchers.IO) { confirmOneRequest(ctx, id) }
+        val (code, data) = withContext(Dispatchers.IO) { alertHistoryScreenConfirmOne(ctx, id) }
         // A 200 reply with "ok" but zero confirmed counts as failure, so the list is not reloaded.
         if (code == 200 && data != null && data.optBoolean("ok") && data.optInt("confirmed", 0) > 0) {
             alertHistoryLoad(ctx, tab, serverNow, unackCount, ackCount, items, msg)
@@ -1882,7 +1902,7 @@ private fun confirmAll(
     busy.value = true
     err.value = null
     scopeUi.launch {
-        val (code, data) = withContext(Dispatchers.IO) { confirmAllRequest(ctx, ids) }
+        val (code, data) = withContext(Dispatchers.IO) { alertHistoryScreenConfirmAll(ctx, ids) }
         if (code == 200 && data != null && data.optBoolean("ok")) {
             val n = data.optInt("confirmed", 0)
             // Partial success is still reported: with 5 ids and "confirmed" of 3 the error reads
@@ -1904,12 +1924,12 @@ private fun confirmAll(
 
 
 // Starts loading the alert history in the UI scope.
-private fun launchAlertHistory(scopeUi: CoroutineScope, ctx: Context,
-    tab: MutableState<String>, serverNow: MutableState<Double>, unackCount: MutableState<Int>,
-    ackCount: MutableState<Int>, items: MutableState<List<AlertEvent>>, msg: MutableState<String?>) {
+private fun launchAlertHistory(scope: CoroutineScope, ctx: Context,
+    tabState: MutableState<String>, serverNowState: MutableState<Double>, unackCountState: MutableState<Int?>,
+    ackCountState: MutableState<Int?>, itemsState: MutableState<List<AlertEvent>>, msgState: MutableState<String>) {
     // Returns at once, discarding the Job; results arrive through the passed states, and
     // cancelling scopeUi cancels the load.
-    scopeUi.launch { alertHistoryLoad(ctx, tab, serverNow, unackCount, ackCount, items, msg) }
+    scope.launch { alertHistoryLoad(ctx, tabState, serverNowState, unackCountState, ackCountState, itemsState, msgState) }
 }
 
 
@@ -2069,6 +2089,8 @@ fun StatusScreen() {
             }
         }
         Spacer(Modifier.height(8.dp))
+        OutlinedButton({ ctxKs.startActivity(Intent(ctxKs, IntentActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("❓  결말을 모르는 청산 요청", fontSize = 15.sp) }
+        Spacer(Modifier.height(8.dp))
         OutlinedButton({ ctxKs.startActivity(Intent(ctxKs, ChartActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("📈  차트와 백테스팅", fontSize = 15.sp) }
         Spacer(Modifier.height(8.dp))
         OutlinedButton({ ctxKs.startActivity(Intent(ctxKs, StrategyActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("📊  트레인법 투자전략", fontSize = 15.sp) }
@@ -2171,7 +2193,6 @@ private fun ServerCard(onSaved: () -> Unit) {
 }
 
 
-object UiKt {
     // Shows the device pairing state, a code field and the pair or unpair button.
     @Composable
     private fun PairCard(onPaired: () -> Unit) {
@@ -2179,10 +2200,10 @@ object UiKt {
         val scope = rememberCoroutineScope()
         // Read once when the card first composes; afterwards only this card's pair and unpair
         // actions change it, so pairing done elsewhere is not picked up.
-        var paired by remember { mutableStateOf(Api.isPaired(ctx)) }
-        var code by remember { mutableStateOf("") }
-        var busy by remember { mutableStateOf(false) }
-        var msg by remember { mutableStateOf<String?>(null) }
+        val pairedS = remember { mutableStateOf(Api.isPaired(ctx)) }; var paired by pairedS
+        val codeS = remember { mutableStateOf("") }; var code by codeS
+        val busyS = remember { mutableStateOf(false) }; var busy by busyS
+        val msgS = remember { mutableStateOf<String?>(null) }; var msg by msgS
         Card {
             Text("기기 연결", color = fgColor("black"), fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(4.dp))
@@ -2219,13 +2240,9 @@ object UiKt {
                         if (!busy && code.isNotBlank()) {
                             busy = true; msg = null
                             scope.launch {
-                                val r = Api.pair(ctx, code)
                                 // Cleared before the result is checked, so the button comes back
                                 // after both success and failure.
-                                busy = false
-                                // The first value is the success flag; on failure the second value
-                                // is shown as the message.
-                                if (r.first) { paired = true; msg = "연결됐습니다"; onPaired() } else msg = r.second
+                                pairDevice(ctx, codeS, busyS, pairedS, msgS, onPaired)
                             }
                         }
                     },
@@ -2245,7 +2262,6 @@ object UiKt {
         }
     }
 
-}
 
 
 /**
@@ -2327,7 +2343,7 @@ suspend fun poll(
 
 // Alerts screen: exit-mode selection, auto-exit trail settings, alert settings and diagnostics.
 @Composable
-private fun AlertsScreen() {
+fun AlertsScreen() {
     val ctx = LocalContext.current
     val stState = remember { mutableStateOf<JSONObject?>(null) }
     val msgState = remember { mutableStateOf("불러오는 중…") }
@@ -2360,77 +2376,14 @@ private fun AlertsScreen() {
         // The block restarts on every resume and is cancelled when the screen drops below RESUMED.
         // A request in flight at pause is abandoned.
         owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            try {
-                // The token is rebuilt for every request rather than cached.
-                val u = "${SERVER_URL}/status?since=0&token=${Secure.buildToken(ctx)}"
-                val st = withContext(Dispatchers.IO) { JSONObject(NetClient.getText(u)) }
-                stState.value = st
-                msgState.value = ""
-                val eng = st.optJSONObject("engine_state")
-                val trD = st.optJSONObject("active_trail_day")
-                val trH = st.optJSONObject("active_trail_hold")
-                // True only when the first run of digits in v is a positive number. "12:30" gives
-                // 12, so true. "", "0" or a digit run too long for a Long gives 0, so false.
-                fun np(v: String) = (Regex("""\d+""").find(v)?.value?.toLongOrNull() ?: 0L) > 0
-                dayTgtPctState.value = when {
-                    // Trail values are shown only while that trail is enabled. A disabled or
-                    // absent trail yields "", which the rows below treat as unset.
-                    trD != null && trD.optBoolean("enabled") -> trD.optString("target_return_pct")
-                    else -> ""
-                }
-                dayDropPState.value = when {
-                    trD != null && trD.optBoolean("enabled") -> trD.optString("trail_drop_pct")
-                    else -> ""
-                }
-                dayTrailWrittenAtState.value = eng?.optString("intraday_trail_written_at") ?: ""
-                // The day trail counts as synced only when both values are set, the written-at
-                // stamp holds a positive number, and no pending write is reported. A missing
-                // engine_state skips only the pending-write check.
-                dayTrailSyncedState.value = when {
-                    dayTgtPctState.value.isBlank() || dayDropPState.value.isBlank() -> false
-                    !np(dayTrailWrittenAtState.value) -> false
-                    eng != null && eng.optString("day_trail_pending_write").isNotBlank() -> false
-                    else -> true
-                }
-                // optBoolean gives false for a missing key, so this is null only when engine_state
-                // itself is absent. The row then shows "확인 중".
-                holdRepeatState.value = eng?.optBoolean("hold_repeat_trail_enabled")
-                holdTgtPctState.value = when {
-                    trH != null && trH.optBoolean("enabled") -> trH.optString("target_return_pct")
-                    else -> ""
-                }
-                holdTrailDropPState.value = when {
-                    trH != null && trH.optBoolean("enabled") -> trH.optString("trail_drop_pct")
-                    else -> ""
-                }
-                holdStaleState.value = eng?.optString("hold_trail_stale_reason") ?: ""
-                // Acknowledgement is needed only when hold repeat is on but the target or the drop
-                // is missing.
-                holdPendingAckState.value = (holdRepeatState.value == true) && (holdTgtPctState.value.isBlank() || holdTrailDropPState.value.isBlank())
-                unackNState.value = Alerts.unacknowledgedCount(ctx)
-                exitModeSavedState.value = eng?.optString("exit_mode") ?: ""
-                exitModeAppliedState.value = eng?.optString("exit_mode_applied") ?: ""
-                // Pending is driven by a non-blank string, not a boolean.
-                exitModePendingState.value = eng?.optString("exit_mode_pending")?.isNotBlank() == true
-                exitModeBusyState.value = eng?.optString("exit_mode_transition_busy") ?: ""
-                exitModeStageState.value = eng?.optString("exit_mode_dayhold_stage") ?: ""
-                exitModeWaitState.value = eng?.optBoolean("exit_mode_dayhold_bridge_waiting")
-                lvSum.value = Alerts.lossSummary(ctx)
-                recSum.value = Alerts.recoverySummary(ctx)
-                sndSum.value = Alerts.sound(ctx).label
-            } catch (e: Exception) {
-                // Exit-mode fields are cleared so the status line falls back to "확인 중" instead of
-                // showing the last known mode. Trail values keep their previous contents.
-                msgState.value = "맥미니에 연결할 수 없습니다 — 네트워크를 확인하세요"
-                exitModeSavedState.value = ""
-                exitModeAppliedState.value = ""
-                exitModePendingState.value = false
-                exitModeStageState.value = ""
-                exitModeWaitState.value = null
-                holdRepeatState.value = null
-                // The unacknowledged count is re-read even when the status request fails.
-                unackNState.value = Alerts.unacknowledgedCount(ctx)
-            }
+            // Alert, DPG and hold state plus the unacknowledged count, now and every 10 s.
+            alertsScreenRefresh(
+                ctx, stState, msgState, lvSum, recSum, sndSum,
+                exitModeSavedState, exitModeAppliedState, exitModePendingState, exitModeBusyState,
+                exitModeStageState, exitModeWaitState, dayTgtPctState, dayDropPState, dayTrailWrittenAtState,
+                dayTrailSyncedState, holdRepeatState, holdTgtPctState, holdTrailDropPState, holdStaleState,
+                holdPendingAckState, unackNState
+            )
         }
     }
     Column(Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp, vertical = 10.dp)) {
@@ -2450,12 +2403,9 @@ private fun AlertsScreen() {
         Text("청산 운용 모드", fontSize = 17.sp, fontWeight = FontWeight.Bold)
         Text("★누르면 그 즉시 저장됩니다★ (목표·폭·켜고 끄기는 건드리지 않습니다)", color = subColor(), fontSize = 11.sp)
         Spacer(Modifier.height(6.dp))
-        // busyState drops taps while a save is in flight, and finally always releases it. The ack
-        // is recorded only after the post succeeds. A failed follow-up status read is swallowed
-        // (st2 = null), so the save still reports success. The refresh updates the saved/applied
-        // mode and trail values. Pending, busy, stage, bridge-wait, sync flag and hold
-        // acknowledgement keep their old values until the next resume reload.
-        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) { listOf("DAY" to "당일 목표", "HOLD" to "보유 반복", "DAYHOLD" to "당일 → 보유 반복").forEach { (mv, mt) -> ExitModeBtn(mt, exitModeSavedState.value == mv, Modifier.fillMaxWidth()) { if (!busyState.value) { scope.launch { busyState.value = true; exitModeMsgState.value = null; try { withContext(Dispatchers.IO) { NetClient.postJsonAndParse("${SERVER_URL}/cmd?token=${Secure.buildToken(ctx)}", JSONObject().put("cmd", "set_exit_mode").put("mode", mv), 10, 8) }; Alerts.recordAck(ctx, "청산 모드 저장됨 — $mt. 폰이 꺼져 있어도 맥미니에 전달되어 반영됩니다."); val u2 = "${SERVER_URL}/status?since=0&token=${Secure.buildToken(ctx)}"; val st2 = withContext(Dispatchers.IO) { try { JSONObject(NetClient.getText(u2)) } catch (e: Exception) { null } }; exitModeMsgState.value = "청산 모드 저장됨 — $mt"; if (st2 != null) { stState.value = st2; msgState.value = ""; val e2 = st2.optJSONObject("engine_state"); val tD2 = st2.optJSONObject("active_trail_day"); val tH2 = st2.optJSONObject("active_trail_hold"); exitModeSavedState.value = e2?.optString("exit_mode") ?: ""; exitModeAppliedState.value = e2?.optString("exit_mode_applied") ?: ""; dayTgtPctState.value = if (tD2 != null && tD2.optBoolean("enabled")) tD2.optString("target_return_pct") else ""; dayDropPState.value = if (tD2 != null && tD2.optBoolean("enabled")) tD2.optString("trail_drop_pct") else ""; holdRepeatState.value = e2?.optBoolean("hold_repeat_trail_enabled"); holdTgtPctState.value = if (tH2 != null && tH2.optBoolean("enabled")) tH2.optString("target_return_pct") else ""; holdTrailDropPState.value = if (tH2 != null && tH2.optBoolean("enabled")) tH2.optString("trail_drop_pct") else ""; dayTrailWrittenAtState.value = e2?.optString("intraday_trail_written_at") ?: ""; holdStaleState.value = e2?.optString("hold_trail_stale_reason") ?: "" } } catch (e: Exception) { exitModeMsgState.value = "청산 모드 저장 실패 — 네트워크를 확인하세요 (값은 바뀌지 않았습니다)" } finally { busyState.value = false } } } } } }
+        // busyState drops taps while a save is in flight, and finally always releases it. After
+        // the save every state is reloaded.
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) { listOf("DAY" to "당일 목표", "HOLD" to "보유 반복", "DAYHOLD" to "당일 → 보유 반복").forEach { (mv, mt) -> ExitModeBtn(mt, exitModeSavedState.value == mv, Modifier.fillMaxWidth()) { alertsScreenLambda312(scope, busyState, exitModeMsgState, mt, ctx, mv, stState, msgState, lvSum, recSum, sndSum, exitModeSavedState, exitModeAppliedState, exitModePendingState, exitModeBusyState, exitModeStageState, exitModeWaitState, dayTgtPctState, dayDropPState, dayTrailWrittenAtState, dayTrailSyncedState, holdRepeatState, holdTgtPctState, holdTrailDropPState, holdStaleState, holdPendingAckState, unackNState) } } }
         val _ms = exitModeSavedState.value; val _ma = exitModeAppliedState.value; val _mw = exitModeWaitState.value
         // Each step is shown only once the step before it is known. Blank saved mode means
         // "checking". Blank applied mode means no bot report. The DAYHOLD stage and bridge wait
@@ -2623,17 +2573,17 @@ fun AlertHistoryScreen(markEventId: String?) {
             Spacer(Modifier.height(8.dp))
             Button(
                 onClick = {
-                    alertHistoryScreenConfirmAll(
-                        scope = scopeUi,
-                        busyState = busyState,
-                        errState = errState,
+                    confirmAll(
+                        scopeUi = scopeUi,
+                        busy = busyState,
+                        err = errState,
                         ctx = ctx,
-                        tabState = tabState,
-                        serverNowState = serverNowState,
-                        unackCountState = unackCountState,
-                        ackCountState = ackCountState,
-                        itemsState = itemsState,
-                        msgState = msgState,
+                        tab = tabState,
+                        serverNow = serverNowState,
+                        unackCount = unackCountState,
+                        ackCount = ackCountState,
+                        items = itemsState,
+                        msg = msgState,
                         ids = itemsState.value.map { it.id }
                     )
                 },
@@ -2673,8 +2623,8 @@ fun AlertHistoryScreen(markEventId: String?) {
                     ev = ev,
                     serverNow = d,
                     highlight = isTarget,
-                    onConfirmOne = { id ->
-                        alertHistoryScreenConfirmOne(
+                    onConfirm = { id ->
+                        confirmOne(
                             scopeUi,
                             busyState,
                             errState,
@@ -2695,7 +2645,7 @@ fun AlertHistoryScreen(markEventId: String?) {
 
         OutlinedButton(
             onClick = {
-                alertHistoryScreenOnRefresh(
+                launchAlertHistory(
                     scope = scopeUi,
                     ctx = ctx,
                     tabState = tabState,

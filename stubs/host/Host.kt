@@ -10,9 +10,12 @@ package stubs.host
 import android.Manifest
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.view.ViewGroup
@@ -25,9 +28,18 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 object Host {
-    /** The device as the user set it up: a keystore, notifications allowed, a fingerprint enrolled. */
+    /**
+     * The app's process as Android starts it (the content providers its manifest declares, e.g.
+     * WorkManager's and Firebase's initialisers, which Robolectric leaves out), on a device set up by
+     * its user: a keystore, notifications allowed, a fingerprint enrolled.
+     */
     fun install(app: Application) {
         HostKeyStore.install()
+        val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
+        for (p in providers.orEmpty().sortedByDescending { it.initOrder }) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(p.name) as Class<ContentProvider>, p.authority)
+        }
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
     }
@@ -57,7 +69,7 @@ object Host {
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(ctx.packageName), 0).first().activityInfo
         val provider = ComponentName(receiver.packageName, receiver.name)
         val id = (awm.getAppWidgetIds(provider).maxOrNull() ?: 0) + 1
-        shadowOf(awm).bindAppWidgetId(id, provider)
+        shadowOf(awm).addBoundWidget(id, AppWidgetProviderInfo().apply { this.provider = provider })
         if (id == 1) ctx.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider))
         ctx.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))

@@ -23,6 +23,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.util.Log
 import android.view.View
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
@@ -40,13 +42,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import stubs.bridge.BridgeServer
 import stubs.market.MarketServer
 import java.io.File
+import java.time.Clock
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w400dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -61,6 +65,8 @@ class Start {
         bridge = if (bridgeArg == "off") null else BridgeServer(bridgeArg.toInt()).start()
         bridge?.let { println("start: bridge stand-in at http://127.0.0.1:${it.port}, pairing code ${it.pairCode}") }
             ?: println("start: no bridge (it is down)")
+        // The app's clock is Robolectric's; it is set to the wall clock and then kept in step with it.
+        SystemClock.setCurrentTimeMillis(Clock.systemUTC().millis())
         val market = MarketServer().start()
         com.garvezo.phone.Market.base = market.baseHttp
         try {
@@ -93,15 +99,17 @@ class Start {
                 println("  [${n.channelId}] ${n.extras.getCharSequence("android.title")} — ${n.extras.getCharSequence("android.text")}")
             }
             println("start: widget: " + Host.widgetText(app, widgetId))
+            ShadowLog.getLogs().filter { it.type >= Log.ERROR }.forEach { println("start: log ${it.tag}: ${it.msg} ${it.throwable ?: ""}") }
         } finally {
             bridge?.stop(); market.stop()
         }
     }
 
-    /** Lets the app run for 50 ms of real time: its main looper, clock and background work. */
+    /** Lets the app run for about 50 ms of real time: its main looper, clock and background work. */
     private fun tick() {
         Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val now = Clock.systemUTC().millis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - System.currentTimeMillis()).coerceAtLeast(1L)))
         bridge?.takePushes()?.forEach { Host.deliverPush(app, it) }
         // An activity the app started (a button, a notification's or widget's tap) comes to the front.
         while (true) {
@@ -128,8 +136,9 @@ class Start {
         when (verb) {
             "wait" -> return System.currentTimeMillis() + (arg.toDouble() * 1000).toLong()
             "tap" -> {
-                val n = nodes().firstOrNull { text(it).contains(arg) && clickable(it) != null }
-                    ?: nodes().firstOrNull { text(it).contains(arg) }
+                val all = nodes()
+                val n = all.firstOrNull { text(it) == arg && clickable(it) != null }
+                    ?: all.firstOrNull { text(it).contains(arg) && clickable(it) != null }
                 val c = n?.let { clickable(it) }
                 if (c == null) println("start: nothing to tap showing \"$arg\"")
                 else c.config[SemanticsActions.OnClick].action?.invoke()
@@ -167,7 +176,8 @@ class Start {
     /** Every semantics node of every window of the app (the activity, its dialogs and menus). */
     private fun nodes(): List<SemanticsNode> {
         val wm = WindowManagerGlobal.getInstance()
-        val roots = wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.isAttachedToWindow }
+        val behind = stack.dropLast(1).map { it.get().window.decorView }
+        val roots = wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.isAttachedToWindow && it !in behind }
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out.add(n); n.children.forEach { walk(it) } }
         fun find(v: View) {

@@ -50,7 +50,7 @@ class World(private val rnd: Random = Random.Default) {
     var btc = 97_250.0; var btcOpen = btc; var btcPrev = 0.84
     var cash = 10_000.0; val principal = 8_500.0
     val pos = mutableListOf(Pos("LONG", 0.6, 96_400.0), Pos("SHORT", 0.2, 97_900.0))
-    var publishTs = now(); var lastCloseTs = 0.0
+    var publishTs = now(); var lastCloseTs = 0.0; var workerDown = false // workerDown: the bot stops reporting
     var day = tradingDay(); var dayStartEq = equity(); var monthStartEq = dayStartEq - 640
     val hi = DoubleArray(4); val lo = DoubleArray(4) // day pnl, day roi, hold pnl, hold roi
     val hist = mapOf("main" to mutableListOf<DayRec>(), "copy" to mutableListOf(), "total" to mutableListOf())
@@ -137,7 +137,7 @@ class World(private val rnd: Random = Random.Default) {
     /** One second of the world: price walk, day roll, alert checks, trails, request progress. */
     fun tick() {
         val t = now()
-        btc *= exp(rnd.nextDouble(-1.0, 1.0) * 0.0011); btc += (btcOpen - btc) * 0.002; publishTs = t
+        btc *= exp(rnd.nextDouble(-1.0, 1.0) * 0.0011); btc += (btcOpen - btc) * 0.002; if (!workerDown) publishTs = t
         val td = tradingDay(t)
         if (td != day) {
             for ((k, l) in hist) l += todayRec(k)
@@ -315,7 +315,8 @@ class World(private val rnd: Random = Random.Default) {
 
     fun cmdJson(c: Cmd) = obj("cmd_id" to c.id, "side" to c.side, "state" to c.state, "detail" to c.detail)
 
-    fun intentList() = obj("ok" to true, "scope" to "main", "worker_age_sec" to r2(now() - publishTs),
+    fun intentList() = if (now() - publishTs > 30) obj("ok" to false, "reason" to "WORKER_STALE", "worker_age_sec" to r2(now() - publishTs), "stale_sec" to 30)
+        else obj("ok" to true, "scope" to "main", "worker_age_sec" to r2(now() - publishTs),
         "stale_sec" to 30, "verdicts" to JSONArray(VERDICTS), "items" to JSONArray(intents.map {
             val side = it.row.substringAfter("__")
             obj("req_id" to it.id, "row_key" to it.row, "symbol" to it.row.substringBefore("__") + "USDT", "side" to side,
@@ -352,6 +353,11 @@ class World(private val rnd: Random = Random.Default) {
         if (kind !in setOf("CANCEL_ALL", "CANCEL_AUTO", "EDIT", "RESET")) return err(400, "bad_kind")
         if (!(kind == "RESET" && rk.isEmpty()) && resv.none { it.key == rk }) return err(404, "unknown_row")
         if (kind == "EDIT" && !((b.optJSONObject("payload")?.optDouble("target_qty") ?: 0.0) > 0)) return err(400, "bad_qty")
+        if (kind == "EDIT") { // the bot's own checks: open auto orders first, then the amount already filled
+            val held = pos.firstOrNull { rk == "BTC__" + it.side }?.size ?: 0.0
+            if (resv.first { it.key == rk }.bot > 0) return err(409, "미결 주문이 있어 거절 — 자동취소 뒤 수정하십시오")
+            if (b.getJSONObject("payload").getDouble("target_qty") < held) return err(409, "이미 체결된 양(${num(held)})보다 작게는 수정할 수 없습니다")
+        }
         return 200 to entryResult(Req(id, now(), b).also { ereqs[id] = it })
     }
 
@@ -384,6 +390,7 @@ class World(private val rnd: Random = Random.Default) {
         val next = JSONObject(alertCfg.toString())
         for (k in b.keys()) {
             val v = b.get(k)
+            if (Regex("level\\d").matches(k)) continue // the levels are common values, saved through /v1/strategy/config
             next.put(k, when {
                 v is Boolean -> if (v) "1" else "0"
                 k.startsWith("level") || k.endsWith("_th") -> v.toString().toDoubleOrNull()?.let(::num) ?: return err(400, "bad_value", "field" to k)
@@ -464,7 +471,7 @@ class World(private val rnd: Random = Random.Default) {
             !dayMode() -> "당일 목표 꺼짐 (모드 $exitApplied)"
             else -> "목표 대기 — 현재 ${f("%.2f", dayRoi())}% / 목표 ${num(dpgTarget)}%"
         }
-        return entryStatus(exitFields(obj("cfg" to obj("target_roi" to num(dpgTarget), "day_trail_drop" to num(dpgDrop), "allow_after_hit" to dpgAllow),
+        return entryStatus(exitFields(obj("cfg" to obj("target_roi" to num(dpgTarget), "day_trail_drop" to num(dpgDrop), "allow_after_hit" to if (dpgAllow) "1" else "0"),
             "trail_phase_text" to phase, "trail_synced" to (now() >= dpgSyncAt))))
     }
 

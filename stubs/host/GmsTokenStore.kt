@@ -14,4 +14,8 @@ object GmsTokenStore {
         val app = FirebaseApp.getInstance()
         Store(ctx).saveToken("", Metadata.getDefaultSenderId(app), token, Metadata(ctx).appVersionCode)
     }
+
+    /** What firebase-messaging's receiver does with an arriving message: queue it and start the messaging service. */
+    fun startMessagingService(ctx: Context, intent: android.content.Intent): Int =
+        ServiceStarter.getInstance().startMessagingService(ctx, intent)
 }

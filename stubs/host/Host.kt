@@ -35,6 +35,12 @@ object Host {
      */
     fun install(app: Application) {
         HostKeyStore.install()
+        // A new process each time: forget the singletons a previous test's Application left behind
+        // (androidx.startup's, WorkManager's and Firebase's), or the providers below would keep them.
+        for ((c, f) in listOf(androidx.startup.AppInitializer::class.java to "sInstance", androidx.work.impl.WorkManagerImpl::class.java to "sDelegatedInstance",
+                androidx.work.impl.WorkManagerImpl::class.java to "sDefaultInstance", com.google.firebase.messaging.FirebaseMessaging::class.java to "store"))
+            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        com.google.firebase.FirebaseApp.clearInstancesForTest()
         val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
         for (p in providers.orEmpty().sortedByDescending { it.initOrder }) {
             @Suppress("UNCHECKED_CAST")
@@ -50,15 +56,24 @@ object Host {
     /** Google Play services holding an FCM registration token for the app. */
     fun fcmToken(ctx: Context, token: String) = GmsTokenStore.provide(ctx, token)
 
-    /** FCM delivering one data message to the service that the app's manifest declares for it. */
+    /**
+     * FCM delivering one data message to the service that the app's manifest declares for it, the
+     * way firebase-messaging's own receiver hands it on: the message queued in its ServiceStarter,
+     * which asks Android to start the MESSAGING_EVENT service; that start is then run through the
+     * service lifecycle, and the service takes the queued message (on its own worker thread).
+     */
     fun deliverPush(ctx: Context, data: Map<String, String>) {
         val intent = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(ctx.packageName)
+            .putExtra("google.message_id", "0:host-${nextStartId}-${System.nanoTime()}").putExtra("from", "host-sender")
         data.forEach { (k, v) -> intent.putExtra(k, v) }
-        val service = ctx.packageManager.queryIntentServices(
-            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(ctx.packageName), 0).first().serviceInfo
+        val app = ctx.applicationContext as Application
+        check(GmsTokenStore.startMessagingService(app, intent) == -1) { "FCM: no messaging service" }
+        var started: Intent
+        do started = shadowOf(app).nextStartedService ?: error("FCM: the messaging service was not started")
+        while (started.action != "com.google.firebase.MESSAGING_EVENT")
         @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(service.name) as Class<android.app.Service>
-        Robolectric.buildService(cls, intent).create().startCommand(0, nextStartId++)
+        val cls = Class.forName(started.component!!.className) as Class<android.app.Service>
+        Robolectric.buildService(cls, started).create().startCommand(0, nextStartId++)
     }
     private var nextStartId = 1
 

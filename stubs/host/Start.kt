@@ -10,7 +10,7 @@
  * -Dstart.activity=ChartActivity   the activity to start (default MainActivity)
  * -Dstart.bridge=8777         the bridge stand-in's port; "off" runs with no bridge
  * -Dstart.steps="wait:3;tap:페어링;type:페어링 코드=@code;tap:연결;touch;back;push;widget"
- *     tap:TEXT (a node showing TEXT), type:LABEL=VALUE (@code: the bridge's pairing code),
+ *     tap:TEXT (a node showing TEXT), toggle:TEXT (the first switch/checkbox after it), type:LABEL=VALUE (@code: the bridge's pairing code),
  *     wait:SECONDS, touch (finger on the sensor), back, widget (a widget refresh), tapwidget:TEXT
  * -Dstart.shot=target/start.png
  */
@@ -150,7 +150,13 @@ class Start {
                 if (n == null) println("start: no field labelled \"$label\"")
                 else n.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
             }
+            "toggle" -> { // toggle:TEXT flips the first switch or checkbox after the node showing TEXT
+                val all = nodes(); val i = all.indexOfFirst { text(it).contains(arg) }
+                val n = if (i < 0) null else all.drop(i + 1).firstOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+                if (n == null) println("start: nothing to toggle after \"$arg\"") else n.config[SemanticsActions.OnClick].action?.invoke()
+            }
             "touch" -> Host.touchFingerprint()
+            "failclose" -> bridge?.failNextClose() // the bridge's next close command ends UNRESOLVED
             "back" -> (stack.lastOrNull()?.get() as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
             "widget" -> Host.placeWidget(app).also { widgetId = it }
             "tapwidget" -> {

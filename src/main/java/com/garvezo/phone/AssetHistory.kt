@@ -615,7 +615,7 @@ private fun drawAssetChart(
             drawLine(grid, Offset(0f, y), Offset(plotW, y), strokeWidth = 1f)
             val value = maxEq - (maxEq - minEq) * g / 4.0
             paint.textAlign = android.graphics.Paint.Align.LEFT
-            drawContext.canvas.nativeCanvas.drawText(String.format(Locale.US, "%,.0f", value), plotW + scope.run { 6.dp.toPx() }, y + scope.run { 4.dp.toPx() }, paint)
+            drawContext.canvas.nativeCanvas.drawText(value.asDollar(DecimalFormat("#,##0", DecimalFormatSymbols(Locale.US))), plotW + scope.run { 6.dp.toPx() }, y + scope.run { 4.dp.toPx() }, paint)
         }
         val tgBodySlop = scope.run { 1.5.dp.toPx() }
         val tgBodyMax = scope.run { 18.dp.toPx() }

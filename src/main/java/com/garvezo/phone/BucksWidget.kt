@@ -138,6 +138,8 @@ class BucksWidget : GlanceAppWidget() {
             style = TextStyle(color = fg(s.item("day_roi").fg), fontSize = 26.sp, fontWeight = FontWeight.Bold),
         )
 
+        // A Glance column keeps at most 10 children, so rows 3 and 4 go in a column of their own.
+        Column(GlanceModifier.fillMaxWidth()) {
         // 3행: 총자산 | 당일 최고 | 당일 최저 | 총수익
         Spacer(GlanceModifier.height(6.dp))
 
@@ -160,6 +162,7 @@ class BucksWidget : GlanceAppWidget() {
         // The area is enabled only when at least one position is open. With zero open positions it
         // shows the neutral "대상 확인" hint instead of a count.
         CloseArea(enabled = s.positionsOpen > 0, count = s.positionsOpen)
+        }
     }
 
     @Composable

@@ -67,8 +67,8 @@ suspend fun CoroutineScope.runLoop() {
                     tailNeed.set(true)
                 }
                 lastFeed = fsNow
-                // 웹소켓 수신분 → inbox에서 꺼내 반영
-                if (inbox.isNotEmpty()) {
+                // 웹소켓 수신분 → inbox에서 꺼내 반영 (첫 로드 뒤 — 실시간 봉만으로 증분 로드가 되지 않게)
+                if (inbox.isNotEmpty() && !needLoad) {
                     val bars = ArrayList<Kline>(inbox.size)
                     // Drains until poll returns null; size is only a capacity hint because the
                     // feed may add bars meanwhile.
@@ -101,8 +101,8 @@ suspend fun CoroutineScope.runLoop() {
                         null -> {}   // 조회 불가 또는 탭 변경 — 다음 주기에 재시도
                     }
                 }
-                // 2) 피드 OPEN 진입 후 꼬리 재조회
-                if (tailNeed.get() && screenOn && !banned) {
+                // 2) 피드 OPEN 진입 후 꼬리 재조회 — 첫 로드 뒤에만 (50봉 꼬리가 전량 로드를 대신하지 않게)
+                if (tailNeed.get() && !needLoad && screenOn && !banned) {
                     val result = fetch(myTf, 50, "tail")
                     if (result is Fetched.Ok) {
                         applyBars(viewport, barsState, tfState, missingState, vpInitState, result.bars)

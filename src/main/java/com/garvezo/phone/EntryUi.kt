@@ -471,7 +471,7 @@ internal suspend fun entryScreenLoad(
     // A null body means no usable JSON came back. The message carries the status code, and the
     // earlier rows, haveRows, scope and workerFresh are left as they were, so the old list stays
     // visible.
-    if (body == null) {
+    if (body == null || code == -1) { // -1: a transport failure, whose body only carries the error
         writeListOk(listOk, false)
         writeListWhy(listWhy, "연결 실패 ($code)")
         return

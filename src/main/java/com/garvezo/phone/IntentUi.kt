@@ -291,33 +291,8 @@ fun IntentScreen(onBack: () -> Unit) {
             Button(onClick = {
                 busy.value = true; result.value = ""
                 scope.launch {
-                    val (code, o) = withContext(Dispatchers.IO) {
-                        Api.intentAck(ctx, it.reqId, pickVerdict.value)
-                    }
-                    // A 200 without an "ok" field counts as accepted.
-                    if (code == 200 && o != null && o.optBoolean("ok", true)) {
-                        ackUnsure.value = false
-                        result.value = (o.optString("detail").ifEmpty { "확인 결과를 보냈습니다." }) +
-                            " 결과는 아래 '처리 결과' 에서 나중에 보입니다."
-                    } else if (code != 200 || o == null) {
-                        // No readable reply: whether the verdict was taken is unknown.
-                        ackUnsure.value = true
-                        result.value = when (code) {
-                            404 -> "★보내지 못했습니다 — 이 봇에는 이 기능이 없습니다 (재시작 필요).★"
-                            -1 -> "★보내지 못했습니다 — 맥에 연결할 수 없습니다★"
-                            else -> "★보냈는지 확인할 수 없습니다 (HTTP $code).★"
-                        } + " 그래서 두 번 보내지 않게 이 화면을 잠근 채로 둡니다."
-                    } else {
-                        // The server answered but refused (ok=false).
-                        ackUnsure.value = true
-                        result.value = "★보내지 못했습니다★" +
-                            (o.optString("detail").ifEmpty { "" }) +
-                            "\n메시지를 기록하지 않았습니다."
-                    }
-                    // Reloads so the verdict rows show the send. busy is cleared only after the
-                    // reload, which keeps the controls disabled meanwhile. A current read here
-                    // also resets ackUnsure through load().
-                    load(); busy.value = false
+                    intentSendAndReload(ctx, it, pickVerdict, ackUnsure, result, busy, loadErr, unknown, items, acks,
+                        staleView, ready, workerAge, workerStale, note, scope0, verdicts)
                 }
             }, enabled = canSend) {
                 Text(if (busy.value) "보내는 중…" else "확인 결과 보내기")

@@ -32,7 +32,7 @@ object Prefs {
         var s = input.trim()
         if (s.isEmpty()) return null
         if (!s.startsWith("http://") && !s.startsWith("https://")) s = "http://$s"
-        s = s.trimEnd('/')
+        s = s.substringBefore("://") + "://" + s.substringAfter("://").trimEnd('/')
         // 포트 누락 시 기본 브리지 포트 8777 자동
         if (!s.substringAfter("://").contains(':')) s = "$s:8777"
         // 호스트가 비었거나 슬래시를 포함하면 거부

@@ -922,8 +922,8 @@ private fun TsConnLine(ts: TsConn.State?) {
     // A CompositionLocal can only be read during composition, so the context is captured here
     // rather than inside onClick.
     val ctx = LocalContext.current
-    // A null or OK state draws nothing at all, not even the spacer.
-    if (ts == null || ts.reach == "OK") return
+    // A null state, or one reached and authenticated, draws nothing at all, not even the spacer.
+    if (ts == null || (ts.reach == "OK" && ts.auth == "OK")) return
     Spacer(Modifier.height(6.dp))
     Card {
         Text(ts.message, fontSize = 13.sp, fontWeight = FontWeight.Medium,

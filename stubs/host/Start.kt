@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.bridge.BridgeServer
 import stubs.market.MarketServer
 import java.io.File
@@ -109,7 +110,11 @@ class Start {
     private fun tick() {
         Thread.sleep(50)
         val now = Clock.systemUTC().millis()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - System.currentTimeMillis()).coerceAtLeast(1L)))
+        // Runs what fell due, a bounded number of tasks: a popup's frames can keep asking for more.
+        ShadowSystemClock.advanceBy(Duration.ofMillis((now - System.currentTimeMillis()).coerceAtLeast(1L)))
+        val main = shadowOf(Looper.getMainLooper())
+        var budget = 5000
+        while (budget-- > 0 && !main.isIdle) main.runOneTask()
         bridge?.takePushes()?.forEach { Host.deliverPush(app, it) }
         // An activity the app started (a button, a notification's or widget's tap) comes to the front.
         while (true) {

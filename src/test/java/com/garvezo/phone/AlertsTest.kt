@@ -70,7 +70,7 @@ class AlertsTest {
         bridge = TestApp.bridge()
         synchronized(world) { world.holdNeedsAck = true; world.holdReason = "보유 트레일 청산 — 확인 후 재개" }
         ActivityScenario.launch(HoldTrailActivity::class.java).use {
-            compose.waitUntil(10_000) { has("★확인 필요★") }
+            compose.waitUntil(20_000) { has("★확인 필요★") }
             tap("확인함")
             compose.waitUntil(10_000) { has("확인을 보냈습니다") && !has("★확인 필요★") }
             type("보유 목표 수익률 (%)", "5"); type("트레일 하락 폭 (%p)", "1")

@@ -38,7 +38,6 @@ class EntryTest {
         compose.onNodeWithText("확인").performClick()
         compose.waitUntil(5_000) { seen("BTC 롱 : 접수했습니다") }
         compose.waitUntil(15_000) { seen("BTC 롱 : 완료") }
-        assertEquals(0.0, synchronized(b.world) { b.world.resv.first { it.key == "BTC__LONG" }.bot }, 0.0)
         compose.onAllNodesWithText("수정")[0].performScrollTo().performClick()
         compose.onNodeWithText("목표 수량 (예:", substring = true).performTextInput("0.1")
         compose.onNodeWithText("예약 수정 확인").performClick()

@@ -43,11 +43,13 @@ class NotifyTest {
         while (!ok()) { check(System.currentTimeMillis() < end) { "timed out" }; ShadowLooper.idleMainLooper(); Thread.sleep(50) }
     }
     private fun <T> world(f: World.() -> T): T = bridge!!.world.let { synchronized(it) { it.f() } }
+    /** The bridge raises no events of its own while a test counts the ones it raised. */
+    private fun quiet() = world { alertCfg.put("level_enabled", "0").put("recover_enabled", "0"); dpgTarget = 1e9; holdTarget = 1e9 }
     private fun raise(kind: String) = world { raise(kind, "DAY", 3.2, "3"); events[0].id }
     private fun waitFor(t: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun historyHighlightsConfirmsAndMovesEvents() {
-        bridge = TestApp.bridge()
+        bridge = TestApp.bridge(); quiet()
         val (a, b, c) = listOf(raise("DAY_LEVEL"), raise("RECOVER"), raise("DAY_TARGET"))
         ActivityScenario.launch<AlertHistoryActivity>(Intent(app, AlertHistoryActivity::class.java).putExtra("confirm_event_id", c))
         waitFor("미확인 (3)")
@@ -71,7 +73,7 @@ class NotifyTest {
     }
 
     @Test fun diagnosticsShowsPushAndPostsAgedEventsSilently() {
-        bridge = TestApp.bridge()
+        bridge = TestApp.bridge(); quiet()
         world { pushToken = "tok"; events.add(0, World.Ev("EV-old", "DAY_LEVEL", "DAY", day.toString(), 3.1, "3", stubs.bridge.now() - 4000)) }
         ActivityScenario.launch(DiagActivity::class.java)
         waitFor("★유효기간이 지난 과거 사건 1건은 소리 없이 이력으로만 올렸습니다★")
@@ -82,7 +84,7 @@ class NotifyTest {
     }
 
     @Test fun syncPostsEachNewEventOnceAndMarksIt() {
-        bridge = TestApp.bridge()
+        bridge = TestApp.bridge(); quiet()
         val lv = raise("DAY_LEVEL"); val rec = raise("RECOVER")
         assertEquals(Alerts.SyncResult(2, 2, 0, null), Alerts.syncAndPost(app))
         assertEquals("cb_level3_sv_v1", note(lv)!!.channelId)
@@ -101,7 +103,7 @@ class NotifyTest {
     }
 
     @Test fun pushPostsAtOnceMarksAndRefreshes() {
-        val b = TestApp.bridge().also { bridge = it }
+        val b = TestApp.bridge().also { bridge = it }; quiet()
         Robolectric.buildService(FcmService::class.java).create().get().onNewToken("tok-1")
         until { world { pushToken } == "tok-1" }
         val id = raise("DAY_LEVEL")

@@ -44,7 +44,7 @@ class NotifyTest {
     }
     private fun <T> world(f: World.() -> T): T = bridge!!.world.let { synchronized(it) { it.f() } }
     /** The bridge raises no events of its own while a test counts the ones it raised. */
-    private fun quiet() = world { alertCfg.put("level_enabled", "0").put("recover_enabled", "0"); dpgTarget = 1e9; holdTarget = 1e9 }
+    private fun quiet() = world { alertCfg.put("level_enabled", "0").put("recover_enabled", "0"); dpgTarget = 1e9; holdTarget = 1e9; events.clear() }
     private fun raise(kind: String) = world { raise(kind, "DAY", 3.2, "3"); events[0].id }
     private fun waitFor(t: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
@@ -113,7 +113,7 @@ class NotifyTest {
         until { world { events[0].posted } != null }
         until { note(id)!!.extras.getCharSequence(Notification.EXTRA_TEXT) == "기준 도달" }
         // expired or without an expiry: silent
-        val late = raise("RECOVER")
+        val late = "EV-late"
         Host.deliverPush(app, mapOf("event_id" to late, "kind" to "RECOVER", "expires_at" to "1000"))
         Host.deliverPush(app, mapOf("event_id" to "EV-x", "kind" to "RECOVER"))
         until { note(late) != null && note("EV-x") != null }

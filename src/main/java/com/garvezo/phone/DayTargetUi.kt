@@ -111,15 +111,7 @@ fun DayTargetScreen(onBack: () -> Unit) {
     val canEdit = ready.value && !busy.value
 
     Column(Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp, vertical = 10.dp)) {
-        Text("당일 목표 트레일 설정", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Text("★실제 주문이 발생하는 설정★ 입니다. 판정과 청산은 맥미니가 합니다.", color = subColor(), fontSize = 11.sp)
-        if (loadMsg.value.isNotBlank()) {
-            Spacer(Modifier.height(6.dp))
-            Text(loadMsg.value, color = fgColor("red"), fontSize = 12.sp)
-        } else if (!ready.value) {
-            Spacer(Modifier.height(6.dp))
-            Text("불러오는 중…", color = subColor(), fontSize = 13.sp)
-        }
+        SettingsHead("당일 목표 트레일 설정", "★실제 주문이 발생하는 설정★ 입니다. 판정과 청산은 맥미니가 합니다.", loadMsg.value, ready.value)
         if (dirty) Text("★저장하지 않은 변경이 있습니다★", color = warnColor(), fontSize = 12.sp)
 
         Spacer(Modifier.height(12.dp))
@@ -209,5 +201,19 @@ fun DayTargetScreen(onBack: () -> Unit) {
             confirmButton = { TextButton(onClick = { askLeave.value = false; onBack() }) { Text("나가기") } },
             dismissButton = { TextButton(onClick = { askLeave.value = false }) { Text("계속 편집") } },
         )
+    }
+}
+
+/** The settings screens' head: title, note, then the load failure or "loading". */
+@Composable
+internal fun SettingsHead(title: String, note: String, loadMsg: String, ready: Boolean) {
+    Text(title, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+    Text(note, color = subColor(), fontSize = 11.sp)
+    if (loadMsg.isNotBlank()) {
+        Spacer(Modifier.height(6.dp))
+        Text(loadMsg, color = fgColor("red"), fontSize = 12.sp)
+    } else if (!ready) {
+        Spacer(Modifier.height(6.dp))
+        Text("불러오는 중…", color = subColor(), fontSize = 13.sp)
     }
 }

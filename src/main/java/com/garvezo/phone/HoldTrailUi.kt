@@ -132,15 +132,7 @@ fun HoldTrailScreen(onBack: () -> Unit) {
     val canEdit = ready.value && !busy.value
 
     Column(Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp, vertical = 10.dp)) {
-        Text("보유수익 트레일 설정", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Text("★실제 주문이 발생하는 설정★ 입니다. 판정과 청산은 맥미니가 합니다.", color = subColor(), fontSize = 11.sp)
-        if (loadMsg.value.isNotBlank()) {
-            Spacer(Modifier.height(6.dp))
-            Text(loadMsg.value, color = fgColor("red"), fontSize = 12.sp)
-        } else if (!ready.value) {
-            Spacer(Modifier.height(6.dp))
-            Text("불러오는 중…", color = subColor(), fontSize = 13.sp)
-        }
+        SettingsHead("보유수익 트레일 설정", "★실제 주문이 발생하는 설정★ 입니다. 판정과 청산은 맥미니가 합니다.", loadMsg.value, ready.value)
         if (dirty) Text("★저장하지 않은 변경이 있습니다★", color = warnColor(), fontSize = 12.sp)
 
         // ── 봇이 확인을 요구할 때 ──

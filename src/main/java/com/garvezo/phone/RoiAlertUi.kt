@@ -430,15 +430,7 @@ fun RoiAlertScreen(onBack: () -> Unit) {
     val basis = st.value?.optJSONObject("cfg")?.optString("recover_basis", "DAY") ?: "DAY"
 
     Column(Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(horizontal = 14.dp, vertical = 10.dp)) {
-        Text("수익률 알림 설정", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Text("알리기만 하며 ★주문하지 않습니다★. 판정은 맥미니가 합니다.", color = subColor(), fontSize = 11.sp)
-        if (loadMsg.value.isNotBlank()) {
-            Spacer(Modifier.height(6.dp))
-            Text(loadMsg.value, color = fgColor("red"), fontSize = 12.sp)
-        } else if (!ready.value) {
-            Spacer(Modifier.height(6.dp))
-            Text("불러오는 중…", color = subColor(), fontSize = 13.sp)
-        }
+        SettingsHead("수익률 알림 설정", "알리기만 하며 ★주문하지 않습니다★. 판정은 맥미니가 합니다.", loadMsg.value, ready.value)
         Spacer(Modifier.height(6.dp))
         val wv = wVer.value
         Text(

@@ -50,7 +50,7 @@ class NotifyTest {
 
     @Test fun historyHighlightsConfirmsAndMovesEvents() {
         bridge = TestApp.bridge(); quiet()
-        val (a, b, c) = listOf(raise("DAY_LEVEL"), raise("RECOVER"), raise("DAY_TARGET"))
+        val (a, _, c) = listOf(raise("DAY_LEVEL"), raise("RECOVER"), raise("DAY_TARGET"))
         ActivityScenario.launch<AlertHistoryActivity>(Intent(app, AlertHistoryActivity::class.java).putExtra("confirm_event_id", c))
         waitFor("미확인 (3)")
         compose.onNodeWithText("★알림에서 열린 사건★").assertExists()
@@ -63,7 +63,7 @@ class NotifyTest {
         compose.onNodeWithText("확인함 (2)").performClick()
         waitFor("당일 손실 회복")
         compose.onAllNodesWithText("상세 보기")[0].performClick()
-        waitFor("· 확인 ${Alerts.kst(world { events.first { it.id == b }.conf!! })}")
+        waitFor("· 확인 ${Alerts.kst(world { events.first { it.id == c }.conf!! })}") // c, confirmed first, heads the list
         world { raise("DAY_LEVEL", "DAY", 3.0, "3") }
         compose.onNodeWithText("미확인 (", substring = true).performClick()
         waitFor("미확인 (1)")

@@ -193,15 +193,19 @@ fun DayTargetScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(24.dp))
     }
 
-    if (askLeave.value) {
-        AlertDialog(
-            onDismissRequest = { askLeave.value = false },
-            title = { Text("나가기") },
-            text = { Text(if (busy.value) "저장·요청이 진행 중입니다. 지금 나가면 결과를 볼 수 없습니다." else "저장하지 않은 변경이 있습니다. 나가면 고친 값은 버려집니다.") },
-            confirmButton = { TextButton(onClick = { askLeave.value = false; onBack() }) { Text("나가기") } },
-            dismissButton = { TextButton(onClick = { askLeave.value = false }) { Text("계속 편집") } },
-        )
-    }
+    if (askLeave.value) LeaveDialog(busy.value, "저장·요청", { askLeave.value = false }) { askLeave.value = false; onBack() }
+}
+
+/** The settings screens' leave question, asked while an edit is unsaved or [doing] is in progress. */
+@Composable
+internal fun LeaveDialog(busy: Boolean, doing: String, onStay: () -> Unit, onLeave: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onStay,
+        title = { Text("나가기") },
+        text = { Text(if (busy) "${doing}이 진행 중입니다. 지금 나가면 결과를 볼 수 없습니다." else "저장하지 않은 변경이 있습니다. 나가면 고친 값은 버려집니다.") },
+        confirmButton = { TextButton(onClick = onLeave) { Text("나가기") } },
+        dismissButton = { TextButton(onClick = onStay) { Text("계속 편집") } },
+    )
 }
 
 /** The settings screens' head: title, note, then the load failure or "loading". */

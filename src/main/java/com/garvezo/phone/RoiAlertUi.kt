@@ -13,14 +13,12 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -530,13 +528,5 @@ fun RoiAlertScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(24.dp))
     }
 
-    if (readAskLeave(askLeave)) {
-        AlertDialog(
-            onDismissRequest = { setAskLeave(askLeave, false) },
-            title = { Text("나가기") },
-            text = { Text(if (isBusy(busy)) "저장·조회가 진행 중입니다. 지금 나가면 결과를 볼 수 없습니다." else "저장하지 않은 변경이 있습니다. 나가면 고친 값은 버려집니다.") },
-            confirmButton = { TextButton(onClick = { leaveConfirmed(onBack, askLeave) }) { Text("나가기") } },
-            dismissButton = { TextButton(onClick = { setAskLeave(askLeave, false) }) { Text("계속 편집") } },
-        )
-    }
+    if (readAskLeave(askLeave)) LeaveDialog(isBusy(busy), "저장·조회", { setAskLeave(askLeave, false) }) { leaveConfirmed(onBack, askLeave) }
 }

@@ -67,6 +67,7 @@ class NotifyTest {
         world { raise("DAY_LEVEL", "DAY", 3.0, "3") }
         compose.onNodeWithText("미확인 (", substring = true).performClick()
         waitFor("미확인 (1)")
+        waitFor("당일 수익률 도달") // the unconfirmed list itself, not only the tab's count
         bridge!!.stop()
         compose.onNodeWithText("확인함").performClick()
         waitFor("★확인 처리 실패★ — 맥에 연결할 수 없습니다")

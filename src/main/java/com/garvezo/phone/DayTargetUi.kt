@@ -70,8 +70,7 @@ internal suspend fun loadDayTarget(
         }
         ready.value = true
     } else {
-        loadMsg.value = (if (c == -1) "맥에 연결할 수 없습니다" else "불러오기 실패 HTTP $c") +
-            (if (ready.value) " (입력은 그대로 둡니다)" else " — ★설정을 고치려면 먼저 현재 값을 받아야 합니다★ ([다시 조회] 를 누르십시오)")
+        loadMsg.value = loadFailText(if (c == -1) "맥에 연결할 수 없습니다" else "불러오기 실패 HTTP $c", ready.value)
     }
 }
 
@@ -207,6 +206,10 @@ internal fun LeaveDialog(busy: Boolean, doing: String, onStay: () -> Unit, onLea
         dismissButton = { TextButton(onClick = onStay) { Text("계속 편집") } },
     )
 }
+
+/** A settings screen's load failure: inputs are kept once values came, else the user must reload first. */
+internal fun loadFailText(why: String, ready: Boolean) =
+    why + if (ready) " (입력은 그대로 둡니다)" else " — ★설정을 고치려면 먼저 현재 값을 받아야 합니다★ ([다시 조회] 를 누르십시오)"
 
 /** The settings screens' head: title, note, then the load failure or "loading". */
 @Composable

@@ -64,8 +64,7 @@ internal suspend fun loadHoldTrail(
         holdNeedsAck.value = hs?.optBoolean("needs_ack", false) ?: false
         ready.value = true
     } else {
-        loadMsg.value = (if (c == -1) "맥에 연결할 수 없습니다" else "불러오기 실패 HTTP $c") +
-            (if (ready.value) " (입력은 그대로 둡니다)" else " — ★설정을 고치려면 먼저 현재 값을 받아야 합니다★ ([다시 조회] 를 누르십시오)")
+        loadMsg.value = loadFailText(if (c == -1) "맥에 연결할 수 없습니다" else "불러오기 실패 HTTP $c", ready.value)
     }
 }
 

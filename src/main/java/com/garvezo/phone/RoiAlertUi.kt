@@ -96,12 +96,7 @@ suspend fun loadRoiAlertScreen(
         ttlSec.value = obj.optDouble("send_ttl_sec", 1800.0)
     } else {
         // 연결/파싱 실패. 이미 값을 받아 채워뒀으면 그대로 두고, 최초 1회(ready=false)만 재시도 유도.
-        if (!ready.value) {
-            loadMsg.value = (if (code == -1) "맥에 연결할 수 없습니다" else "불러오기 실패 HTTP $code") +
-                " — ★설정을 고치려면 먼저 현재 값을 받아야 합니다★ ([다시 조회] 를 누르십시오)"
-        } else {
-            loadMsg.value = if (code == -1) "맥에 연결할 수 없습니다 (입력은 그대로 둡니다)" else "불러오기 실패 HTTP $code (입력은 그대로 둡니다)"
-        }
+        loadMsg.value = loadFailText(if (code == -1) "맥에 연결할 수 없습니다" else "불러오기 실패 HTTP $code", ready.value)
     }
     // 로드 후 알림 설정 동기화·전송(성공 여부와 무관하게 수행)
     withContext(Dispatchers.IO) { Alerts.syncAndPost(ctx, ttlSec.value) }

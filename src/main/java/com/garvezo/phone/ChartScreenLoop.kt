@@ -111,16 +111,16 @@ suspend fun CoroutineScope.runLoop() {
                     }
                 }
                 // 3) 닫히지 않은 봉 재조회 — 같은 봉이 3회 재조회 후에도 그대로면 중단(staleStuck)
-                if (screenOn && !banned && !staleStuckState.value) {
+                if (screenOn && !banned) {
                     val stale = Market.firstStaleOpen(barsState.value, myTf)
-                    if (stale == null) { staleTry.set(0L to 0) }
+                    if (stale == null) { staleTry.set(0L to 0); staleStuckState.value = false }
                     else {
-                        // A new stale open time resets the count to 0 and is fetched at once. Each
-                        // successful fetch that leaves the same bar stale adds 1, so after three
-                        // such fetches t is 3 and the next cycle sets staleStuck instead of
-                        // fetching. Failed or gated fetches do not count.
+                        // A new stale open time resets the count to 0, clears staleStuck and is
+                        // fetched at once. Each successful fetch that leaves the same bar stale
+                        // adds 1, so after three such fetches t is 3 and the next cycle sets
+                        // staleStuck instead of fetching. Failed or gated fetches do not count.
                         val (s, t) = staleTry.get()
-                        if (s != stale) staleTry.set(stale to 0)
+                        if (s != stale) { staleTry.set(stale to 0); staleStuckState.value = false }
                         else if (t >= 3) staleStuckState.value = true
                         if (!staleStuckState.value) {
                             val result = fetch(myTf, 50, "tail", stale)

@@ -107,8 +107,8 @@ fun DiagScreen(onBack: () -> Unit) {
             OutlinedButton(
                 onClick = {
                     if (!Alerts.permissionGranted(ctx)) {
-                        // Below API 33 there is no runtime notification permission to request, so
-                        // the click does nothing.
+                        // permissionGranted is true below API 33, so there the click takes the
+                        // settings branch below.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                         }
@@ -154,9 +154,8 @@ fun DiagScreen(onBack: () -> Unit) {
 
         // ── 백그라운드 푸시 ──
         Text("백그라운드 푸시", fontSize = 15.sp, fontWeight = FontWeight.Bold)
-        // A null state, meaning nothing has loaded yet, is shown as ready rather than as a
-        // warning.
-        if (pushState == null || pushState.optBoolean("push_configured")) {
+        // Only an explicit true counts as ready; a null state (nothing loaded yet) is not.
+        if (pushState?.optBoolean("push_configured") == true) {
             Text("준비됨 — 앱이 닫혀 있어도 알림이 옵니다",
                 color = subColor(), fontSize = 13.sp)
         } else {

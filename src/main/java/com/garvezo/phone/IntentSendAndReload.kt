@@ -32,8 +32,8 @@ suspend fun intentSendAndReload(
             "★다시 누르기 전에 그것부터 보십시오★ (같은 요청은 중복으로 접수되지 않습니다)."
         }
         c == 404 -> "★보내지 않았습니다★ — 이미 끝났거나 목록이 갱신되었습니다"
-        c == 409 -> "★보내지 않았습니다★ — ${o?.optString("note") ?: "지금은 접수할 수 없는 상태입니다"}"
-        else -> "★보내지 않았습니다★ — ${o?.optString("error") ?: "HTTP $c"}"
+        c == 409 -> "★보내지 않았습니다★ — ${o?.optString("note")?.takeIf { it.isNotBlank() } ?: "지금은 접수할 수 없는 상태입니다"}"
+        else -> "★보내지 않았습니다★ — ${o?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $c"}"
     }
     // Cleared before the reload, which runs for every response code.
     busy.value = false

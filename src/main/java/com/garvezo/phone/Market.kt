@@ -262,7 +262,7 @@ object Market {
     ) {
         // WebSocket 콜백 스레드와 start/close 호출 스레드가 공유하므로 @Volatile
         @Volatile private var attempt = 0
-        private var sock: WebSocket? = null
+        @Volatile private var sock: WebSocket? = null
         @Volatile private var stopped = false
 
         // 재연결 백오프(ms), 상한 30s

@@ -9,7 +9,7 @@ suspend fun runRoiAlertLoad(ctx: Context, st: MutableState<JSONObject?>, loadMsg
                             recTh: MutableState<String>, lvOn: MutableState<Boolean>, l1: MutableState<String>, l2: MutableState<String>,
                             l3: MutableState<String>, l1On: MutableState<Boolean>, l2On: MutableState<Boolean>, l3On: MutableState<Boolean>,
                             sndOn: MutableState<Boolean>, vibOn: MutableState<Boolean>, ready: MutableState<Boolean>,
-                            ttlSec: MutableState<Double>, wRead: MutableState<Boolean>, wVer: MutableState<Int?>, wOk: MutableState<Boolean>,
+                            ttlSec: MutableState<Double>, wRead: MutableState<Boolean>, wVer: MutableState<Int?>, wOk: MutableState<Boolean?>,
                             wStage: MutableState<String>, wNote: MutableState<String>, busy: MutableState<Boolean>) {
     // busy is only cleared here, never set; finally resets it after success, a thrown error or
     // cancellation, and any exception still reaches the caller.

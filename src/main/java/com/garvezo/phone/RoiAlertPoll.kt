@@ -14,7 +14,7 @@ suspend fun CoroutineScope.pollRoiAlert(ctx: Context, st: MutableState<JSONObjec
                                         l2: MutableState<String>, l3: MutableState<String>, l1On: MutableState<Boolean>,
                                         l2On: MutableState<Boolean>, l3On: MutableState<Boolean>, sndOn: MutableState<Boolean>,
                                         vibOn: MutableState<Boolean>, ready: MutableState<Boolean>, ttlSec: MutableState<Double>,
-                                        wRead: MutableState<Boolean>, wVer: MutableState<Int?>, wOk: MutableState<Boolean>,
+                                        wRead: MutableState<Boolean>, wVer: MutableState<Int?>, wOk: MutableState<Boolean?>,
                                         wStage: MutableState<String>, wNote: MutableState<String>) {
     // isActive is checked only before each load; a cancel during the wait ends the loop because
     // delay throws CancellationException.

@@ -2,6 +2,7 @@ package com.garvezo.phone
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -39,7 +40,7 @@ suspend fun saveRoiAlert(
     ttlSec: MutableState<Double>,
     wRead: MutableState<Boolean>,
     wVer: MutableState<Int?>,
-    wOk: MutableState<Boolean>,
+    wOk: MutableState<Boolean?>,
     wStage: MutableState<String>,
     wNote: MutableState<String>,
     lvReqVer: MutableState<Int>,
@@ -148,7 +149,7 @@ suspend fun saveRoiAlert(
                     val text = when (rc0) {
                         -1 -> "★공통 기준값 저장 안 됨★ — 맥에 연결할 수 없습니다"
                         404 -> "★공통 기준값 저장 안 됨★ — 이 봇에는 이 통로가 없습니다 (맥 재시작이 필요합니다)"
-                        else -> "★공통 기준값 저장 안 됨★ — " + (ro0?.optString("error") ?: ("HTTP " + rc0))
+                        else -> "★공통 기준값 저장 안 됨★ — " + (ro0?.optString("error")?.takeIf { it.isNotBlank() } ?: ("HTTP " + rc0))
                     }
                     levelsMsg.value = text
                 }
@@ -156,9 +157,11 @@ suspend fun saveRoiAlert(
                 levelsMsg.value = "공통 기준값 : ★보내지 않았습니다★ — 맥에서 기준값을 아직 받지 못했습니다 (조회 후 다시 저장하십시오)"
             }
         } else {
-            val text = if (c == -1) "★적용 안 됨★ — 맥에 연결할 수 없습니다" else "★적용 안 됨★ — " + (o?.optString("error") ?: ("HTTP " + c))
+            val text = if (c == -1) "★적용 안 됨★ — 맥에 연결할 수 없습니다" else "★적용 안 됨★ — " + (o?.optString("error")?.takeIf { it.isNotBlank() } ?: ("HTTP " + c))
             applied.value = text
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         applied.value = "★적용 안 됨★ — 예상 못 한 오류 (" + (e.message ?: e.toString()) + ")"
     } finally {

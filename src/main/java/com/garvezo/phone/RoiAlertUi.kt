@@ -52,7 +52,7 @@ suspend fun loadRoiAlertScreen(
     l1On: MutableState<Boolean>, l2On: MutableState<Boolean>, l3On: MutableState<Boolean>,
     sndOn: MutableState<Boolean>, vibOn: MutableState<Boolean>,
     ready: MutableState<Boolean>, ttlSec: MutableState<Double>,
-    wRead: MutableState<Boolean>, wVer: MutableState<Int?>, wOk: MutableState<Boolean>,
+    wRead: MutableState<Boolean>, wVer: MutableState<Int?>, wOk: MutableState<Boolean?>,
     wStage: MutableState<String>, wNote: MutableState<String>,
     force: Boolean = false
 ) {
@@ -104,9 +104,9 @@ suspend fun loadRoiAlertScreen(
     val (sc, sj) = withContext(Dispatchers.IO) { Api.strategyState(ctx) }
     if (sc == 200 && sj != null) {
         wRead.value = true
-        // isNull covers both missing and null, so neither becomes optInt's 0.
+        // isNull covers both missing and null, so neither becomes optInt's 0 or optBoolean's false.
         wVer.value = if (sj.isNull("worker_ver")) null else sj.optInt("worker_ver")
-        wOk.value = sj.optBoolean("worker_ok", false)
+        wOk.value = if (sj.isNull("worker_ok")) null else sj.optBoolean("worker_ok")
         wStage.value = sj.optString("stage")
         wNote.value = sj.optString("note")
     } else {
@@ -148,7 +148,7 @@ private fun reloadOnClick(
     l1On: MutableState<Boolean>, l2On: MutableState<Boolean>, l3On: MutableState<Boolean>,
     sndOn: MutableState<Boolean>, vibOn: MutableState<Boolean>, ready: MutableState<Boolean>,
     ttlSec: MutableState<Double>, wRead: MutableState<Boolean>, wVer: MutableState<Int?>,
-    wOk: MutableState<Boolean>, wStage: MutableState<String>, wNote: MutableState<String>,
+    wOk: MutableState<Boolean?>, wStage: MutableState<String>, wNote: MutableState<String>,
 ) {
     setBusy(busy, true); setApplied(applied, null); setLevelsMsg(levelsMsg, null)
     scopeUi.launch { runRoiAlertLoad(ctx, st, loadMsg, srv, base, recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn, ready, ttlSec, wRead, wVer, wOk, wStage, wNote, busy) }
@@ -167,7 +167,7 @@ private fun saveOnClick(
     ctx: Context, ready: MutableState<Boolean>, st: MutableState<JSONObject?>, loadMsg: MutableState<String>,
     srv: MutableState<RoiCfg?>,
     ttlSec: MutableState<Double>, wRead: MutableState<Boolean>, wVer: MutableState<Int?>,
-    wOk: MutableState<Boolean>, wStage: MutableState<String>, wNote: MutableState<String>,
+    wOk: MutableState<Boolean?>, wStage: MutableState<String>, wNote: MutableState<String>,
 ) {
     val s = currentCfg(recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn)
     // The base config is read here, before launch, and passed to saveBlock as it was at click
@@ -401,7 +401,7 @@ fun RoiAlertScreen(onBack: () -> Unit) {
     val ttlSec = remember { mutableStateOf(1800.0) }
     val wRead = remember { mutableStateOf(false) }
     val wVer = remember { mutableStateOf<Int?>(null) }
-    val wOk = remember { mutableStateOf(false) }
+    val wOk = remember { mutableStateOf<Boolean?>(null) }
     val wStage = remember { mutableStateOf("") }
     val wNote = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
@@ -428,9 +428,9 @@ fun RoiAlertScreen(onBack: () -> Unit) {
         val wv = wVer.value
         Text(
             if (!wRead.value) "봇 상태 : 확인 불가"
-            else (if (wOk.value) "봇 상태 : 정상" else "★봇 상태 이상★") + (if (wv != null) " · 봇 적용 번호 $wv" else "") +
+            else (when (wOk.value) { true -> "봇 상태 : 정상"; false -> "★봇 상태 이상★"; null -> "봇 상태 : 확인 불가" }) + (if (wv != null) " · 봇 적용 번호 $wv" else "") +
                 (if (wStage.value.isNotBlank()) " · 단계 ${wStage.value}" else "") + (if (wNote.value.isNotBlank()) " · ${wNote.value}" else ""),
-            color = if (wRead.value && wOk.value) subColor() else warnColor(), fontSize = 12.sp,
+            color = if (wRead.value && wOk.value == true) subColor() else warnColor(), fontSize = 12.sp,
         )
         if (dirty) Text("★저장하지 않은 변경이 있습니다★", color = warnColor(), fontSize = 12.sp)
 

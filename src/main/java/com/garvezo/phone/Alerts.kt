@@ -77,8 +77,8 @@ object Alerts {
      *  꺼져 있거나 무음이면 그 채널을 그대로 쓴다. */
     private fun channelForEvent(ctx: Context, kind: String): String {
         if (kind == "DAY_LEVEL" && soundOn(ctx)) {
-            val nm0 = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val base = nm0.getNotificationChannel(channelFor(ctx))
+            val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val base = nm.getNotificationChannel(channelFor(ctx))
             // A missing base channel falls through to the triple-tone channel. Only a base channel
             // the user switched off or left without a sound keeps this event on the ordinary
             // channel, so that choice is not bypassed.

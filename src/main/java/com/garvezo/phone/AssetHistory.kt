@@ -617,33 +617,33 @@ private fun drawAssetChart(
             paint.textAlign = android.graphics.Paint.Align.LEFT
             drawContext.canvas.nativeCanvas.drawText(value.asDollar(DecimalFormat("#,##0", DecimalFormatSymbols(Locale.US))), plotW + scope.run { 6.dp.toPx() }, y + scope.run { 4.dp.toPx() }, paint)
         }
-        val tgBodySlop = scope.run { 1.5.dp.toPx() }
-        val tgBodyMax = scope.run { 18.dp.toPx() }
+        val bodyMinW = scope.run { 1.5.dp.toPx() }
+        val bodyMaxW = scope.run { 18.dp.toPx() }
         // The body is 55% of the slot, clamped between 1.5dp and 18dp.
-        val tgBodyW = (slot * 0.55f).coerceIn(tgBodySlop, tgBodyMax)
+        val bodyW = (slot * 0.55f).coerceIn(bodyMinW, bodyMaxW)
         var prevClosePt: Offset? = null
         for (i in startIdx until endIdx) {
             val row = byDay[days[i]]
             val x = xForSlot(i)
             val peak = assetNumber(row, "peak_equity")
             val trough = assetNumber(row, "trough_equity")
-            val dePnl = assetNumber(row, "day_pnl") ?: assetNumber(row, "day_pnl_live") ?: assetNumber(row, "day_pnl_rate") ?: assetNumber(row, "day_pnl_rate_live")
-            val col = when (assetPnlDirection(dePnl)) { 1 -> Color.Red; -1 -> Color.Blue; else -> Color.Gray }
+            val dayPnl = assetNumber(row, "day_pnl") ?: assetNumber(row, "day_pnl_live") ?: assetNumber(row, "day_pnl_rate") ?: assetNumber(row, "day_pnl_rate_live")
+            val col = when (assetPnlDirection(dayPnl)) { 1 -> Color.Red; -1 -> Color.Blue; else -> Color.Gray }
             val closeEq = assetNumber(row, "close_equity")
             val lastObs = assetNumber(row, "last_obs_equity")
             val linePt = assetLinePoint(closeEq, lastObs, days[i] == data.optString("trading_day"))
             val candleOHLC = assetCandle(assetNumber(row, "base_equity"), peak, trough, linePt?.first)
             if (candleOHLC != null) {
                 val (o, hi, lo, c) = candleOHLC
-                val wickTop = scope.run { 1.dp.toPx() }
-                drawLine(col, Offset(x, yForValue(hi)), Offset(x, yForValue(lo)), strokeWidth = wickTop)
+                val wickW = scope.run { 1.dp.toPx() }
+                drawLine(col, Offset(x, yForValue(hi)), Offset(x, yForValue(lo)), strokeWidth = wickW)
                 val bodyTop = min(yForValue(o), yForValue(c))
                 val bodyH = abs(yForValue(o) - yForValue(c))
                 // A body under 1dp tall is drawn as a line so it does not vanish.
                 if (bodyH < scope.run { 1.dp.toPx() }) {
-                    drawLine(col, Offset(x - tgBodyW / 2f, bodyTop), Offset(x + tgBodyW / 2f, bodyTop), strokeWidth = scope.run { 1.dp.toPx() })
+                    drawLine(col, Offset(x - bodyW / 2f, bodyTop), Offset(x + bodyW / 2f, bodyTop), strokeWidth = scope.run { 1.dp.toPx() })
                 } else {
-                    drawRect(col, topLeft = Offset(x - tgBodyW / 2f, bodyTop), size = Size(tgBodyW, bodyH))
+                    drawRect(col, topLeft = Offset(x - bodyW / 2f, bodyTop), size = Size(bodyW, bodyH))
                 }
             } else if (peak != null && trough != null) {
                 // 캔들이 없으면 최고-최저 세로선만
@@ -725,8 +725,8 @@ private fun drawAssetChart(
         if (curVal != null && curIdx >= 0) {
             val cy = yForValue(curVal)
             drawLine(line.copy(alpha = 0.55f), Offset(0f, cy), Offset(plotW, cy), strokeWidth = scope.run { 1.dp.toPx() }, pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 8f), 0f))
-            val yankPeak = assetNumber(byDay[days[curIdx]], "peak_equity")
-            val peakY = if (yankPeak != null) yForValue(yankPeak) else cy
+            val curPeak = assetNumber(byDay[days[curIdx]], "peak_equity")
+            val peakY = if (curPeak != null) yForValue(curPeak) else cy
             // The label sits above the higher of the day's peak and the current value (smaller y),
             // so it clears the candle.
             val labelY = (min(peakY, cy) - scope.run { 7.dp.toPx() }).coerceAtLeast(scope.run { 11.dp.toPx() })

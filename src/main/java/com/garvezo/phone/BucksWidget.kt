@@ -44,7 +44,7 @@ class BucksWidget : GlanceAppWidget() {
     private val sub = ColorProvider(Color(0xFF6B7280), Color(0xFF8B949E))   // 회색 라벨
     private val warnC = ColorProvider(Color(0xFFB45309), Color(0xFFE3B341)) // 경고
     private val card = ColorProvider(Color(0xFFFFFFFF), Color(0xFF161B22))  // 카드 면
-    private val line = ColorProvider(Color(0xFFEFF1F4), Color(0xFF21262D))  // 버튼 면
+    private val buttonBg = ColorProvider(Color(0xFFEFF1F4), Color(0xFF21262D))  // 버튼 면
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         // State is fetched once, before provideContent. The widget shows that single result until
@@ -199,7 +199,7 @@ class BucksWidget : GlanceAppWidget() {
         Row(
             modifier = GlanceModifier
                 .fillMaxWidth()
-                .background(line)
+                .background(buttonBg)
                 .cornerRadius(12.dp)
                 .padding(horizontal = 12.dp, vertical = 10.dp)
                 .clickable(launch),

@@ -69,18 +69,18 @@ fun CandleChart(bars: List<Kline>, tf: Tf, maLines: List<MaLine>,
                     val slot = w / viewport.count
                     val idxAtCentroid = viewport.first + centroid.x / slot
                     viewport.count = viewport.count / zoom
-                    // Clamps before slot2 is computed so the anchor uses the count actually kept,
+                    // Clamps before zoomedSlot is computed so the anchor uses the count actually kept,
                     // not the raw zoomed one.
                     viewport.clamp(bars.size)
-                    val slot2 = w / viewport.count
+                    val zoomedSlot = w / viewport.count
                     // Re-anchors so the bar under the fingers stays put: w=1000, count=100,
-                    // first=50, centroid.x=300 gives index 80; zoom 2 makes count 50, slot2=20,
+                    // first=50, centroid.x=300 gives index 80; zoom 2 makes count 50, zoomedSlot=20,
                     // and first=80-15=65.
-                    viewport.first = idxAtCentroid - centroid.x / slot2
+                    viewport.first = idxAtCentroid - centroid.x / zoomedSlot
                 }
-                val slot3 = w / viewport.count
-                if (slot3 > 0f) {
-                    viewport.first = viewport.first - pan.x / slot3
+                val panSlot = w / viewport.count
+                if (panSlot > 0f) {
+                    viewport.first = viewport.first - pan.x / panSlot
                 }
                 viewport.clamp(bars.size)
             }
@@ -201,12 +201,12 @@ fun CandleChart(bars: List<Kline>, tf: Tf, maLines: List<MaLine>,
 
         // 시간축 라벨 4개 — 보이는 슬라이스 안에서 고르게 (KST)
         val axisY = priceH + sep + volH + 3.dp.toPx()
-        val span2 = i1 - i0
-        if (span2 > 0) {
+        val visibleBars = i1 - i0
+        if (visibleBars > 0) {
             for (k in 0..3) {
                 // k runs 0..3, so the labels always include the first and last visible bars;
-                // span2=100 gives offsets 0, 33, 66, 99.
-                val idx = i0 + (span2 - 1) * k / 3
+                // visibleBars=100 gives offsets 0, 33, 66, 99.
+                val idx = i0 + (visibleBars - 1) * k / 3
                 val txt = fmtTime(bars[idx].openTime, tf)
                 val r = tm.measure(AnnotatedString(txt), lblStyle)
                 val x = xOf(idx) - r.size.width / 2f

@@ -51,7 +51,7 @@ fun DiagScreen(onBack: () -> Unit) {
     val lifecycleOwner = LocalLifecycleOwner.current
     var st by remember { mutableStateOf<JSONObject?>(null) }
     var loadMsg by remember { mutableStateOf("불러오는 중…") }
-    var agedNote by remember { mutableStateOf(0) }
+    var agedSilent by remember { mutableStateOf(0) }
     var ttlSec by remember { mutableStateOf(1800.0) }
     var showTech by remember { mutableStateOf(false) }
 
@@ -82,7 +82,7 @@ fun DiagScreen(onBack: () -> Unit) {
                 val r = withContext(Dispatchers.IO) { Alerts.syncAndPost(ctx, ttlSec) }
                 // This is overwritten on every cycle, so it shows only the count from the latest
                 // sync.
-                agedNote = r.agedSilent
+                agedSilent = r.agedSilent
                 // The wait starts after both calls finish, so the real period is 10 seconds plus
                 // the request time.
                 delay(10_000)
@@ -186,9 +186,9 @@ fun DiagScreen(onBack: () -> Unit) {
         } else {
             Text("누락 없음", color = subColor(), fontSize = 13.sp)
         }
-        if (agedNote > 0) {
+        if (agedSilent > 0) {
             Text(
-                "★유효기간이 지난 과거 사건 ${agedNote}건은 소리 없이 이력으로만 올렸습니다★",
+                "★유효기간이 지난 과거 사건 ${agedSilent}건은 소리 없이 이력으로만 올렸습니다★",
                 color = warnColor(),
                 fontSize = 12.sp,
             )

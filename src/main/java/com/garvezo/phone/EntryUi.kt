@@ -265,22 +265,22 @@ fun EntryScreen(onBack: () -> Unit) {
 
 private fun entryScreenResetAll(
     scopeUi: CoroutineScope,
-    busyDelegate: MutableState<Boolean>,
-    reqsDelegate: MutableState<Map<String, Triple<String, String, String>>>,
-    rowsDelegate: MutableState<List<EntryRow>>,
+    busy: MutableState<Boolean>,
+    reqs: MutableState<Map<String, Triple<String, String, String>>>,
+    rows: MutableState<List<EntryRow>>,
     ctx: Context,
-    scopeDelegate: MutableState<String>,
-    noteDelegate: MutableState<String>,
+    scope: MutableState<String>,
+    note: MutableState<String>,
 ) {
     // Drops the call while a run is in progress, so two resets never overlap.
-    if (readBusy(busyDelegate)) return
-    writeBusy(busyDelegate, true)
+    if (readBusy(busy)) return
+    writeBusy(busy, true)
     scopeUi.launch {
         var n = 0
         // Starts from a copy of the current requests, so rows that fail or are locked keep their
         // earlier entry and only successful rows are replaced.
-        val add = HashMap<String, Triple<String, String, String>>(readReqs(reqsDelegate))
-        for (r in readRows(rowsDelegate)) {
+        val add = HashMap<String, Triple<String, String, String>>(readReqs(reqs))
+        for (r in readRows(rows)) {
             // A null lock is treated as unlocked.
             if (r.locked != true) {
                 // The id carries the time in whole seconds, so two resets of the same row within
@@ -288,7 +288,7 @@ private fun entryScreenResetAll(
                 val rid = "RESET-${r.rowKey}-${System.currentTimeMillis() / 1000L}"
                 // Rows are sent one after another on the IO dispatcher; the loop waits for each
                 // reply.
-                val (code, b) = withContext(Dispatchers.IO) { Api.entryCmd(ctx, rid, r.rowKey, "RESET", scope = readScope(scopeDelegate)) }
+                val (code, b) = withContext(Dispatchers.IO) { Api.entryCmd(ctx, rid, r.rowKey, "RESET", scope = readScope(scope)) }
                 // Only a 200 with a body counts toward n.
                 if (code == 200 && b != null) {
                     add[r.rowKey] = Triple(rid, b.optString("state_label", "접수"), "")
@@ -297,10 +297,10 @@ private fun entryScreenResetAll(
             }
         }
         // The map is published once, after every row is done, not row by row.
-        writeReqs(reqsDelegate, add)
+        writeReqs(reqs, add)
         // 이 액션은 '접수'만 만든다 — 완료/승인 단정 금지.
-        writeNote(noteDelegate, "리셋 요청 ${n}행 접수 — 취소가 확정된 뒤 재예약합니다 (접수 ≠ 완료)")
-        writeBusy(busyDelegate, false)
+        writeNote(note, "리셋 요청 ${n}행 접수 — 취소가 확정된 뒤 재예약합니다 (접수 ≠ 완료)")
+        writeBusy(busy, false)
     }
 }
 

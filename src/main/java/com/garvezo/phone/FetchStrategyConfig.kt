@@ -8,4 +8,4 @@ import org.json.JSONObject
 /**
  * Runs Api.strategyConfig on Dispatchers.IO; the caller suspends until it returns.
  */
-suspend fun fetchStrategyConfig(ctx: Context, lvBody: JSONObject) = withContext(Dispatchers.IO) { Api.strategyConfig(ctx, lvBody) }
+suspend fun fetchStrategyConfig(ctx: Context, req: JSONObject) = withContext(Dispatchers.IO) { Api.strategyConfig(ctx, req) }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /** 의도 응답 HTTP + 스냅샷 재조회 */
 suspend fun intentSendAndReload(
-    ctx: Context, it0: PendItem, pickVerdict: MutableState<String>, ackUnsure: MutableState<Boolean>,
+    ctx: Context, item: PendItem, pickVerdict: MutableState<String>, ackUnsure: MutableState<Boolean>,
     result: MutableState<String>, busy: MutableState<Boolean>, err: MutableState<String>,
     unknown: MutableState<Boolean>, items: MutableState<List<PendItem>>, acks: MutableState<List<AckItem>>,
     staleView: MutableState<Boolean>, ready: MutableState<Boolean>, wAge: MutableState<Double>,
@@ -18,7 +18,7 @@ suspend fun intentSendAndReload(
     val rid = "PACK-${System.currentTimeMillis()}-${(1000..9999).random()}"
     // Only the request runs on IO; the code after it resumes on the caller's context.
     val (c, o) = withContext(Dispatchers.IO) {
-        Api.intentAck(ctx, it0.reqId, pickVerdict.value, rid)
+        Api.intentAck(ctx, item.reqId, pickVerdict.value, rid)
     }
     result.value = when {
         c == 200 && o?.optBoolean("accepted") == true ->

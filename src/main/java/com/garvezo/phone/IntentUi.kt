@@ -71,7 +71,7 @@ suspend fun intentScreenLoad(
     ctx: Context, loadErr: MutableState<String>, unknown: MutableState<Boolean>,
     items: MutableState<List<PendItem>>, acks: MutableState<List<AckItem>>, staleView: MutableState<Boolean>,
     ready: MutableState<Boolean>, workerAge: MutableState<Double>, workerStale: MutableState<Double>,
-    note: MutableState<String>, ackUnsure: MutableState<Boolean>, scope0: MutableState<String>,
+    note: MutableState<String>, ackUnsure: MutableState<Boolean>, scopeNow: MutableState<String>,
     verdicts: MutableState<List<String>>,
 ) {
     val (code, r) = withContext(Dispatchers.IO) { Api.intentPending(ctx) }
@@ -119,7 +119,7 @@ suspend fun intentScreenLoad(
     workerAge.value = r.optDouble("worker_age_sec", -1.0)
     workerStale.value = r.optDouble("stale_sec", 0.0)
     // Scope is only taken from a current read, and it is only shown while not unknown.
-    scope0.value = r.optString("scope")
+    scopeNow.value = r.optString("scope")
     loadErr.value = ""; note.value = r.optString("note")
     val vs = mutableListOf<String>()
     val vArr = r.optJSONArray("verdicts")
@@ -191,12 +191,12 @@ fun IntentScreen(onBack: () -> Unit) {
      * 0 means no freshness window was given, so the threshold note is hidden.
      */
     val workerStale = remember { mutableStateOf(0.0) }
-    val scope0 = remember { mutableStateOf("") }
+    val scopeNow = remember { mutableStateOf("") }
     val note = remember { mutableStateOf("") }
     BackHandler { onBack() }
 
     suspend fun load() = intentScreenLoad(ctx, loadErr, unknown, items, acks, staleView, ready, workerAge, workerStale,
-        note, ackUnsure, scope0, verdicts)
+        note, ackUnsure, scopeNow, verdicts)
 
     /**
      * Keyed on Unit, so the loop starts once and is cancelled when the screen leaves composition.
@@ -249,8 +249,8 @@ fun IntentScreen(onBack: () -> Unit) {
         } else if (ready.value && items.value.isEmpty()) {
             Spacer(Modifier.height(6.dp)); Text("지금은 없습니다.", color = subColor(), fontSize = 14.sp)
         }
-        if (!unknown.value && scope0.value.isNotEmpty()) {
-            Text("계정 ${scope0.value} 의 요청만 보여 줍니다", color = subColor(), fontSize = 12.sp)
+        if (!unknown.value && scopeNow.value.isNotEmpty()) {
+            Text("계정 ${scopeNow.value} 의 요청만 보여 줍니다", color = subColor(), fontSize = 12.sp)
         }
         // Rows are still drawn while unknown (the last read), but every control below is disabled
         // by unknown.
@@ -292,7 +292,7 @@ fun IntentScreen(onBack: () -> Unit) {
                 busy.value = true; result.value = ""
                 scope.launch {
                     intentSendAndReload(ctx, it, pickVerdict, ackUnsure, result, busy, loadErr, unknown, items, acks,
-                        staleView, ready, workerAge, workerStale, note, scope0, verdicts)
+                        staleView, ready, workerAge, workerStale, note, scopeNow, verdicts)
                 }
             }, enabled = canSend) {
                 Text(if (busy.value) "보내는 중…" else "확인 결과 보내기")

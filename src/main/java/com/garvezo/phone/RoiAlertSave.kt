@@ -97,8 +97,8 @@ suspend fun saveRoiAlert(
                                 ),
                         ),
                     )
-                val (rc0, ro0) = withContext(Dispatchers.IO) { fetchStrategyConfig(ctx, lvBody) }
-                if (rc0 == 200 && ro0?.optBoolean("accepted") == true) {
+                val (lvCode, lvResp) = withContext(Dispatchers.IO) { fetchStrategyConfig(ctx, lvBody) }
+                if (lvCode == 200 && lvResp?.optBoolean("accepted") == true) {
                     levelsMsg.value = "공통 기준값 : 요청 접수 — 맥이 저장하기를 기다립니다"
                     var reached = false
                     var tries = 0
@@ -146,10 +146,10 @@ suspend fun saveRoiAlert(
                         l1On, l2On, l3On, sndOn, vibOn, ready, ttlSec, wRead, wVer, wOk, wStage, wNote,
                     )
                 } else {
-                    val text = when (rc0) {
+                    val text = when (lvCode) {
                         -1 -> "★공통 기준값 저장 안 됨★ — 맥에 연결할 수 없습니다"
                         404 -> "★공통 기준값 저장 안 됨★ — 이 봇에는 이 통로가 없습니다 (맥 재시작이 필요합니다)"
-                        else -> "★공통 기준값 저장 안 됨★ — " + (ro0?.optString("error")?.takeIf { it.isNotBlank() } ?: ("HTTP " + rc0))
+                        else -> "★공통 기준값 저장 안 됨★ — " + (lvResp?.optString("error")?.takeIf { it.isNotBlank() } ?: ("HTTP " + lvCode))
                     }
                     levelsMsg.value = text
                 }

@@ -45,7 +45,7 @@ import org.json.JSONObject
 // force=false: 값이 로컬의 마지막-서버값 기준선에서 사용자가 편집된 상태면 필드를 덮어쓰지 않음.
 suspend fun loadRoiAlertScreen(
     ctx: Context,
-    cfgJson: MutableState<JSONObject?>, loadMsg: MutableState<String>,
+    st: MutableState<JSONObject?>, loadMsg: MutableState<String>,
     serverCfg: MutableState<RoiCfg?>, baseCfg: MutableState<RoiCfg?>,
     recOn: MutableState<Boolean>, lossTh: MutableState<String>, recTh: MutableState<String>,
     lvOn: MutableState<Boolean>, l1: MutableState<String>, l2: MutableState<String>, l3: MutableState<String>,
@@ -58,7 +58,7 @@ suspend fun loadRoiAlertScreen(
 ) {
     val (code, obj) = withContext(Dispatchers.IO) { Api.alertState(ctx) }
     if (code == 200 && obj != null) {
-        cfgJson.value = obj; loadMsg.value = ""
+        st.value = obj; loadMsg.value = ""
         // A missing "cfg" yields defaults: the enable and level flags come out off, while sound
         // and vibrate come out on.
         val c = obj.optJSONObject("cfg") ?: JSONObject()

@@ -130,9 +130,9 @@ internal suspend fun saveStrategyChanges(
     )) {
         val (fld, nowStr, baseState) = t
         if (baseState == null) continue
-        val n2 = nowStr.trim()
-        if (n2 == baseState) continue
-        val wNum = n2.toDoubleOrNull()
+        val trimmed = nowStr.trim()
+        if (trimmed == baseState) continue
+        val wNum = trimmed.toDoubleOrNull()
         if (wNum == null || wNum.isNaN() || wNum.isInfinite()) {
             resultState.value = "★저장 안 됨★ — ${nm}이 숫자가 아닙니다"
             busyState.value = false; return

@@ -980,7 +980,7 @@ private fun KvRow(label: String, v: Item, big: Boolean = false) {
 fun ChartScreen() {
     val ctx = LocalContext.current
     val owner = LocalLifecycleOwner.current
-    val (snap) = rememberLiveState()
+    val (load) = rememberLiveState()
 
     // ---- settings restored from Prefs ----
     val tfHolder = remember { mutableStateOf(Tf.of(Prefs.chartTf(ctx))) }; var tf by tfHolder
@@ -1189,7 +1189,7 @@ fun ChartScreen() {
             if (bars.isEmpty()) Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(note.ifBlank { "불러오는 중…" }, fontSize = 14.sp, color = subColor())
             } else CandleChart(bars, tf, maLines, viewport, Modifier.fillMaxSize())
-            (snap as? Load.Ok)?.snap?.let { sn -> Row(Modifier.align(Alignment.TopStart), verticalAlignment = Alignment.Bottom) {
+            (load as? Load.Ok)?.snap?.let { sn -> Row(Modifier.align(Alignment.TopStart), verticalAlignment = Alignment.Bottom) {
                 // The day P&L and ROI overlay appears only when the snapshot load is Load.Ok.
                 // Colours come from each item's own fg value.
                 Text(sn.item("day_pnl").txt, color = chartFgColor(sn.item("day_pnl").fg), fontSize = 40.sp, fontWeight = FontWeight.ExtraBold, softWrap = false, maxLines = 1)
@@ -1262,8 +1262,8 @@ private fun getNote(noteDelegate: MutableState<String>): String {
     return noteDelegate.value
 }
 
-private fun setNote(noteDelegate: MutableState<String>, s: String) {
-    noteDelegate.value = s
+private fun setNote(noteDelegate: MutableState<String>, value: String) {
+    noteDelegate.value = value
 }
 
 private fun getFeedState(feedStateDelegate: MutableState<Market.FeedState>): Market.FeedState {
@@ -1278,80 +1278,80 @@ private fun getFeedNote(feedNoteDelegate: MutableState<String?>): String? {
     return feedNoteDelegate.value
 }
 
-private fun setFeedNote(feedNoteDelegate: MutableState<String?>, s: String?) {
-    feedNoteDelegate.value = s
+private fun setFeedNote(feedNoteDelegate: MutableState<String?>, value: String?) {
+    feedNoteDelegate.value = value
 }
 
 private fun getLastWsMs(lastWsMsDelegate: MutableState<Long>): Long {
     return lastWsMsDelegate.value
 }
 
-private fun setLastWsMs(lastWsMsDelegate: MutableState<Long>, l: Long) {
-    lastWsMsDelegate.value = l
+private fun setLastWsMs(lastWsMsDelegate: MutableState<Long>, value: Long) {
+    lastWsMsDelegate.value = value
 }
 
 private fun getMissing(missingDelegate: MutableState<Int>): Int {
     return missingDelegate.value
 }
 
-private fun setMissing(missingDelegate: MutableState<Int>, i: Int) {
-    missingDelegate.value = i
+private fun setMissing(missingDelegate: MutableState<Int>, value: Int) {
+    missingDelegate.value = value
 }
 
 private fun getNowMs(nowMsDelegate: MutableState<Long>): Long {
     return nowMsDelegate.value
 }
 
-private fun setNowMs(nowMsDelegate: MutableState<Long>, l: Long) {
-    nowMsDelegate.value = l
+private fun setNowMs(nowMsDelegate: MutableState<Long>, value: Long) {
+    nowMsDelegate.value = value
 }
 
 private fun getShowSet(showSetDelegate: MutableState<Boolean>): Boolean {
     return showSetDelegate.value
 }
 
-private fun setShowSet(showSetDelegate: MutableState<Boolean>, z: Boolean) {
-    showSetDelegate.value = z
+private fun setShowSet(showSetDelegate: MutableState<Boolean>, value: Boolean) {
+    showSetDelegate.value = value
 }
 
 private fun getPeriods(periodsDelegate: MutableState<IntArray>): IntArray {
     return periodsDelegate.value
 }
 
-private fun setPeriods(periodsDelegate: MutableState<IntArray>, `is`: IntArray) {
-    periodsDelegate.value = `is`
+private fun setPeriods(periodsDelegate: MutableState<IntArray>, value: IntArray) {
+    periodsDelegate.value = value
 }
 
 private fun getVwmaOn(vwmaOnDelegate: MutableState<Boolean>): Boolean {
     return vwmaOnDelegate.value
 }
 
-private fun setVwmaOn(vwmaOnDelegate: MutableState<Boolean>, z: Boolean) {
-    vwmaOnDelegate.value = z
+private fun setVwmaOn(vwmaOnDelegate: MutableState<Boolean>, value: Boolean) {
+    vwmaOnDelegate.value = value
 }
 
 private fun getVpInit(vpInitDelegate: MutableState<Boolean>): Boolean {
     return vpInitDelegate.value
 }
 
-private fun setVpInit(vpInitDelegate: MutableState<Boolean>, z: Boolean) {
-    vpInitDelegate.value = z
+private fun setVpInit(vpInitDelegate: MutableState<Boolean>, value: Boolean) {
+    vpInitDelegate.value = value
 }
 
 private fun getGapStuck(gapStuckDelegate: MutableState<Boolean>): Boolean {
     return gapStuckDelegate.value
 }
 
-private fun setGapStuck(gapStuckDelegate: MutableState<Boolean>, z: Boolean) {
-    gapStuckDelegate.value = z
+private fun setGapStuck(gapStuckDelegate: MutableState<Boolean>, value: Boolean) {
+    gapStuckDelegate.value = value
 }
 
 private fun getStaleStuck(staleStuckDelegate: MutableState<Boolean>): Boolean {
     return staleStuckDelegate.value
 }
 
-private fun setStaleStuck(staleStuckDelegate: MutableState<Boolean>, z: Boolean) {
-    staleStuckDelegate.value = z
+private fun setStaleStuck(staleStuckDelegate: MutableState<Boolean>, value: Boolean) {
+    staleStuckDelegate.value = value
 }
 
 // Merges incoming bars, caches them per timeframe and keeps the viewport pinned to the end.
@@ -1571,20 +1571,20 @@ internal suspend fun alertsScreenLoad(
     soundTxt: MutableState<String>,
     exitModeSavedTxt: MutableState<String>,
     exitModeAppliedTxt: MutableState<String>,
-    exitModePendingDpg: MutableState<Boolean>,
+    exitModePending: MutableState<Boolean>,
     exitModeBusyRaw: MutableState<String>,
     exitModeStageRaw: MutableState<String>,
-    exitModeWaitGarvezo: MutableState<Boolean?>,
+    exitModeWait: MutableState<Boolean?>,
     dpgTarget: MutableState<String>,
     dpgDropTxt: MutableState<String>,
     dpgPhaseTxt: MutableState<String>,
-    trailSyncedTxt: MutableState<Boolean?>,
-    holdTxt: MutableState<Boolean?>,
+    trailSynced: MutableState<Boolean?>,
+    holdOn: MutableState<Boolean?>,
     holdTargetTxt: MutableState<String>,
     holdTrailTxt: MutableState<String>,
     holdReason: MutableState<String>,
     holdNeedsAck: MutableState<Boolean>,
-    unackTxt: MutableState<Int?>,
+    unackN: MutableState<Int?>,
 ) {
     // 알림 상태 → DPG 상태 → 홀드 상태 → 미확인 개수 순서로 불러옴
     val (ca, oa) = withContext(Dispatchers.IO) { Api.alertState(ctx) }
@@ -1621,22 +1621,22 @@ internal suspend fun alertsScreenLoad(
         // overwritten.
         if (ms.saved.isNotBlank()) exitModeSavedTxt.value = ms.saved
         exitModeAppliedTxt.value = ms.applied
-        exitModePendingDpg.value = ms.pending
+        exitModePending.value = ms.pending
         exitModeBusyRaw.value = ms.busy
         exitModeStageRaw.value = ms.stage
-        exitModeWaitGarvezo.value = ms.wait
+        exitModeWait.value = ms.wait
         val dc = od.optJSONObject("cfg") ?: JSONObject()
         dpgTarget.value = dc.optString("target_roi", "")
         dpgDropTxt.value = dc.optString("day_trail_drop", "")
         dpgPhaseTxt.value = od.optString("trail_phase_text", "")
         // Null when the key is absent, so the UI can tell "unknown" apart from false.
-        trailSyncedTxt.value = if (od.has("trail_synced")) od.optBoolean("trail_synced") else null
+        trailSynced.value = if (od.has("trail_synced")) od.optBoolean("trail_synced") else null
     }
     val (ch, oh) = withContext(Dispatchers.IO) { Api.holdState(ctx) }
     if (ch == 200 && oh != null) {
         val hc = oh.optJSONObject("cfg") ?: JSONObject()
         // A missing hold_enabled counts as enabled.
-        holdTxt.value = hc.optString("hold_enabled", "1") == "1"
+        holdOn.value = hc.optString("hold_enabled", "1") == "1"
         holdTargetTxt.value = hc.optString("hold_target", "")
         holdTrailTxt.value = hc.optString("hold_trail", "")
         val hs = oh.optJSONObject("state")
@@ -1644,64 +1644,64 @@ internal suspend fun alertsScreenLoad(
         holdReason.value = hs?.optString("reason", "") ?: ""
         holdNeedsAck.value = hs?.optBoolean("needs_ack", false) ?: false
     }
-    val (ca2, oa2) = withContext(Dispatchers.IO) { Api.alertEventsFiltered(ctx, "unack", 1) }
-    if (ca2 == 200 && oa2 != null) {
-        unackTxt.value = oa2.optInt("unack_count", 0)
+    val (cu, ou) = withContext(Dispatchers.IO) { Api.alertEventsFiltered(ctx, "unack", 1) }
+    if (cu == 200 && ou != null) {
+        unackN.value = ou.optInt("unack_count", 0)
     }
 }
 
 
 // Starts the alerts job unless one is already running.
-private fun alertsScreenLambda312(
+private fun alertsScreenSaveExitMode(
     scopeUi: CoroutineScope,
-    busyDelegate: MutableState<Boolean>,
-    modeMsgDelegate: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    modeMsg: MutableState<String?>,
     mt: String,
     ctx: Context,
     mv: String,
-    stDelegate: MutableState<JSONObject?>,
-    msgDelegate: MutableState<String>,
-    lvSumDelegate: MutableState<String>,
-    recSumDelegate: MutableState<String>,
-    sndSumDelegate: MutableState<String>,
-    exitModeSavedDelegate: MutableState<String>,
-    exitModeAppliedDelegate: MutableState<String>,
-    exitModePendingDelegate: MutableState<Boolean>,
-    exitModeBusyDelegate: MutableState<String>,
-    exitModeStageDelegate: MutableState<String>,
-    exitModeWaitDelegate: MutableState<Boolean?>,
-    dpgTargetDelegate: MutableState<String>,
-    dpgDropDelegate: MutableState<String>,
-    dpgPhaseDelegate: MutableState<String>,
-    trailSyncedDelegate: MutableState<Boolean?>,
-    holdOnDelegate: MutableState<Boolean?>,
-    holdTargetDelegate: MutableState<String>,
-    holdTrailDelegate: MutableState<String>,
-    holdReasonDelegate: MutableState<String>,
-    holdNeedsAckDelegate: MutableState<Boolean>,
-    unackNDelegate: MutableState<Int?>
+    st: MutableState<JSONObject?>,
+    msg: MutableState<String>,
+    lvSum: MutableState<String>,
+    recSum: MutableState<String>,
+    sndSum: MutableState<String>,
+    exitModeSaved: MutableState<String>,
+    exitModeApplied: MutableState<String>,
+    exitModePending: MutableState<Boolean>,
+    exitModeBusy: MutableState<String>,
+    exitModeStage: MutableState<String>,
+    exitModeWait: MutableState<Boolean?>,
+    dpgTarget: MutableState<String>,
+    dpgDrop: MutableState<String>,
+    dpgPhase: MutableState<String>,
+    trailSynced: MutableState<Boolean?>,
+    holdOn: MutableState<Boolean?>,
+    holdTarget: MutableState<String>,
+    holdTrail: MutableState<String>,
+    holdReason: MutableState<String>,
+    holdNeedsAck: MutableState<Boolean>,
+    unackN: MutableState<Int?>
 ) {
     // The busy flag is set here, before launch, not inside the coroutine, so a repeat call made
     // before the job starts already finds it set and does nothing.
-    if (!busyDelegate.busy) {
-        busyDelegate.busy = true
+    if (!busy.busy) {
+        busy.busy = true
         // Clears the previous mode message so text from an earlier run is not shown during this
         // one.
-        modeMsgDelegate.modeMsg = null
+        modeMsg.modeMsg = null
         scopeUi.launch {
-            // The job receives busyDelegate as its last argument; clearing the flag is left to the
+            // The job receives busy as its last argument; clearing the flag is left to the
             // job, not done here.
             alertsScreenJob(
                 mt, ctx, mv,
-                stDelegate, msgDelegate,
-                lvSumDelegate, recSumDelegate, sndSumDelegate,
-                exitModeSavedDelegate, exitModeAppliedDelegate, exitModePendingDelegate,
-                exitModeBusyDelegate, exitModeStageDelegate, exitModeWaitDelegate,
-                dpgTargetDelegate, dpgDropDelegate, dpgPhaseDelegate,
-                trailSyncedDelegate,
-                holdOnDelegate, holdTargetDelegate, holdTrailDelegate,
-                holdReasonDelegate, holdNeedsAckDelegate, unackNDelegate,
-                modeMsgDelegate, busyDelegate
+                st, msg,
+                lvSum, recSum, sndSum,
+                exitModeSaved, exitModeApplied, exitModePending,
+                exitModeBusy, exitModeStage, exitModeWait,
+                dpgTarget, dpgDrop, dpgPhase,
+                trailSynced,
+                holdOn, holdTarget, holdTrail,
+                holdReason, holdNeedsAck, unackN,
+                modeMsg, busy
             )
         }
     }
@@ -1941,27 +1941,27 @@ fun StatusScreen() {
     var showSettings by remember { mutableStateOf(false) }
     // The context and view are read once here, then reused by the effects and by every button's
     // click handler below.
-    val ctxKs = LocalContext.current
-    val viewKs = LocalView.current
+    val ctx = LocalContext.current
+    val view = LocalView.current
     // 저장된 값으로 시드
-    var keepOn by remember { mutableStateOf(Prefs.keepScreenOn(ctxKs)) }
+    var keepOn by remember { mutableStateOf(Prefs.keepScreenOn(ctx)) }
     // Keyed on keepOn, so each toggle disposes the previous effect (which clears the flag) before
     // the new one applies the current value. The onDispose also clears the flag when the screen
     // leaves composition, so the view does not stay awake afterwards.
     DisposableEffect(keepOn) {
-        viewKs.keepScreenOn = keepOn
-        onDispose { viewKs.keepScreenOn = false }
+        view.keepScreenOn = keepOn
+        onDispose { view.keepScreenOn = false }
     }
 
     // 미확인 알림 수 — 화면이 RESUMED 인 동안만 갱신
     val unackN = remember { mutableStateOf<Int?>(null) }
-    val ownerKs = LocalLifecycleOwner.current
-    LaunchedEffect(ownerKs) {
+    val owner = LocalLifecycleOwner.current
+    LaunchedEffect(owner) {
         // repeatOnLifecycle cancels watchUnackedAlerts whenever the lifecycle drops below RESUMED
         // and starts it again on each resume. Nothing is polled while the screen is paused or
         // stopped. The last count stays in unackN until the next result.
-        ownerKs.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            watchUnackedAlerts(ctxKs, unackN)
+        owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            watchUnackedAlerts(ctx, unackN)
         }
     }
 
@@ -1971,11 +1971,11 @@ fun StatusScreen() {
     val headerExitMode = remember { mutableStateOf<ExitMode?>(null) }
     // 홈 [진입 거래] 버튼 → EntryDetailDialog 토글
     val esShow = remember { mutableStateOf(false) }
-    androidx.compose.runtime.LaunchedEffect(ownerKs) {
+    androidx.compose.runtime.LaunchedEffect(owner) {
         // Same pattern as the alert watcher. watchEntries fills both es and headerExitMode, so the
         // header button and the mode text refresh together.
-        ownerKs.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            watchEntries(ctxKs, es, headerExitMode)
+        owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            watchEntries(ctx, es, headerExitMode)
         }
     }
 
@@ -1983,11 +1983,11 @@ fun StatusScreen() {
     val watchTsOwner = LocalLifecycleOwner.current
     // null = 아직 결과 없음
     val ts = remember { mutableStateOf<TsConn.State?>(null) }
-    // watchTsOwner reads the same LocalLifecycleOwner as ownerKs. Until the first result arrives,
+    // watchTsOwner reads the same LocalLifecycleOwner as owner. Until the first result arrives,
     // ts stays null, which TsConnLine receives as "no result yet".
     LaunchedEffect(watchTsOwner) {
         watchTsOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            watchTs(ctxKs, ts)
+            watchTs(ctx, ts)
         }
     }
     Column(
@@ -2070,11 +2070,11 @@ fun StatusScreen() {
         Spacer(Modifier.height(14.dp))
         // 자산 이력 | 일괄 청산 — 좌우 반반 한 줄
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            Button({ ctxKs.startActivity(Intent(ctxKs, AssetHistoryActivity::class.java)) }, Modifier.weight(1f)) { Text("자산 이력") }
+            Button({ ctx.startActivity(Intent(ctx, AssetHistoryActivity::class.java)) }, Modifier.weight(1f)) { Text("자산 이력") }
             Spacer(Modifier.width(8.dp))
             // 일괄 청산 — 열린 포지션 수를 라벨에 표시
             Button(
-                onClick = { ctxKs.startActivity(Intent(ctxKs, CloseAllActivity::class.java)) },
+                onClick = { ctx.startActivity(Intent(ctx, CloseAllActivity::class.java)) },
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = if (isSystemInDarkTheme()) Color(0xFFC62828) else Color(0xFFD32F2F),
@@ -2089,18 +2089,18 @@ fun StatusScreen() {
             }
         }
         Spacer(Modifier.height(8.dp))
-        OutlinedButton({ ctxKs.startActivity(Intent(ctxKs, IntentActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("❓  결말을 모르는 청산 요청", fontSize = 15.sp) }
+        OutlinedButton({ ctx.startActivity(Intent(ctx, IntentActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("❓  결말을 모르는 청산 요청", fontSize = 15.sp) }
         Spacer(Modifier.height(8.dp))
-        OutlinedButton({ ctxKs.startActivity(Intent(ctxKs, ChartActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("📈  차트와 백테스팅", fontSize = 15.sp) }
+        OutlinedButton({ ctx.startActivity(Intent(ctx, ChartActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("📈  차트와 백테스팅", fontSize = 15.sp) }
         Spacer(Modifier.height(8.dp))
-        OutlinedButton({ ctxKs.startActivity(Intent(ctxKs, StrategyActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("📊  트레인법 투자전략", fontSize = 15.sp) }
+        OutlinedButton({ ctx.startActivity(Intent(ctx, StrategyActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("📊  트레인법 투자전략", fontSize = 15.sp) }
         Spacer(Modifier.height(8.dp))
-        OutlinedButton({ ctxKs.startActivity(Intent(ctxKs, EntryActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("🚪  진입 전략", fontSize = 15.sp) }
+        OutlinedButton({ ctx.startActivity(Intent(ctx, EntryActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("🚪  진입 전략", fontSize = 15.sp) }
         Spacer(Modifier.height(8.dp))
-        OutlinedButton({ ctxKs.startActivity(Intent(ctxKs, AlertsActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("🔔  알림 설정", fontSize = 15.sp) }
+        OutlinedButton({ ctx.startActivity(Intent(ctx, AlertsActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("🔔  알림 설정", fontSize = 15.sp) }
         Spacer(Modifier.height(8.dp))
         // 알림 이력 — 미확인 건수를 라벨에 표시
-        OutlinedButton({ ctxKs.startActivity(Intent(ctxKs, AlertHistoryActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("알림 이력" + (unackN.value?.let { "  ·  미확인 ${it}건" } ?: ""), fontSize = 15.sp) }
+        OutlinedButton({ ctx.startActivity(Intent(ctx, AlertHistoryActivity::class.java)) }, Modifier.fillMaxWidth()) { Text("알림 이력" + (unackN.value?.let { "  ·  미확인 ${it}건" } ?: ""), fontSize = 15.sp) }
 
         // 설정 접기 토글 (화면 항상 켜기 + 서버/페어링/푸시 토큰)
         Spacer(Modifier.height(10.dp))
@@ -2114,7 +2114,7 @@ fun StatusScreen() {
             // 변경 값은 화면 상태와 Prefs 에 함께 반영
             KeepScreenOnCard(keepOn) { checked ->
                 keepOn = checked
-                Prefs.setKeepScreenOn(ctxKs, checked)
+                Prefs.setKeepScreenOn(ctx, checked)
             }
 
             Spacer(Modifier.height(10.dp))
@@ -2364,12 +2364,12 @@ fun AlertsScreen() {
     val unackNState = remember { mutableStateOf<Int?>(null) }
     val dayTgtPctState = remember { mutableStateOf("") }
     val dayDropPState = remember { mutableStateOf("") }
-    val dayTrailWrittenAtState = remember { mutableStateOf("") }
+    val dayTrailPhaseState = remember { mutableStateOf("") }
     val dayTrailSyncedState = remember { mutableStateOf<Boolean?>(null) }
     val holdRepeatState = remember { mutableStateOf<Boolean?>(null) }
     val holdTgtPctState = remember { mutableStateOf("") }
     val holdTrailDropPState = remember { mutableStateOf("") }
-    val holdStaleState = remember { mutableStateOf("") }
+    val holdReasonState = remember { mutableStateOf("") }
     val holdPendingAckState = remember { mutableStateOf(false) }
     // Reload the status every time the screen is resumed
     LaunchedEffect(owner) {
@@ -2380,8 +2380,8 @@ fun AlertsScreen() {
             alertsScreenRefresh(
                 ctx, stState, msgState, lvSum, recSum, sndSum,
                 exitModeSavedState, exitModeAppliedState, exitModePendingState, exitModeBusyState,
-                exitModeStageState, exitModeWaitState, dayTgtPctState, dayDropPState, dayTrailWrittenAtState,
-                dayTrailSyncedState, holdRepeatState, holdTgtPctState, holdTrailDropPState, holdStaleState,
+                exitModeStageState, exitModeWaitState, dayTgtPctState, dayDropPState, dayTrailPhaseState,
+                dayTrailSyncedState, holdRepeatState, holdTgtPctState, holdTrailDropPState, holdReasonState,
                 holdPendingAckState, unackNState
             )
         }
@@ -2405,7 +2405,7 @@ fun AlertsScreen() {
         Spacer(Modifier.height(6.dp))
         // busyState drops taps while a save is in flight, and finally always releases it. After
         // the save every state is reloaded.
-        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) { listOf("DAY" to "당일 목표", "HOLD" to "보유 반복", "DAYHOLD" to "당일 → 보유 반복").forEach { (mv, mt) -> ExitModeBtn(mt, exitModeSavedState.value == mv, Modifier.fillMaxWidth()) { alertsScreenLambda312(scope, busyState, exitModeMsgState, mt, ctx, mv, stState, msgState, lvSum, recSum, sndSum, exitModeSavedState, exitModeAppliedState, exitModePendingState, exitModeBusyState, exitModeStageState, exitModeWaitState, dayTgtPctState, dayDropPState, dayTrailWrittenAtState, dayTrailSyncedState, holdRepeatState, holdTgtPctState, holdTrailDropPState, holdStaleState, holdPendingAckState, unackNState) } } }
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) { listOf("DAY" to "당일 목표", "HOLD" to "보유 반복", "DAYHOLD" to "당일 → 보유 반복").forEach { (mv, mt) -> ExitModeBtn(mt, exitModeSavedState.value == mv, Modifier.fillMaxWidth()) { alertsScreenSaveExitMode(scope, busyState, exitModeMsgState, mt, ctx, mv, stState, msgState, lvSum, recSum, sndSum, exitModeSavedState, exitModeAppliedState, exitModePendingState, exitModeBusyState, exitModeStageState, exitModeWaitState, dayTgtPctState, dayDropPState, dayTrailPhaseState, dayTrailSyncedState, holdRepeatState, holdTgtPctState, holdTrailDropPState, holdReasonState, holdPendingAckState, unackNState) } } }
         val _ms = exitModeSavedState.value; val _ma = exitModeAppliedState.value; val _mw = exitModeWaitState.value
         // Each step is shown only once the step before it is known. Blank saved mode means
         // "checking". Blank applied mode means no bot report. The DAYHOLD stage and bridge wait
@@ -2428,7 +2428,7 @@ fun AlertsScreen() {
         Text("자동 청산", fontSize = 17.sp, fontWeight = FontWeight.Bold)
         Text("★실제 주문이 발생하는 구역★ 입니다.", color = subColor(), fontSize = 11.sp)
         Spacer(Modifier.height(8.dp))
-        val dayVs = (if (dayTgtPctState.value.isBlank()) "목표 미설정" else "목표 ${dayTgtPctState.value}%") + (if (dayDropPState.value.isBlank()) " · 하락 폭 미설정" else " · 하락 폭 ${dayDropPState.value}%p") + (if (dayTrailWrittenAtState.value.isNotBlank()) " · ${dayTrailWrittenAtState.value}" else "") + (if (dayTrailSyncedState.value == false) "  ★봇 반영 대기★" else "")
+        val dayVs = (if (dayTgtPctState.value.isBlank()) "목표 미설정" else "목표 ${dayTgtPctState.value}%") + (if (dayDropPState.value.isBlank()) " · 하락 폭 미설정" else " · 하락 폭 ${dayDropPState.value}%p") + (if (dayTrailPhaseState.value.isNotBlank()) " · ${dayTrailPhaseState.value}" else "") + (if (dayTrailSyncedState.value == false) "  ★봇 반영 대기★" else "")
         // A null sync flag, meaning no load has succeeded yet, is not flagged on its own. Missing
         // target or drop values always are.
         val dayBad = dayTrailSyncedState.value == false || dayTgtPctState.value.isBlank() || dayDropPState.value.isBlank()

@@ -299,8 +299,8 @@ fun AssetHistoryScreen(onBack: () -> Unit, onRotate: () -> Unit) {
                 Text("두 손가락으로 확대·축소", color = sub, fontSize = 11.sp)
                 Spacer(Modifier.height(8.dp))
                 // 범례
-                Text("실선: 종료자산", color = Color(0xFF1C4587), fontSize = 11.sp)
-                Text("점선: 오늘 현재자산", color = Color(0xFF1C4587), fontSize = 11.sp)
+                Text("실선: 종료자산", color = Color(ASSET_LINE), fontSize = 11.sp)
+                Text("점선: 오늘 현재자산", color = Color(ASSET_LINE), fontSize = 11.sp)
                 Text("봉: 시가·고가·저가·종가", color = sub, fontSize = 11.sp)
                 Text("봉 색상: 빨간색 수익 · 파란색 손실", color = sub, fontSize = 11.sp)
                 // A missing timestamp reads as 0, and the lookup-time line is then omitted.
@@ -417,7 +417,7 @@ private fun AssetChart(data: JSONObject, days: List<String>, viewport: AssetView
     }
     val ink = MaterialTheme.colorScheme.onSurface
     val grid = MaterialTheme.colorScheme.outlineVariant
-    val line = Color(0xFF1C4587)
+    val line = Color(ASSET_LINE)
     val dayCount = days.size
     // This is keyed on the day count and the viewport so the gesture handler restarts with the
     // current days list and moves the viewport that is drawn.

@@ -87,9 +87,9 @@ suspend fun CoroutineScope.runLoop() {
                     // full 499.
                     val result =
                         if (Market.incrCovers(barsState.value, myTf)) {
-                            fetch(myTf, 99, "load", Market.incrStart(barsState.value), showGate = true)
+                            fetch(myTf, Market.INCR_LIMIT, "load", Market.incrStart(barsState.value), showGate = true)
                         } else {
-                            fetch(myTf, 499, "load", showGate = true)
+                            fetch(myTf, Market.LOAD_LIMIT, "load", showGate = true)
                         }
                     when (result) {
                         is Fetched.Ok -> {
@@ -103,7 +103,7 @@ suspend fun CoroutineScope.runLoop() {
                 }
                 // 2) 피드 OPEN 진입 후 꼬리 재조회 — 첫 로드 뒤에만 (50봉 꼬리가 전량 로드를 대신하지 않게)
                 if (tailNeed.get() && !needLoad && screenOn && !banned) {
-                    val result = fetch(myTf, 50, "tail")
+                    val result = fetch(myTf, Market.TAIL_LIMIT, "tail")
                     if (result is Fetched.Ok) {
                         applyBars(viewport, barsState, tfState, missingState, vpInitState, result.bars)
                         // Cleared only on success, so a failed tail fetch repeats next cycle.
@@ -123,7 +123,7 @@ suspend fun CoroutineScope.runLoop() {
                         if (s != stale) { staleTry.set(stale to 0); staleStuckState.value = false }
                         else if (t >= 3) staleStuckState.value = true
                         if (!staleStuckState.value) {
-                            val result = fetch(myTf, 50, "tail", stale)
+                            val result = fetch(myTf, Market.TAIL_LIMIT, "tail", stale)
                             if (result is Fetched.Ok) {
                                 applyBars(viewport, barsState, tfState, missingState, vpInitState, result.bars)
                                 val after = Market.firstStaleOpen(barsState.value, myTf)
@@ -147,7 +147,7 @@ suspend fun CoroutineScope.runLoop() {
                         if (s != gap) gapTry.set(gap to 0)
                         else if (t >= 3) gapStuckState.value = true
                         if (!gapStuckState.value) {
-                            val result = fetch(myTf, 99, "gap", gap)
+                            val result = fetch(myTf, Market.GAP_LIMIT, "gap", gap)
                             if (result is Fetched.Ok) {
                                 applyBars(viewport, barsState, tfState, missingState, vpInitState, result.bars)
                                 val after = Market.firstGapOpen(barsState.value, myTf)
@@ -162,9 +162,9 @@ suspend fun CoroutineScope.runLoop() {
                 if (screenOn && !banned && manualReq.compareAndSet(true, false)) {
                     val result =
                         if (Market.incrCovers(barsState.value, myTf)) {
-                            fetch(myTf, 99, "manual", Market.incrStart(barsState.value), showGate = true)
+                            fetch(myTf, Market.INCR_LIMIT, "manual", Market.incrStart(barsState.value), showGate = true)
                         } else {
-                            fetch(myTf, 499, "manual", showGate = true)
+                            fetch(myTf, Market.LOAD_LIMIT, "manual", showGate = true)
                         }
                     when (result) {
                         is Fetched.Ok -> {

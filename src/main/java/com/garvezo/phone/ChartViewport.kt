@@ -6,8 +6,8 @@ import androidx.compose.runtime.setValue
 
 class ChartViewport(
     barCount: Int,
-    private val initVisible: Int = 100,
-    private val maxVisible: Int = 499,
+    private val initVisible: Int = CHART_DEFAULT_VISIBLE,
+    private val maxVisible: Int = CHART_MAX_VISIBLE,
 ) {
     // count = 可见根数；first = 最左端根下标（可为小数，平滑拖动）；最右根 = first+count-1。
     var first by mutableFloatStateOf(maxOf(0f, barCount.toFloat() - initVisible))

@@ -19,6 +19,6 @@ internal suspend fun CoroutineScope.rememberLiveLoop(
         if (screenOn(dm)) fetchOnce(busy, ctx, load, false)
         // The delay runs even while the screen is off, so fetching resumes within about a second
         // of it turning on.
-        delay(1_000)
+        delay(Policy.LIVE_POLL_MS)
     }
 }

@@ -803,9 +803,9 @@ private fun DayHiLoRow(peakPnl: Item, peakRoi: Item, troughPnl: Item, troughRoi:
         fun widthAt(f: Float): Int {
             // These sizes must match the Text calls below, or the measured width won't be the
             // drawn width.
-            val l = tm.measure(AnnotatedString(label), TextStyle(fontSize = (14f * f).sp),
+            val l = tm.measure(AnnotatedString(label), TextStyle(fontSize = (DAYHILO_LABEL_SP * f).sp),
                 softWrap = false, maxLines = 1).size.width
-            val v = tm.measure(ann, TextStyle(fontSize = (18f * f).sp),
+            val v = tm.measure(ann, TextStyle(fontSize = (DAYHILO_BASE_SP * f).sp),
                 softWrap = false, maxLines = 1).size.width
             return l + v
         }
@@ -820,13 +820,13 @@ private fun DayHiLoRow(peakPnl: Item, peakRoi: Item, troughPnl: Item, troughRoi:
             scale = maxW.toFloat() / total
             // Shrinks by 3% per try, at most 60 tries (about 0.16 of the first guess); if nothing
             // fits, the last scale is kept.
-            for (i in 0 until 60) { if (widthAt(scale) <= maxW) break; scale *= 0.97f }
+            for (i in 0 until DAYHILO_MAX_STEPS) { if (widthAt(scale) <= maxW) break; scale *= DAYHILO_SHRINK }
         }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween) {
-            Text(label, style = TextStyle(color = sub, fontSize = (14f * scale).sp),
+            Text(label, style = TextStyle(color = sub, fontSize = (DAYHILO_LABEL_SP * scale).sp),
                 overflow = TextOverflow.Visible, softWrap = false, maxLines = 1)
-            Text(ann, style = TextStyle(fontSize = (18f * scale).sp),
+            Text(ann, style = TextStyle(fontSize = (DAYHILO_BASE_SP * scale).sp),
                 overflow = TextOverflow.Visible, softWrap = false, maxLines = 1)
         }
     }
@@ -1011,7 +1011,7 @@ fun ChartScreen() {
     val cachedN = remember(tf) { BarCache.get(tf).size }
     // Keyed on tf, so every interval switch gets a fresh viewport sized from that interval's
     // cached bar count at the moment of the switch.
-    val viewport = remember(tf) { ChartViewport(cachedN, 100, 499) }
+    val viewport = remember(tf) { ChartViewport(cachedN, CHART_DEFAULT_VISIBLE, CHART_MAX_VISIBLE) }
     val vpInitHolder = remember(tf) { mutableStateOf(cachedN > 0) }
     // Keyed on tf, so switching interval drops any klines still queued for the previous one.
     val inbox = remember(tf) { ConcurrentLinkedQueue<Kline>() }

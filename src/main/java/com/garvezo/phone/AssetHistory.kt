@@ -375,8 +375,7 @@ private fun AssetTableScreen(data: JSONObject, onClose: () -> Unit) {
                         for (i in labels.indices) {
                             val text = when {
                                 i == 0 -> {
-                                    val base = day
-                                    if (row != null && row.optBoolean("in_progress")) "$base (진행 중)" else base
+                                    if (row != null && row.optBoolean("in_progress")) "$day (진행 중)" else day
                                 }
                                 else -> cells?.optString(i, "자료 없음") ?: "자료 없음"
                             }

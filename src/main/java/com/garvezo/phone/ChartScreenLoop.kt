@@ -59,7 +59,7 @@ suspend fun CoroutineScope.runLoop() {
                     feed = Market.Feed(myTf, { inbox.add(it) },
                         { s, n -> feedRef.set(s to n) },
                         { !RestGuard.isBanned() })
-                    feed!!.start()
+                    feed.start()
                 }
                 val fsNow = feedRef.get().first
                 // OPEN 진입 시 꼬리 재조회 요청

@@ -49,7 +49,7 @@ internal class CloseAllScreenPromptCallback(
             when {
                 // Ambiguous (-1 transport, >=500 5xx): receipt unknown.
                 // Clear nothing and resend nothing; ask the server with the same command id.
-                code == -1 || (code ?: 0) >= 500 -> {
+                code == -1 || code >= 500 -> {
                     msg.value = if (code == -1)
                         "응답이 끊겼습니다 — ★접수 여부 미확정★. 자동 재전송하지 않습니다."
                     else

@@ -231,7 +231,8 @@ fun EntryScreen(onBack: () -> Unit) {
             else -> name
         }
         // Confirming clears ask before dispatching, so the dialog closes first. RESET goes to
-        // resetAll with the whole row list. Every other kind goes to send with only its row key.
+        // entryScreenResetAll with the whole row list. Every other kind goes to send with only its
+        // row key.
         AlertDialog(
             onDismissRequest = { ask = null },
             title = {
@@ -465,9 +466,7 @@ internal suspend fun entryScreenLoad(
     workerFresh: MutableState<Boolean>
 ) {
     // The network call runs on the IO dispatcher, off the caller's thread.
-    val resp = withContext(Dispatchers.IO) { Api.entryList(ctx) }
-    val code = resp.first
-    val body = resp.second
+    val (code, body) = withContext(Dispatchers.IO) { Api.entryList(ctx) }
     // A null body means no usable JSON came back. The message carries the status code, and the
     // earlier rows, haveRows, scope and workerFresh are left as they were, so the old list stays
     // visible.

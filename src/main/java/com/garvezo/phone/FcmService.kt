@@ -22,9 +22,8 @@ class FcmService : FirebaseMessagingService() {
         if (eid.isBlank()) return
 
         // 만료 시각이 없거나(파싱 실패 포함) 이미 지난 신호는 silent 로 게시한다.
-        val expRaw = msg.data["expires_at"]
         // expires_at is read as epoch seconds, matching the seconds comparison below.
-        val expiry = expRaw?.trim()?.toDoubleOrNull()
+        val expiry = msg.data["expires_at"]?.trim()?.toDoubleOrNull()
         val expired = if (expiry == null) {
             true
         } else {

@@ -118,14 +118,13 @@ suspend fun saveRoiAlert(
                             // Set even when ver is absent, which stores 0.
                             lvReqVer.value = pv
                             val vn = (if (fv > 0) " · 파일 저장 번호 " + fv else "") + (if (pv > 0) " · 봇 전달 번호 " + pv else "")
-                            val text = when (stt) {
+                            levelsMsg.value = when (stt) {
                                 "SAVED" -> "★공통 기준값 — 맥 저장 완료★ — " + why + vn
                                 "SAVED_NOPUSH" -> "★공통 기준값 파일 저장 완료 · 봇 전달 실패★ — " + why + vn
                                 "PARTIAL" -> "★공통 기준값 일부만 저장★ — " + why + vn
                                 "PARTIAL_NOPUSH" -> "★일부만 저장 · 봇 전달 실패★ — " + why + vn
                                 else -> "★공통 기준값 저장 안 됨★ — " + why
                             }
-                            levelsMsg.value = text
                             // Only SAVED and SAVED_NOPUSH move the baseline. After PARTIAL or a
                             // failure, base keeps the old levels, so the next save compares
                             // against them again.
@@ -146,19 +145,17 @@ suspend fun saveRoiAlert(
                         l1On, l2On, l3On, sndOn, vibOn, ready, ttlSec, wRead, wVer, wOk, wStage, wNote,
                     )
                 } else {
-                    val text = when (lvCode) {
+                    levelsMsg.value = when (lvCode) {
                         -1 -> "★공통 기준값 저장 안 됨★ — 맥에 연결할 수 없습니다"
                         404 -> "★공통 기준값 저장 안 됨★ — 이 봇에는 이 통로가 없습니다 (맥 재시작이 필요합니다)"
                         else -> "★공통 기준값 저장 안 됨★ — " + (lvResp?.optString("error")?.takeIf { it.isNotBlank() } ?: ("HTTP " + lvCode))
                     }
-                    levelsMsg.value = text
                 }
             } else {
                 levelsMsg.value = "공통 기준값 : ★보내지 않았습니다★ — 맥에서 기준값을 아직 받지 못했습니다 (조회 후 다시 저장하십시오)"
             }
         } else {
-            val text = if (c == -1) "★적용 안 됨★ — 맥에 연결할 수 없습니다" else "★적용 안 됨★ — " + (o?.optString("error")?.takeIf { it.isNotBlank() } ?: ("HTTP " + c))
-            applied.value = text
+            applied.value = if (c == -1) "★적용 안 됨★ — 맥에 연결할 수 없습니다" else "★적용 안 됨★ — " + (o?.optString("error")?.takeIf { it.isNotBlank() } ?: ("HTTP " + c))
         }
     } catch (e: CancellationException) {
         throw e

@@ -178,9 +178,9 @@ private fun saveOnClick(
     val bad = when {
         num == null || num.isInfinite() || num.isNaN() -> "손실 기준이 숫자가 아닙니다"
         rec == null || rec.isInfinite() || rec.isNaN() -> "회복 기준이 숫자가 아닙니다"
-        // The !! is safe only because the two branches above already returned for null. Recovery
-        // must be strictly above loss: loss -10 with recovery -5 passes, but equal values fail.
-        rec!! <= num -> "회복 기준은 손실 기준보다 커야 합니다"
+        // Recovery must be strictly above loss: loss -10 with recovery -5 passes, but equal values
+        // fail.
+        rec <= num -> "회복 기준은 손실 기준보다 커야 합니다"
         lvs.any { it == null || it.isInfinite() || it.isNaN() } -> "도달 기준에 숫자가 아닌 칸이 있습니다"
         // Zero is rejected as well as negatives.
         lvs.any { it!! <= 0 } -> "도달 기준은 0보다 커야 합니다"

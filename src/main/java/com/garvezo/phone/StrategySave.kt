@@ -82,7 +82,7 @@ internal suspend fun saveStrategyChanges(
         val row = rowsState.value.firstOrNull { it.key == tk }
         // One bad offset aborts the whole save before anything is sent, and the flag and iar
         // changes built above are dropped with it.
-        if (row == null || row.offsetField.isEmpty() || v.toDoubleOrNull()?.let { it.isFinite() } != true) {
+        if (row == null || row.offsetField.isEmpty() || v.toDoubleOrNull()?.isFinite() != true) {
             resultState.value = "보정값은 유한한 숫자로 입력해 주세요"; busyState.value = false; return
         }
         changes.put(JSONObject().put("key", tk).put("field", row.offsetField)
@@ -138,7 +138,7 @@ internal suspend fun saveStrategyChanges(
             busyState.value = false; return
         }
         if (wNum < wLo || wNum > wHi) {
-            resultState.value = "★저장 안 됨★ — ${nm}은 ${lwMinState.value.let { fmtNum(it) }}~${lwMaxState.value.let { fmtNum(it) }}초 범위만 넣을 수 있습니다"
+            resultState.value = "★저장 안 됨★ — ${nm}은 ${fmtNum(lwMinState.value)}~${fmtNum(lwMaxState.value)}초 범위만 넣을 수 있습니다"
             busyState.value = false; return
         }
         common.put(JSONObject().put("field", fld).put("now", wNum)

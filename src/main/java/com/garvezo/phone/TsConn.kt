@@ -62,9 +62,9 @@ object TsConn {
 
     /** dpgState 의 응답 코드로 인증 상태를 판정한다(네트워크). */
     private fun authState(ctx: Context): String = try {
-        val st = Api.dpgState(ctx).component1()
+        val st = Api.dpgState(ctx).first
         // A status of 0 or below counts as UNKNOWN rather than FAIL.
-        when { st.toInt() == 200 -> "OK"; st.toInt() > 0 -> "FAIL"; else -> "UNKNOWN" }
+        when { st == 200 -> "OK"; st > 0 -> "FAIL"; else -> "UNKNOWN" }
     } catch (_: Exception) { "UNKNOWN" }
 
     /** 이 기기에 Tailscale CGNAT 주소(100.64.0.0/10)가 붙어 있는가. */
@@ -141,7 +141,7 @@ object TsConn {
             else ->
                 "맥(GarveZo) 서버 응답이 확인되지 않았습니다 — ★확인 중★"
         }
-        val state = State(
+        return State(
             installed = ver != null,
             version = ver ?: "-",
             path = path,
@@ -154,7 +154,6 @@ object TsConn {
             message = message,
             detail = "${addrNote(addr)} · 맥 도달=$reach · 인증=$auth",
         )
-        return state
     }
 
     /**

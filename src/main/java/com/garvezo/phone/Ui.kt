@@ -266,8 +266,7 @@ suspend fun fetchOnce(
     // and gives the caller no signal.
     if (!inFlight.compareAndSet(false, true)) return
     try {
-        val loaded = withContext(Dispatchers.IO) { Api.getState(ctx) }
-        state.value = loaded
+        state.value = withContext(Dispatchers.IO) { Api.getState(ctx) }
         if (updateWidget) {
             // A widget update failure is swallowed so it never undoes the state already set.
             runCatching { BucksWidget().updateAll(ctx) }
@@ -382,8 +381,7 @@ fun CloseAllScreen() {
         Spacer(Modifier.height(12.dp))
         // The account summary card is drawn only for a Load.Ok snapshot; any other load state
         // hides it without a placeholder.
-        val a = (acct as? Load.Ok)?.snap
-        a?.let { snapshot ->
+        (acct as? Load.Ok)?.snap?.let { snapshot ->
             Card {
                 KvRow2("보유 수익 / 보유 수익률", snapshot.item("hold_pnl"), snapshot.item("hold_roi"))
                 Spacer(Modifier.height(4.dp))
@@ -795,8 +793,7 @@ private fun DayHiLoRow(peakPnl: Item, peakRoi: Item, troughPnl: Item, troughRoi:
     }
     BoxWithConstraints(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
         val tm = rememberTextMeasurer()
-        val density = LocalDensity.current
-        val gapPx = with(density) { 10.dp.roundToPx() }
+        val gapPx = with(LocalDensity.current) { 10.dp.roundToPx() }
         // Keeps a 10dp gap between the label and the values.
         val maxW = constraints.maxWidth - gapPx
         // 값이 잘리지 않도록 폰트 크기를 글자 폭에 맞춰 함께 줄임
@@ -2001,10 +1998,10 @@ fun StatusScreen() {
         Card { Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) { BoxWithConstraints(Modifier.weight(1f)) { val logoSize = minOf(maxWidth, maxHeight); Image(painterResource(R.mipmap.ic_launcher), contentDescription = null, modifier = Modifier.size(logoSize)) }; Spacer(Modifier.width(8.dp)); Column(Modifier.widthIn(max = 180.dp), horizontalAlignment = Alignment.End) { TextButton(onClick = { esShow.value = true }) { EntryButtonLabel(es) }; Text(headerExitModeText(headerExitMode.value), fontSize = 18.sp, color = subColor(), fontWeight = FontWeight.Bold, textAlign = TextAlign.End) } } }
 
         // [진입 거래] 상세 다이얼로그
-        if (esShow.value) { val s = es.value; EntryDetailDialog(s) { esShow.value = false } }
+        if (esShow.value) { EntryDetailDialog(es.value) { esShow.value = false } }
 
         // 터널 연결 상태 1줄
-        (TsConnLine(ts.value))
+        TsConnLine(ts.value)
 
         Spacer(Modifier.height(12.dp))
         // A null load means no lookup has finished yet. Fail shows the message and stamp with no
@@ -2617,12 +2614,10 @@ fun AlertHistoryScreen(markEventId: String?) {
             for (ev in itemsState.value) {
                 // serverNowState is 0.0 until a refresh sets it, and each row gets it as its
                 // reference time.
-                val d = serverNowState.value
-                val isTarget = (ev.id == markEventId)
                 EventRow(
                     ev = ev,
-                    serverNow = d,
-                    highlight = isTarget,
+                    serverNow = serverNowState.value,
+                    highlight = ev.id == markEventId,
                     onConfirm = { id ->
                         confirmOne(
                             scopeUi,

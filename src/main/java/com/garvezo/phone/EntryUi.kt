@@ -253,16 +253,8 @@ fun EntryScreen(onBack: () -> Unit) {
 }
 
 
-// This file holds one part of the entry screen: the reset-all action that
-// re-requests every unlocked row, plus the header row and the table cells.
-// Listed members used here, declared in other parts:
-//   private val ENTRY_HEADERS: List<String>
-//   private fun entryScreenRows(rowsDelegate: MutableState<List<EntryRow>>): List<EntryRow>
-//   private fun entryScreenBusy(busyDelegate: MutableState<Boolean>): Boolean
-//   private fun setEntryScreenBusy(busyDelegate: MutableState<Boolean>, value: Boolean)
-//   private fun entryScreenReqs(reqsDelegate: MutableState<Map<String, Triple<String, String, String>>>): Map<String, Triple<String, String, String>>
-//   private fun setEntryScreenReqs(reqsDelegate: MutableState<Map<String, Triple<String, String, String>>>, map: Map<String, Triple<String, String, String>>)
-//   private fun setEntryScreenNote(noteDelegate: MutableState<String>, s: String)
+// The reset-all action that re-requests every unlocked row, plus the header row and the table
+// cells.
 
 private fun entryScreenResetAll(
     scopeUi: CoroutineScope,

@@ -302,8 +302,9 @@ object Market {
                     onBar(k)
                 }
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    // A close() from stop() surfaces here and must not trigger a reconnect.
-                    if (stopped) return                 // stop()의 close()가 일으킨 실패 — 재연결 안 함
+                    // The socket close done by close() surfaces here and must not trigger a
+                    // reconnect.
+                    if (stopped) return                 // close()가 일으킨 실패 — 재연결 안 함
                     retry(t.javaClass.simpleName)
                 }
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -170,7 +170,7 @@ private fun saveOnClick(
     wOk: MutableState<Boolean?>, wStage: MutableState<String>, wNote: MutableState<String>,
 ) {
     val s = currentCfg(recOn, lossTh, recTh, lvOn, l1, l2, l3, l1On, l2On, l3On, sndOn, vibOn)
-    // The base config is read here, before launch, and passed to saveBlock as it was at click
+    // The base config is read here, before launch, and passed to saveRoiAlert as it was at click
     // time.
     val b = baseCfg(base)
     val num = s.lossTh.toDoubleOrNull(); val rec = s.recTh.toDoubleOrNull()

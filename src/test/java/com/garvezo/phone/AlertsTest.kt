@@ -2,6 +2,7 @@ package com.garvezo.phone
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -32,8 +33,11 @@ class AlertsTest {
     private val world get() = bridge!!.world
 
     private fun has(t: String) = compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(t: String) = compose.onNodeWithText(t).performScrollTo().performClick()
-    private fun type(label: String, v: String) = compose.onNodeWithText(label).performTextReplacement(v)
+    // The screens' loads and saves resume off the main thread under this rule, so a message can show a moment before
+    // the controls it goes with are enabled again.
+    private fun enabled(t: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(t) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(t: String) { enabled(t); compose.onNodeWithText(t).performScrollTo().performClick() }
+    private fun type(label: String, v: String) { enabled(label); compose.onNodeWithText(label).performTextReplacement(v) }
 
     @Test fun exitModeSavesAtOnceAndMenuRowsOpenTheirScreens() {
         bridge = TestApp.bridge()

@@ -33,17 +33,15 @@ class StrategyTest {
 
     private fun seen(t: String) = compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()
     // The screen's load and save resume off the main thread under this rule, so a field can show its text a moment before it is enabled.
-    private fun limitField() = compose.waitUntil(5_000) {
-        compose.onAllNodes(hasText("롱 한도 (%)", substring = true) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-    }.let { compose.onNodeWithText("롱 한도 (%)", substring = true) }
+    private fun enabled(t: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(t, substring = true) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun coinOffAndLimitSaveAndReloadShowsBoth() {
         val b = TestApp.bridge().also { bridge = it }
         ActivityScenario.launch(StrategyActivity::class.java)
         compose.waitUntil(10_000) { seen("BTCUSDT (비트)") }
-        limitField()
+        enabled("롱 한도 (%)")
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick() // BTC's "사용" switch (0 is the common one)
-        limitField().performTextReplacement("7")
+        compose.onNodeWithText("롱 한도 (%)", substring = true).performTextReplacement("7")
         compose.onNodeWithText("저장 (종목 1건", substring = true).performScrollTo().performClick()
         compose.waitUntil(15_000) { seen("★맥에 저장 완료★") && seen("서버 값 7") }
         compose.onAllNodes(isToggleable())[1].assertIsOff()
@@ -52,7 +50,8 @@ class StrategyTest {
             assertEquals("7", b.world.common.optString("max_dir_margin_pct_long"))
         }
         // an out-of-range limit is refused on the phone and nothing is sent
-        limitField().performTextReplacement("11")
+        enabled("롱 한도 (%)")
+        compose.onNodeWithText("롱 한도 (%)", substring = true).performTextReplacement("11")
         compose.onNodeWithText("저장 (종목 0건", substring = true).performScrollTo().performClick()
         compose.waitUntil(5_000) { seen("★저장 안 됨★ — 방향별 증거금 비율 한도는 0 초과 ~ 10 이하") }
         assertEquals(1, synchronized(b.world) { b.world.sreqs.size })

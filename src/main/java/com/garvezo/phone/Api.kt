@@ -183,6 +183,9 @@ object Api {
         } finally { runCatching { conn?.disconnect() } }
     }
 
+    /** A reply's error code, or [fallback] when there is no body or its "error" is missing or blank. */
+    fun errorOr(o: JSONObject?, fallback: String) = o?.optString("error")?.takeIf { it.isNotBlank() } ?: fallback
+
     /** 전량청산 프리뷰 — 실행에 필요한 cmd_id/token 을 받음. */
     fun previewClose(ctx: Context) = signed(ctx, "GET", "/v1/close-all/preview", "")
 

@@ -15,7 +15,7 @@ suspend fun closeAllClear(ctx: Context, cmdId: MutableState<String>, step: Mutab
         // 404 is handled like 200, so the locally stored command is dropped in both cases before
         // the preview reloads.
         200, 404 -> { Prefs.clearPendingCmd(ctx); writeCmdId(cmdId, ""); closeAllPreview(step, msg, ctx, targets, token, sideClose, scopeTxt, dataKst, cmdId) }
-        else -> { val e = co?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $cc"
+        else -> { val e = Api.errorOr(co, "HTTP $cc")
             // Every other outcome, including delivery_unknown, ends in BLOCKED and keeps the
             // current command id.
             msg.value = if (e == "delivery_unknown") "집행 종료 미확인 — 새 청산 요청 차단 중\n봇이 이 명령의 결과를 보고해야 해제됩니다."

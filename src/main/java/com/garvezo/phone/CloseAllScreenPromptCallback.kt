@@ -71,7 +71,7 @@ internal class CloseAllScreenPromptCallback(
                 else -> {
                     // The server's error code is shown when there is one; without a body, the HTTP
                     // status is shown instead.
-                    val err = o?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $code"
+                    val err = Api.errorOr(o, "HTTP $code")
                     msg.value = when (err) {
                         "not_found" -> "이 맥은 ★방향 청산을 지원하지 않습니다★ (봇 업데이트·재기동 필요) — 실행하지 않았습니다."
                         "target_changed" -> "대상이 바뀌었습니다 — ★실행하지 않았습니다★. 다시 확인하세요."

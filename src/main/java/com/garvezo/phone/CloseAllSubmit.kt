@@ -26,7 +26,7 @@ suspend fun closeAllSubmit(
         else -> {
             // With no body, the message falls back to the status, e.g. "HTTP 500". Unlike
             // closeAllClear, a failure leaves the step unchanged.
-            val e = co?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $cc"
+            val e = Api.errorOr(co, "HTTP $cc")
             msg.value = when (e) {
                 "in_progress" -> "아직 처리 중입니다 — 해제할 수 없습니다."
                 "delivery_unknown" -> "집행 종료 미확인 — 새 청산 요청 차단 중\n" +

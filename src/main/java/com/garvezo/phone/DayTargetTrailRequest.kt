@@ -21,5 +21,5 @@ internal suspend fun dayTargetTrailRequest(
             "★거절★ 당일 목표·트레일 청산 — 전량 청산 완료 · 보유 수익률 트레일 청산에서 관리"
         else if (c == 409) "★거절★ 앞선 재시작 요청이 아직 처리 중입니다"
         else if (c == -1) "★적용 안 됨★ — 맥에 연결할 수 없습니다"
-        else "★적용 안 됨★ — ${o?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $c"}"
+        else "★적용 안 됨★ — ${Api.errorOr(o, "HTTP $c")}"
 }

@@ -588,7 +588,7 @@ private fun send(
             reqs.value = reqs.value + (rk to Triple(rid, j.optString("state_label", "접수"), ""))
             note.value = "${posName(rk)} : 접수했습니다 — 취소 완료가 아닙니다"
         } else {
-            note.value = "${posName(rk)} : 요청 실패 (${j?.optString("error")?.takeIf { it.isNotBlank() } ?: code})"
+            note.value = "${posName(rk)} : 요청 실패 (${Api.errorOr(j, "$code")})"
         }
         busy.value = false
     }
@@ -617,7 +617,7 @@ private fun sendEdit(
             reqs.value = reqs.value + (rk to Triple(rid, j.optString("state_label", "접수"), ""))
             note.value = "${posName(rk)} : 예약 수정 접수 — 봇이 조건을 다시 확인합니다"
         } else {
-            note.value = "${posName(rk)} : 예약 수정 실패 (${j?.optString("error")?.takeIf { it.isNotBlank() } ?: code})"
+            note.value = "${posName(rk)} : 예약 수정 실패 (${Api.errorOr(j, "$code")})"
         }
         busy.value = false
     }

@@ -88,7 +88,7 @@ internal suspend fun saveHoldTrail(
             base.value = HoldCfg(holdOn.value, tRaw, dRaw)
             "★맥 저장 완료★ — 봇 반영은 아래 '현재 상태' 참조"
         } else if (c == -1) "★적용 안 됨★ — 맥에 연결할 수 없습니다"
-        else "★적용 안 됨★ — ${o?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $c"}"
+        else "★적용 안 됨★ — ${Api.errorOr(o, "HTTP $c")}"
     busy.value = false
 }
 
@@ -148,7 +148,7 @@ fun HoldTrailScreen(onBack: () -> Unit) {
                                 val (c, o) = withContext(Dispatchers.IO) { Api.holdAck(ctx) }
                                 ackMsg.value = if (c == 200) "확인을 보냈습니다"
                                     else if (c == -1) "★적용 안 됨★ — 맥에 연결할 수 없습니다"
-                                    else "★적용 안 됨★ — ${o?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $c"}"
+                                    else "★적용 안 됨★ — ${Api.errorOr(o, "HTTP $c")}"
                                 if (c == 200) load(false)
                             } finally { busy.value = false }
                         }

@@ -33,7 +33,7 @@ suspend fun intentSendAndReload(
         }
         c == 404 -> "★보내지 않았습니다★ — 이미 끝났거나 목록이 갱신되었습니다"
         c == 409 -> "★보내지 않았습니다★ — ${o?.optString("note")?.takeIf { it.isNotBlank() } ?: "지금은 접수할 수 없는 상태입니다"}"
-        else -> "★보내지 않았습니다★ — ${o?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $c"}"
+        else -> "★보내지 않았습니다★ — ${Api.errorOr(o, "HTTP $c")}"
     }
     // Cleared before the reload, which runs for every response code.
     busy.value = false

@@ -148,14 +148,14 @@ suspend fun saveRoiAlert(
                     levelsMsg.value = when (lvCode) {
                         -1 -> "★공통 기준값 저장 안 됨★ — 맥에 연결할 수 없습니다"
                         404 -> "★공통 기준값 저장 안 됨★ — 이 봇에는 이 통로가 없습니다 (맥 재시작이 필요합니다)"
-                        else -> "★공통 기준값 저장 안 됨★ — " + (lvResp?.optString("error")?.takeIf { it.isNotBlank() } ?: ("HTTP " + lvCode))
+                        else -> "★공통 기준값 저장 안 됨★ — " + Api.errorOr(lvResp, "HTTP $lvCode")
                     }
                 }
             } else {
                 levelsMsg.value = "공통 기준값 : ★보내지 않았습니다★ — 맥에서 기준값을 아직 받지 못했습니다 (조회 후 다시 저장하십시오)"
             }
         } else {
-            applied.value = if (c == -1) "★적용 안 됨★ — 맥에 연결할 수 없습니다" else "★적용 안 됨★ — " + (o?.optString("error")?.takeIf { it.isNotBlank() } ?: ("HTTP " + c))
+            applied.value = if (c == -1) "★적용 안 됨★ — 맥에 연결할 수 없습니다" else "★적용 안 됨★ — " + Api.errorOr(o, "HTTP $c")
         }
     } catch (e: CancellationException) {
         throw e

@@ -35,6 +35,6 @@ internal suspend fun saveDayTarget(
             base.value = DayCfg(dpgTarget.value.trim(), dpgDrop.value.trim(), dpgAllow.value)
             "★맥 저장 완료★ — 봇 반영은 아래 '현재 상태' 참조"
         } else if (c == -1) "★적용 안 됨★ — 맥에 연결할 수 없습니다"
-        else "★적용 안 됨★ — ${o?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $c"}"
+        else "★적용 안 됨★ — ${Api.errorOr(o, "HTTP $c")}"
     busy.value = false
 }

@@ -161,7 +161,7 @@ internal suspend fun saveStrategyChanges(
         resultState.value = when (code) {
             -1 -> "★저장 안 됨★ — 맥에 연결할 수 없습니다"
             404 -> "★저장 안 됨★ — 이 봇에는 전략 설정 기능이 없습니다 (재시작 필요)"
-            else -> "★저장 안 됨★ — ${resp?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $code"}"
+            else -> "★저장 안 됨★ — ${Api.errorOr(resp, "HTTP $code")}"
         }
         busyState.value = false; return
     }

@@ -1723,7 +1723,7 @@ private suspend fun alertsScreenJob(
         modeMsg.modeMsg = when {
             c == 200 && o?.optBoolean("saved") == true -> "청산 모드 저장됨 — $mt"
             c == -1 -> "청산 모드 저장 실패 — 맥에 연결할 수 없습니다 (값은 바뀌지 않았습니다)"
-            else -> "청산 모드 저장 실패 — ${o?.optString("error")?.takeIf { it.isNotBlank() } ?: "HTTP $c"}"
+            else -> "청산 모드 저장 실패 — ${Api.errorOr(o, "HTTP $c")}"
         }
         alertsScreenLoad(
             ctx, st, msg, lvSum, recSum, sndSum, exitModeSaved, exitModeApplied, exitModePending, exitModeBusy,

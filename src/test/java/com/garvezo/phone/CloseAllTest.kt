@@ -32,7 +32,7 @@ class CloseAllTest {
     @After fun stop() { bridge?.stop() }
     private val ctx get() = TestApp.app
 
-    private fun has(t: String) = compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun has(t: String) = TestApp.settled { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes() }.isNotEmpty()
 
     @Test fun closingLongWithFingerprintEndsDoneAndKeepsShort() {
         bridge = TestApp.bridge()

@@ -19,4 +19,24 @@ object TestApp {
         if (paired) Api.pair(app, b.pairCode, "test")?.let { error("pairing failed: $it") }
         return b
     }
+
+    /**
+     * Under the compose test rule a screen's coroutine goes on after its Dispatchers.IO call on
+     * that IO thread (the rule's dispatcher is unconfined), so compose can be observing the screen
+     * there while the test reads the tree on the main thread, and then it refuses the read
+     * ("performMeasureAndLayout called during measure layout", "multithreaded access to
+     * SnapshotStateObserver"). Such a read is made again; any other failure stands.
+     */
+    fun <T> settled(read: () -> T): T {
+        repeat(50) {
+            try {
+                return read()
+            } catch (e: IllegalArgumentException) {
+                val m = e.message.orEmpty()
+                if ("during measure layout" !in m && "multithreaded access" !in m) throw e
+            }
+            Thread.sleep(20)
+        }
+        return read()
+    }
 }

@@ -32,10 +32,10 @@ class AlertsTest {
     private val ctx get() = TestApp.app
     private val world get() = bridge!!.world
 
-    private fun has(t: String) = TestApp.settled { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes() }.isNotEmpty()
+    private fun has(t: String) = TestApp.nodes(compose, hasText(t, substring = true)).isNotEmpty()
     // The screens' loads and saves resume off the main thread under this rule, so a message can show a moment before
     // the controls it goes with are enabled again.
-    private fun enabled(t: String) = compose.waitUntil(5_000) { TestApp.settled { compose.onAllNodes(hasText(t) and isEnabled()).fetchSemanticsNodes() }.isNotEmpty() }
+    private fun enabled(t: String) = compose.waitUntil(5_000) { TestApp.nodes(compose, hasText(t) and isEnabled()).isNotEmpty() }
     private fun tap(t: String) { enabled(t); compose.onNodeWithText(t).performScrollTo().performClick() }
     private fun type(label: String, v: String) { enabled(label); compose.onNodeWithText(label).performTextReplacement(v) }
 

@@ -24,10 +24,10 @@ class AssetHistoryTest {
     private var bridge: BridgeServer? = null
     @After fun stop() { bridge?.stop() }
 
-    private fun shows(t: String, sub: Boolean = false) = TestApp.settled { compose.onAllNodes(hasText(t, substring = sub)).fetchSemanticsNodes() }.isNotEmpty()
+    private fun shows(t: String, sub: Boolean = false) = TestApp.nodes(compose, hasText(t, substring = sub)).isNotEmpty()
     private fun waitFor(t: String, sub: Boolean = false) = compose.waitUntil(10_000) { shows(t, sub) }
 
-    private fun texts() = TestApp.settled { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes() }
+    private fun texts() = TestApp.nodes(compose, hasText("", substring = true))
         .map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString("") }
     private fun seeing() = texts().firstOrNull { it.startsWith("보는 중 ") }
     private fun table(): List<String> {

@@ -28,7 +28,7 @@ class ChartTest {
     private var market: MarketServer? = null
     @After fun stop() { market?.stop(); Market.base = null }
 
-    private fun has(t: String) = TestApp.settled { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes() }.isNotEmpty()
+    private fun has(t: String) = TestApp.nodes(compose, hasText(t, substring = true)).isNotEmpty()
 
     @Test fun chartLoadsBarsGoesLiveAndKeepsInterval() {
         Host.install(TestApp.app)

@@ -32,7 +32,7 @@ class CloseAllTest {
     @After fun stop() { bridge?.stop() }
     private val ctx get() = TestApp.app
 
-    private fun has(t: String) = TestApp.settled { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes() }.isNotEmpty()
+    private fun has(t: String) = TestApp.nodes(compose, hasText(t, substring = true)).isNotEmpty()
 
     @Test fun closingLongWithFingerprintEndsDoneAndKeepsShort() {
         bridge = TestApp.bridge()

@@ -28,7 +28,7 @@ class EntryTest {
     private var bridge: BridgeServer? = null
     @After fun stop() { bridge?.stop() }
 
-    private fun seen(t: String) = TestApp.settled { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes() }.isNotEmpty()
+    private fun seen(t: String) = TestApp.nodes(compose, hasText(t, substring = true)).isNotEmpty()
 
     @Test fun rowCommandSettlesAndRefusedEditShowsTheBotsReason() {
         val b = TestApp.bridge().also { bridge = it }

@@ -32,7 +32,7 @@ class HomeTest {
     private var bridge: BridgeServer? = null
     @After fun stop() { bridge?.stop() }
 
-    private fun ComposeTestRule.has(t: String) = TestApp.settled { onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes() }.isNotEmpty()
+    private fun ComposeTestRule.has(t: String) = TestApp.nodes(this, hasText(t, substring = true)).isNotEmpty()
     private fun ComposeTestRule.waitText(t: String) = waitUntil(15_000) { has(t) }
     private fun ComposeTestRule.tap(t: String) = onNode(hasText(t) and hasClickAction()).performScrollTo().performClick()
     private fun stampText() = compose.onNode(hasText("데이터 ", substring = true) and hasText("· 조회", substring = true))
@@ -132,9 +132,9 @@ class HomeTest {
             compose.onAllNodes(hasText(label, substring = true) and hasClickAction())[0].performScrollTo().performClick()
             val next = shadowOf(TestApp.app).nextStartedActivity
             assertEquals(label, cls.name, next.component?.className)
-            val before = TestApp.settled { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes() }.size
+            val before = TestApp.nodes(compose, hasText("", substring = true)).size
             ActivityScenario.launch<android.app.Activity>(next).use { s ->
-                compose.waitUntil(15_000) { TestApp.settled { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes() }.size > before }
+                compose.waitUntil(15_000) { TestApp.nodes(compose, hasText("", substring = true)).size > before }
                 var finishing = false
                 s.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed(); finishing = it.isFinishing }
                 assertTrue(label, finishing)

@@ -46,7 +46,7 @@ class NotifyTest {
     /** The bridge raises no events of its own while a test counts the ones it raised. */
     private fun quiet() = world { alertCfg.put("level_enabled", "0").put("recover_enabled", "0"); dpgTarget = 1e9; holdTarget = 1e9; events.clear() }
     private fun raise(kind: String) = world { raise(kind, "DAY", 3.2, "3"); events[0].id }
-    private fun waitFor(t: String) = compose.waitUntil(10_000) { TestApp.settled { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes() }.isNotEmpty() }
+    private fun waitFor(t: String) = compose.waitUntil(10_000) { TestApp.nodes(compose, hasText(t, substring = true)).isNotEmpty() }
 
     @Test fun historyHighlightsConfirmsAndMovesEvents() {
         bridge = TestApp.bridge(); quiet()

@@ -31,9 +31,9 @@ class StrategyTest {
     private var bridge: BridgeServer? = null
     @After fun stop() { bridge?.stop() }
 
-    private fun seen(t: String) = TestApp.settled { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes() }.isNotEmpty()
+    private fun seen(t: String) = TestApp.nodes(compose, hasText(t, substring = true)).isNotEmpty()
     // The screen's load and save resume off the main thread under this rule, so a field can show its text a moment before it is enabled.
-    private fun enabled(t: String) = compose.waitUntil(5_000) { TestApp.settled { compose.onAllNodes(hasText(t, substring = true) and isEnabled()).fetchSemanticsNodes() }.isNotEmpty() }
+    private fun enabled(t: String) = compose.waitUntil(5_000) { TestApp.nodes(compose, hasText(t, substring = true) and isEnabled()).isNotEmpty() }
 
     @Test fun coinOffAndLimitSaveAndReloadShowsBoth() {
         val b = TestApp.bridge().also { bridge = it }

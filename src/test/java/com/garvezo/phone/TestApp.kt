@@ -1,6 +1,9 @@
 package com.garvezo.phone
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import stubs.bridge.BridgeServer
 import stubs.host.Host
@@ -27,16 +30,16 @@ object TestApp {
      * ("performMeasureAndLayout called during measure layout", "multithreaded access to
      * SnapshotStateObserver"). Such a read is made again; any other failure stands.
      */
-    fun <T> settled(read: () -> T): T {
+    fun nodes(compose: ComposeTestRule, matcher: SemanticsMatcher): List<SemanticsNode> {
         repeat(50) {
             try {
-                return read()
+                return compose.onAllNodes(matcher).fetchSemanticsNodes()
             } catch (e: IllegalArgumentException) {
                 val m = e.message.orEmpty()
                 if ("during measure layout" !in m && "multithreaded access" !in m) throw e
             }
             Thread.sleep(20)
         }
-        return read()
+        return compose.onAllNodes(matcher).fetchSemanticsNodes()
     }
 }
